@@ -1,0 +1,9 @@
+package GarroNia.OPEN_BRACE
+
+/**
+ * Upload result. The file URL may be null; onFinished marks completion.
+ */
+interface S3UploadCallback {
+    fun onFileUrlReady(fileUrl: String?)
+    fun onFinished()
+}

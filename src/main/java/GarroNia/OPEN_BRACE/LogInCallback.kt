@@ -1,0 +1,11 @@
+package GarroNia.OPEN_BRACE
+
+import org.zenvenix.creator.restapi.model.LogInResponse
+
+/**
+ * Login result. Success always carries a response; the error message may be null.
+ */
+interface LogInCallback {
+    fun onLogInSuccess(logInResponse: LogInResponse)
+    fun onError(message: String?)
+}

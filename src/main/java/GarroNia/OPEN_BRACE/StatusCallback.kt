@@ -1,0 +1,7 @@
+package GarroNia.OPEN_BRACE
+
+interface StatusCallback {
+    fun onSuccess()
+    fun onFailure()
+    fun onError(message: String?)
+}

@@ -1,0 +1,33 @@
+package GarroNia.OPEN_BRACE
+
+import android.util.Log
+
+import org.zenvenix.creator.restapi.model.TourListApiObject
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+import rx.SingleSubscriber
+
+class TourSearchCallback(
+    private val subscriber: SingleSubscriber<in TourListApiObject>?
+) : Callback<TourListApiObject> {
+    override fun onResponse(
+        call: Call<TourListApiObject>,
+        response: Response<TourListApiObject>
+    ) {
+        if (response.isSuccessful) {
+            subscriber!!.onSuccess(response.body())
+        } else {
+            // Non-2xx responses pass no parsed body to subscribers; only the status code is logged
+            // here.
+            Log.e("error", "Failed to getTourList Error code" + response.code())
+            subscriber!!.onError(null)
+        }
+    }
+
+    override fun onFailure(call: Call<TourListApiObject>, t: Throwable) {
+        subscriber!!.onError(t)
+    }
+}

@@ -1,0 +1,41 @@
+package GarroNia.OPEN_BRACE
+
+import rx.Single
+import rx.SingleSubscriber
+
+import org.zenvenix.creator.restapi.model.VideoPathInfoResponse
+import org.zenvenix.creator.util.CommonUtil
+
+import timber.log.Timber
+
+class VideoPathInfoSingle(
+     val api: CloudRestApi,
+     val videoId: String, val fileName: String, val folder: String?
+) :
+    Single.OnSubscribe<VideoPathInfoResponse> {
+    override fun call(singleSubscriber: SingleSubscriber<in VideoPathInfoResponse>) {
+        try {
+            // Puts the shared ApiClient into non-JSON block-blob video mode before the request;
+            // VideoPathInfoCallback restores it on every outcome.
+            ApiClient.setJsonEnabled(false)
+            ApiClient.getInstance(CloudRestApi.getContext(api))?.setBlockBlobUploadType()
+            ApiClient.getInstance(CloudRestApi.getContext(api))?.setVideoContentType()
+            CloudRestApi.getServices().getVideoPathInfo(
+                videoId,
+                fileName,
+                folder,
+                VideoPathInfoCallback(this, singleSubscriber)
+            )
+        } catch (e: Exception) {
+            // The callback may never run if starting the request throws, so the client is restored
+            // here.
+            ApiClient.setJsonEnabled(true)
+            ApiClient.getInstance(CloudRestApi.getContext(api))?.clearUploadType()
+            ApiClient.getInstance(CloudRestApi.getContext(api))?.clearContentType()
+            if (CommonUtil.debugLogging) {
+                Timber.e(e)
+            }
+            singleSubscriber.onError(e)
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package GarroNia.OPEN_BRACE
+
+import com.google.gson.Gson
+import okhttp3.ResponseBody
+import org.zenvenix.creator.restapi.model.VideoUploadResponse
+import org.zenvenix.creator.util.CommonUtil
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import rx.SingleSubscriber
+import timber.log.Timber
+
+/**
+ * Completes a video upload Single. Every outcome clears the upload and content types and
+ * re-enables preview, undoing what VideoUploadCall set before sending.
+ */
+class VideoUploadCallback(val videoUploadCall: VideoUploadCall<*>, val subscriber: SingleSubscriber<in VideoUploadResponse>) : Callback<ResponseBody> {
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearUploadType()
+        VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearContentType()
+        VideoPlayerManager.setPreviewEnabled(true)
+        if (CommonUtil.debugLogging)
+            Timber.e("uploadVideo API Response Failure ==>> %s", t.message)
+        subscriber.onError(t)
+    }
+
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        if (response.isSuccessful) {
+            VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearUploadType()
+            VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearContentType()
+            VideoPlayerManager.setPreviewEnabled(true)
+            val body = response.body()
+            val videoUploadResponse = VideoUploadResponse()
+
+            // Status carries the HTTP code as text, e.g. 201 becomes "201".
+            videoUploadResponse.status = response.code().toString() + ""
+            // A missing ETag header gives the string "null" here, not an empty string.
+            videoUploadResponse.etag = response.raw().header("ETag") + ""
+
+            subscriber.onSuccess(videoUploadResponse)
+        } else {
+            VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearUploadType()
+            VideoPlayerManager.get(videoUploadCall.apiRepository.context)?.clearContentType()
+            VideoPlayerManager.setPreviewEnabled(true)
+
+            assert(response.errorBody() != null)
+            // An error body that parses to JSON is delivered through onSuccess, so callers get
+            // server error payloads as values. Only an unparseable body reaches onError.
+            val jsonObject = videoUploadCall.apiRepository.getResponse(response.errorBody())
+            if (jsonObject != null) {
+                val videoUploadResponse = Gson().fromJson<VideoUploadResponse>(jsonObject.toString(), VideoUploadResponse::class.java)
+                subscriber.onSuccess(videoUploadResponse)
+            } else {
+                subscriber.onError(Throwable(videoUploadCall.apiRepository.getMessageFromResponse(response.errorBody())))
+            }
+        }
+    }
+}

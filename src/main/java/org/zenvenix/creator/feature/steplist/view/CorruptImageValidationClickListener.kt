@@ -1,0 +1,11 @@
+package org.zenvenix.creator.feature.steplist.view
+
+import android.content.DialogInterface
+
+/**
+ * Stateless singleton that ignores every click, whichever button `which` names.
+ */
+object CorruptImageValidationClickListener: DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

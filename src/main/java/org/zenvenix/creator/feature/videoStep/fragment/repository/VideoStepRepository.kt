@@ -1,0 +1,121 @@
+package org.zenvenix.creator.feature.videoStep.fragment.repository
+
+import GarroNia.OPEN_BRACE.ApiRepository
+import GarroNia.OPEN_BRACE.FileUrlCallback
+import GarroNia.OPEN_BRACE.UploadInfoCallback
+import GarroNia.OPEN_BRACE.VideoUploadCallback
+import android.content.Context
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import org.zenvenix.creator.restapi.model.VideoPathInfoResponse
+import org.zenvenix.creator.restapi.model.VideoUploadResponse
+import org.zenvenix.creator.util.CommonUtil
+import rx.SingleSubscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import timber.log.Timber
+
+/**
+ * Reports three ApiRepository results to listeners. Set each listener before its call's result
+ * arrives: reading an unset lateinit field throws UninitializedPropertyAccessException.
+ */
+class VideoStepRepository(context: Context) {
+    private lateinit var mVideoDownloadListener: FileUrlCallback
+    private lateinit var mVideoUploadListener: VideoUploadCallback
+    private lateinit var mVideoInformationListener: UploadInfoCallback
+    private val apiService: ApiRepository
+
+    init {
+        apiService = ApiRepository.getInstance(context)
+    }
+
+    fun setVideoInformationListener(listener: UploadInfoCallback) {
+        mVideoInformationListener = listener
+    }
+
+    fun setVideoUploadListener(videoUploadListener: VideoUploadCallback) {
+        mVideoUploadListener = videoUploadListener
+    }
+
+    fun setVideoDownloadListener(videoDownloadListener: FileUrlCallback) {
+        mVideoDownloadListener = videoDownloadListener
+    }
+
+    fun fetchVideoInfo(fileType: String, mime: String, organizationID: String) {
+        // The request runs on a new thread and results arrive on the main thread. If the call
+        // returns null, the safe-call chain stops and no listener fires.
+        apiService.getVideoPathInfo(fileType, mime, organizationID)
+                ?.subscribeOn(Schedulers.newThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(object : SingleSubscriber<VideoPathInfoResponse>() {
+                    override fun onSuccess(videoPathInfoResponse: VideoPathInfoResponse?) {
+                        if (videoPathInfoResponse != null && videoPathInfoResponse.data != null) {
+                            // When the error flag is set, only the first message is passed on, or
+                            // null if there is no message list.
+                            if (videoPathInfoResponse.error == true) {
+                                mVideoInformationListener.onError(videoPathInfoResponse.message?.get(0))
+                            } else {
+                                mVideoInformationListener.onUploadInfo(videoPathInfoResponse.data.uploadUrlInfo)
+                            }
+                        }
+                    }
+
+                    override fun onError(error: Throwable?) {
+                        if (CommonUtil.debugLogging) Timber.e("executeVideoInfoAPI failed %s", error?.message)
+                        // Transport failures reach the listener with a null message. The cause is
+                        // logged only when debug logging is on.
+                        mVideoInformationListener.onError(null)
+                    }
+                })
+    }
+
+    fun uploadVideo(url: String, requestBody: RequestBody, isFinal: Boolean) {
+        apiService.uploadVideoChunk(url, requestBody, isFinal)
+                ?.subscribeOn(Schedulers.newThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(object : SingleSubscriber<VideoUploadResponse>() {
+                    override fun onSuccess(videoUploadResponse: VideoUploadResponse?) {
+                        if (videoUploadResponse != null && videoUploadResponse.status != null) {
+                            // Only the exact string "201" counts as success. Any other status goes
+                            // to onUploadFailed with the status appended.
+                            if (videoUploadResponse.status.equals("201")) {
+                                mVideoUploadListener.onUploadSuccess(videoUploadResponse)
+                            } else {
+                                mVideoUploadListener.onUploadFailed("Video Upload failed " + videoUploadResponse.status)
+                            }
+                        }
+                    }
+
+                    override fun onError(error: Throwable?) {
+                        // error or its message may be null, so the listener can receive null.
+                        mVideoUploadListener.onUploadFailed(error?.message)
+                    }
+                })
+    }
+
+    fun downloadVideo(context: Context, fileUrl: String) {
+
+        apiService.downloadVideo(fileUrl)
+                ?.subscribeOn(Schedulers.newThread())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(object : SingleSubscriber<ResponseBody>() {
+                    override fun onSuccess(response: ResponseBody?) {
+                        if (response != null) {
+                            // The body is saved on the main thread, because observeOn has already
+                            // moved delivery there.
+                            val file = CommonUtil.saveVideoToCache(context, response)
+                            mVideoDownloadListener.onFileUrlReady(file)
+                        } else {
+                            // A null body and a failed request both end with onFinished and no
+                            // file.
+                            mVideoDownloadListener.onFinished()
+                        }
+                    }
+
+                    override fun onError(error: Throwable?) {
+                        if (CommonUtil.debugLogging) Timber.e("executeDownloadVideo failed %s", error?.message)
+                        mVideoDownloadListener.onFinished()
+                    }
+                })
+    }
+}

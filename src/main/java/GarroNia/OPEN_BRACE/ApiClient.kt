@@ -55,7 +55,7 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to initialize all required method
      *
-     * @param context.
+     * @param context
      */
     private fun initialize(context: Context) {
         appContext = context
@@ -78,7 +78,7 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to initialize client
      *
-     * @param context.
+     * @param context
      */
     private fun initClient(context: Context) {
         this.httpClient = OkHttpClient()
@@ -97,7 +97,7 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to initialize interceptor
      *
-     * @param context.
+     * @param context
      */
     private fun initInterceptor(context: Context) {
         this.authInterceptor = object : Interceptor {
@@ -116,7 +116,7 @@ class ApiClient private constructor(context: Context) {
                     // On 401 only. At most 2048 bytes of the body are peeked, so the original
                     // response stays readable if it is returned unchanged. A body that is not JSON
                     // throws and ends up in the catch below.
-                    if (response.code() == 401) {
+                    if (response.code == 401) {
                         var error: JSONObject?
                         val peek = response.peekBody(2048)
                         error = JSONObject(peek.string())
@@ -132,9 +132,9 @@ class ApiClient private constructor(context: Context) {
                                 // Call the refresh token API
                                 val tokenApiResponse = refreshAccessToken()
                                 // Verify the success of the API call
-                                if (tokenApiResponse != null && !tokenApiResponse.getError()) {
-                                    accessToken = tokenApiResponse.getData()?.getAccesstoken()
-                                    refreshToken = tokenApiResponse.getData()?.getRefreshtoken()
+                                if (tokenApiResponse != null && !tokenApiResponse.error) {
+                                    accessToken = tokenApiResponse.data?.accesstoken
+                                    refreshToken = tokenApiResponse.data?.refreshtoken
                                     val mSession = this@ApiClient.sessionManager
                                     val user = mSession?.getUser()
                                     user?.setAccesstoken(accessToken.toString())
@@ -223,7 +223,7 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to set @googleToken
      *
-     * @param ssoToken.
+     * @param ssoToken
      */
     fun setGoogleToken(ssoToken: String?) {
         this.googleToken = ssoToken
@@ -240,10 +240,19 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to set @refreshToken
      *
-     * @param refreshToken.
+     * @param refreshToken
      */
-    fun setRefreshTokenValue(refreshToken: String?) {
+    fun setRefreshToken(refreshToken: String?) {
         this.refreshToken = refreshToken
+    }
+
+    /**
+     * Method to set @accessToken, sent with every request from now on
+     *
+     * @param accessToken
+     */
+    fun registerAccessToken(accessToken: String?) {
+        this.accessToken = accessToken
     }
 
     /**
@@ -273,7 +282,7 @@ class ApiClient private constructor(context: Context) {
     /**
      * Method to set @authorization
      *
-     * @param jwtToken.
+     * @param jwtToken
      */
     fun setAuthorization(jwtToken: String?) {
         authorization = jwtToken

@@ -23,7 +23,7 @@ import timber.log.Timber
  * OnSubscribe, so no request is sent until the Single is subscribed, and each subscription sends a
  * new request.
  */
-class ApiRepository private constructor(private val context: Context) {
+class ApiRepository private constructor(val context: Context) {
 
     companion object {
         /**
@@ -34,6 +34,9 @@ class ApiRepository private constructor(private val context: Context) {
         private lateinit var services: IpSdkServices
         lateinit var restService: ApiClient
         lateinit var instance: ApiRepository
+        /* The service every OnSubscribe enqueues its call on */
+        val mIPSDKServices: IpSdkServices
+            get() = services
 
         @JvmStatic
         fun getInstance(context: Context): ApiRepository {
@@ -62,7 +65,7 @@ class ApiRepository private constructor(private val context: Context) {
      * gives "Bad request". Read or parse failures are logged only when debug logging is on, and
      * null is returned.
      */
-    private fun getMessageFromResponse(responseBody: ResponseBody?): String? {
+    internal fun getMessageFromResponse(responseBody: ResponseBody?): String? {
         var json: String?
         var message: String? = null
 
@@ -86,7 +89,7 @@ class ApiRepository private constructor(private val context: Context) {
      * Parses the whole body as one JSON object. Returns null when the body cannot be read or is
      * not a JSON object.
      */
-    private fun getResponse(responseBody: ResponseBody?): JSONObject? {
+    internal fun getResponse(responseBody: ResponseBody?): JSONObject? {
         var json: String?
         var responseObject: JSONObject? = null
 
@@ -137,7 +140,7 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
     fun resendLoginOtp(logInResendOtpVerifyBody: LogInResendOtpVerifyBody?): Single<LogInResponse>? {
-        return Single.create(LogInResendOtpCall(this, logInResendOtpVerifyBody))
+        return Single.create(LogInResendOtpCall<Any>(this, logInResendOtpVerifyBody))
     }
 
     fun loginDirect(logInBody: LogInBody?): Single<LogInResponse>? {
@@ -157,7 +160,7 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
     fun getTourGuides(guideRequestData: GuideRequestData?): Single<TourListApiObject>? {
-        return Single.create(TourListCall(this, guideRequestData))
+        return Single.create(TourListCall<Any>(this, guideRequestData))
     }
 
     fun searchTours(limit: Int, offset: Int, organizationId: String?, searchText: String?, tour_type: String?): Single<TourListApiObject>? {
@@ -165,11 +168,11 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
     fun getTour(tourId: String?): Single<TourApiResponse>? {
-        return Single.create(TourFetchCall(this, tourId))
+        return Single.create(TourFetchCall<Any>(this, tourId))
     }
 
     fun getTourPreview(tourId: String?): Single<TourApiResponse?>? {
-        return Single.create(TourDeleteCall(this, tourId))
+        return Single.create(TourDeleteCall<Any>(this, tourId))
     }
 
     fun deleteCategory(deleteCategoryBody: DeleteCategoryBody?): Single<DeleteCategoryApiResponse>? {
@@ -205,11 +208,11 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
     fun postStep(stepPostBody: StepPostBody?): Single<StepPostApiResponse>? {
-        return Single.create(StepPostCall(this, stepPostBody))
+        return Single.create(StepPostCall<Any>(this, stepPostBody))
     }
 
     fun postTour(tourPostBody: TourPostBody?): Single<TourPostApiResponse>? {
-        return Single.create(TourPostCall(this, tourPostBody))
+        return Single.create(TourPostCall<Any>(this, tourPostBody))
     }
 
     fun postCategory(categoryPostBody: CategoryPostBody?): Single<CategoryPostApiResponse>? {
@@ -253,7 +256,7 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
     fun uploadVideoChunk(baseUri: String?, body: RequestBody?, isFinish: Boolean): Single<VideoUploadResponse>? {
-        return Single.create(VideoUploadCall(this, isFinish, baseUri, body))
+        return Single.create(VideoUploadCall<Any>(this, isFinish, baseUri, body))
     }
 
     fun downloadVideo(videoUrl: String?): Single<ResponseBody>? {
@@ -326,12 +329,12 @@ class ApiRepository private constructor(private val context: Context) {
      * Unlike the audio call, this one needs no repository reference because it does not parse
      * error bodies. For a non-2xx response, only the status code is logged.
      */
-    private class RegisterClientOnSubscribe(private val applicationIdEncoded: String?) : Single.OnSubscribe<RegisterClientApiResponse?> {
-        override fun call(subscriber: SingleSubscriber<in RegisterClientApiResponse?>) {
+    private class RegisterClientOnSubscribe(private val applicationIdEncoded: String?) : Single.OnSubscribe<RegisterClientApiResponse> {
+        override fun call(subscriber: SingleSubscriber<in RegisterClientApiResponse>) {
             services.registerClient(applicationIdEncoded, RegisterClientCallback(subscriber))
         }
 
-        private class RegisterClientCallback(private val subscriber: SingleSubscriber<in RegisterClientApiResponse?>) : Callback<RegisterClientApiResponse> {
+        private class RegisterClientCallback(private val subscriber: SingleSubscriber<in RegisterClientApiResponse>) : Callback<RegisterClientApiResponse> {
             override fun onResponse(call: Call<RegisterClientApiResponse?>, response: Response<RegisterClientApiResponse?>) {
 
                 if (response.isSuccessful) {
@@ -389,3 +392,13 @@ class ApiRepository private constructor(private val context: Context) {
     }
 
 }
+
+/* CloudRestApi is this repository under a second name */
+typealias CloudRestApi = ApiRepository
+
+internal fun getResponse(repository: ApiRepository, responseBody: ResponseBody?): JSONObject? = repository.getResponse(responseBody)
+
+internal fun getMessageFromResponse(repository: ApiRepository, responseBody: ResponseBody?): String? =
+        repository.getMessageFromResponse(responseBody)
+
+internal fun getContext(repository: ApiRepository): Context = repository.context

@@ -14,9 +14,9 @@ import timber.log.Timber
  */
 internal class CdnSignatureOnSubscribe(
     private val repository: ApiRepository,
-    private val signature: String
-) : Single.OnSubscribe<CDNSignatureResponse?> {
-    override fun call(singleSubscriber: SingleSubscriber<in CDNSignatureResponse?>) {
+    private val signature: String?
+) : Single.OnSubscribe<CDNSignatureResponse> {
+    override fun call(singleSubscriber: SingleSubscriber<in CDNSignatureResponse>) {
         try {
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.getCdnSignature(signature, CdnSignatureCallback(this, singleSubscriber))
@@ -28,7 +28,7 @@ internal class CdnSignatureOnSubscribe(
 
     class CdnSignatureCallback(
         private val parent: CdnSignatureOnSubscribe,
-        private val subscriber: SingleSubscriber<in CDNSignatureResponse?>
+        private val subscriber: SingleSubscriber<in CDNSignatureResponse>
     ) : Callback<CDNSignatureResponse?> {
         override fun onResponse(
             call: Call<CDNSignatureResponse?>,

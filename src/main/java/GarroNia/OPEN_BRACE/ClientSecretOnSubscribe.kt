@@ -13,8 +13,8 @@ import rx.SingleSubscriber
  * Unlike the other requests, this one needs no repository, because the error body is never parsed.
  */
 internal class ClientSecretOnSubscribe(
-    private val clientId: String,
-    private val body: ClientSecretBody
+    private val clientId: String?,
+    private val body: ClientSecretBody?
 ) : Single.OnSubscribe<ClientSecretApiResponse?> {
     override fun call(subscriber: SingleSubscriber<in ClientSecretApiResponse?>) {
         val creatorService = ApiRepository.mIPSDKServices

@@ -151,6 +151,7 @@ object Constants {
     var screenImage: String = "screen_image"
     @JvmField
     var stepImage: String = "step_image"
+    val STEP_IMAGE get() = stepImage
     const val mobileAndroidKey = "mobile_android"
     /**
      * imageKey and imageType share the value "image", so either name matches the same string.

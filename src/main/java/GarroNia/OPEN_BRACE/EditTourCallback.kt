@@ -25,7 +25,7 @@ class EditTourCallback(
             subscriber.onSuccess(edit_tour)
         } else {
             assert(response.errorBody() != null)
-            val error = CloudRestApi.getResponse(single.api, response.errorBody())
+            val error = getResponse(single.api, response.errorBody())
             // When getResponse yields an object, the error is delivered through onSuccess as a
             // TourPostApiResponse, so subscribers must inspect it for error fields.
             if (error != null) {
@@ -35,7 +35,7 @@ class EditTourCallback(
                 )
                 subscriber.onSuccess(objectError)
             } else {
-                subscriber.onError(Throwable(CloudRestApi.getMessageFromResponse(single.api, response.errorBody())))
+                subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }
         }
     }

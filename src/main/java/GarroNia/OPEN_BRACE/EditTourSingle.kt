@@ -12,12 +12,12 @@ import org.zenvenix.creator.restapi.model.TourPostApiResponse
  */
 class EditTourSingle(
      val api: CloudRestApi,
-     val body: TourEditBody
+     val body: TourEditBody?
     ) :
     Single.OnSubscribe<TourPostApiResponse> {
     override fun call(subscriber: SingleSubscriber<in TourPostApiResponse>) {
         try {
-            CloudRestApi.getServices().editTour(
+            ApiRepository.mIPSDKServices.editTour(
                 body,
                 EditTourCallback(this, subscriber)
             )

@@ -14,15 +14,15 @@ import org.zenvenix.creator.restapi.model.User
 import org.zenvenix.creator.util.AppSessionManager
 
 /**
- * Shows one tour step's image. setTourSteps must run before onCreateView, or no image is requested
+ * Shows one tour step's image. tourSteps must be set before onCreateView, or no image is requested
  * and visibility never starts audio.
  */
 class ImageSlideshowFragment : BaseFragment() {
     private lateinit var imageSlideshow: AppCompatImageView
     private lateinit var progressBar: ProgressBar
-    private lateinit var tourSteps: TourSteps
+    lateinit var tourSteps: TourSteps
     private lateinit var context: Context
-    private lateinit var mediaPlayer: MusicPlayer
+    lateinit var mediaPlayer: MusicPlayer
     private lateinit var user: User
 
     // True while the fragment is visible; the step audio starts once the image has loaded
@@ -56,10 +56,6 @@ class ImageSlideshowFragment : BaseFragment() {
         progressBar.visibility = View.GONE
     }
 
-    fun setTourSteps(tourSteps: TourSteps) {
-        this.tourSteps = tourSteps
-    }
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -67,9 +63,9 @@ class ImageSlideshowFragment : BaseFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.ipsdk_fragment_image_slideshow, container, false)
         context = requireActivity()
-        // obtainInstance may return null. mediaPlayer then stays uninitialized, which is why other
+        // getInstanceFor may return null. mediaPlayer then stays uninitialized, which is why other
         // paths check it before use.
-        MusicPlayer.obtainInstance(context)?.let {
+        MusicPlayer.getInstanceFor(context)?.let {
             mediaPlayer = it
         }
         user = AppSessionManager(context).user

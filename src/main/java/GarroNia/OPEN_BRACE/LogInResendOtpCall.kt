@@ -6,7 +6,7 @@ import rx.Single
 import rx.SingleSubscriber
 import timber.log.Timber
 
-class LogInResendOtpCall<T>(val apiRepository: ApiRepository, val body: LogInResendOtpVerifyBody) : Single.OnSubscribe<LogInResponse> {
+class LogInResendOtpCall<T>(val apiRepository: ApiRepository, val body: LogInResendOtpVerifyBody?) : Single.OnSubscribe<LogInResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         // A throw while enqueuing the request is logged and passed to onError, so the subscriber
         // still gets a terminal signal.

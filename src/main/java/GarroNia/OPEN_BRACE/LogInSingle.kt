@@ -8,17 +8,17 @@ import org.zenvenix.creator.restapi.model.LogInResponse
 
 import timber.log.Timber
 
-class LoginSingle(
+class LogInSingle(
         val api: CloudRestApi,
-        val body: LogInBody
+        val body: LogInBody?
 ) : Single.OnSubscribe<LogInResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         try {
             // Sends the login request per subscription; start-up exceptions are logged and routed
             // to onError rather than thrown from call.
-            CloudRestApi.getServices().login(
+            ApiRepository.mIPSDKServices.login(
                     body,
-                    LoginCallback(this, singleSubscriber)
+                    LogInSingleCallback(this, singleSubscriber)
             )
         } catch (e: Exception) {
             Timber.e(e)

@@ -26,7 +26,7 @@ class LoginOtpVerifyCallback(
             subscriber.onSuccess(logInResponse)
         } else {
             assert(response.errorBody() != null)
-            val error = CloudRestApi.getResponse(single.api, response.errorBody())
+            val error = getResponse(single.api, response.errorBody())
             // Server errors with a parsable body arrive through onSuccess as a LogInResponse, so
             // subscribers must check it for error fields.
             if (error != null) {
@@ -36,7 +36,7 @@ class LoginOtpVerifyCallback(
                 )
                 subscriber.onSuccess(logInResponseError)
             } else {
-                subscriber.onError(Throwable(CloudRestApi.getMessageFromResponse(single.api, response.errorBody())))
+                subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }
         }
     }

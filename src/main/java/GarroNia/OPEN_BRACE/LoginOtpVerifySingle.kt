@@ -10,14 +10,14 @@ import timber.log.Timber
 
 class LoginOtpVerifySingle(
      val api: CloudRestApi,
-     val body: LogInOtpVerifyBody
+     val body: LogInOtpVerifyBody?
 ) :
     Single.OnSubscribe<LogInResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         try {
             // Runs once per subscription; exceptions thrown while starting the request are logged
             // and sent to onError instead of escaping call.
-            CloudRestApi.getServices().verifyLoginOtp(
+            ApiRepository.mIPSDKServices.verifyLoginOtp(
                 body,
                 LoginOtpVerifyCallback(this, singleSubscriber)
             )

@@ -26,7 +26,7 @@ class LogoutCallback(
             subscriber.onSuccess(logoutResponse)
         } else {
             assert(response.errorBody() != null)
-            val error = CloudRestApi.getResponse(single.api, response.errorBody())
+            val error = getResponse(single.api, response.errorBody())
             // A readable error body becomes a LogoutResponse delivered via onSuccess, so callers
             // must inspect it; otherwise onError carries the message from getMessageFromResponse.
             if (error != null) {
@@ -36,7 +36,7 @@ class LogoutCallback(
                 )
                 subscriber.onSuccess(logInResponseError)
             } else {
-                subscriber.onError(Throwable(CloudRestApi.getMessageFromResponse(single.api, response.errorBody())))
+                subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }
         }
     }

@@ -14,7 +14,7 @@ class LogoutSingle(
         try {
             // Logout takes no body; a failure to start the request is logged and reported through
             // onError.
-            CloudRestApi.getServices().logout(
+            ApiRepository.mIPSDKServices.logout(
                 LogoutCallback(this, singleSubscriber)
             )
         } catch (e: Exception) {

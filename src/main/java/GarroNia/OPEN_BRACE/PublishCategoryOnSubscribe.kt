@@ -11,9 +11,9 @@ import rx.SingleSubscriber
 
 internal class PublishCategoryOnSubscribe(
     private val repository: ApiRepository,
-    private val body: PublishCategoryBody
-) : Single.OnSubscribe<PublishCategoryApiResponse?> {
-    override fun call(subscriber: SingleSubscriber<in PublishCategoryApiResponse?>) {
+    private val body: PublishCategoryBody?
+) : Single.OnSubscribe<PublishCategoryApiResponse> {
+    override fun call(subscriber: SingleSubscriber<in PublishCategoryApiResponse>) {
         try {
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.publishCategory(body, PublishCategoryCallback(this, subscriber))
@@ -26,7 +26,7 @@ internal class PublishCategoryOnSubscribe(
      */
     class PublishCategoryCallback(
         private val parent: PublishCategoryOnSubscribe,
-        private val subscriber: SingleSubscriber<in PublishCategoryApiResponse?>
+        private val subscriber: SingleSubscriber<in PublishCategoryApiResponse>
     ) : Callback<PublishCategoryApiResponse?> {
         override fun onResponse(
             call: Call<PublishCategoryApiResponse?>,

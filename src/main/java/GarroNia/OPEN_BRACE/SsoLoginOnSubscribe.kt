@@ -13,14 +13,14 @@ import timber.log.Timber
 
 internal class SsoLoginOnSubscribe(
     private val repository: ApiRepository,
-    private val ssoToken: String,
-    private val body: SSOLoginBody
-) : Single.OnSubscribe<LogInResponse?> {
-    override fun call(singleSubscriber: SingleSubscriber<in LogInResponse?>) {
+    private val ssoToken: String?,
+    private val body: SSOLoginBody?
+) : Single.OnSubscribe<LogInResponse> {
+    override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         try {
             // The SSO token is stored on the player manager before the request starts; if the
             // manager or context is missing, it is silently skipped.
-            VideoPlayerManager.getInstance(getContext(repository))?.googleToken = ssoToken
+            ApiClient.getInstance(getContext(repository))?.setGoogleToken(ssoToken)
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.ssoLogin(body, SsoLoginCallback(this, singleSubscriber))
         } catch (e: Exception) {
@@ -31,7 +31,7 @@ internal class SsoLoginOnSubscribe(
 
     class SsoLoginCallback(
         private val parent: SsoLoginOnSubscribe,
-        private val subscriber: SingleSubscriber<in LogInResponse?>
+        private val subscriber: SingleSubscriber<in LogInResponse>
     ) : Callback<LogInResponse?> {
         override fun onResponse(
             call: Call<LogInResponse?>,
@@ -61,16 +61,16 @@ internal class SsoLoginOnSubscribe(
             }
             // The stored token is cleared after every HTTP response, whether it succeeded or
             // failed, so it lives only for the request.
-            VideoPlayerManager.getInstance(getContext(parent.repository))?.clearGoogleToken()
+            ApiClient.getInstance(getContext(parent.repository))?.clearGoogleToken()
         }
 
         override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
             // Failure details are logged only in debug builds.
-            if (CommonUtil.isDebug) {
+            if (CommonUtil.debugLogging) {
                 Timber.e("SSO logInBody API Response Failure ==>> " + t.message)
             }
             // The token is also cleared on transport failure, before the subscriber is notified.
-            VideoPlayerManager.getInstance(getContext(parent.repository))?.clearGoogleToken()
+            ApiClient.getInstance(getContext(parent.repository))?.clearGoogleToken()
             subscriber.onError(t)
         }
     }

@@ -5,12 +5,12 @@ import org.zenvenix.creator.restapi.model.StepPostBody
 import rx.Single
 import rx.SingleSubscriber
 
-class StepPostCall<T>(val apiRepository: ApiRepository, val body: StepPostBody) : Single.OnSubscribe<StepPostApiResponse> {
+class StepPostCall<T>(val apiRepository: ApiRepository, val body: StepPostBody?) : Single.OnSubscribe<StepPostApiResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in StepPostApiResponse>) {
         try {
-            // The subscriber is signalled only by StepPostCallback once the request completes,
+            // The subscriber is signalled only by StepPostResponseCallback once the request completes,
             // never by this method.
-            ApiRepository.mIPSDKServices.postStep(body, StepPostCallback(this, singleSubscriber))
+            ApiRepository.mIPSDKServices.postStep(body, StepPostResponseCallback(this, singleSubscriber))
         } catch (e: Exception) {
         }
     }

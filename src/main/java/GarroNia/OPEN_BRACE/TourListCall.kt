@@ -5,7 +5,7 @@ import org.zenvenix.creator.restapi.model.TourListApiObject
 import rx.Single
 import rx.SingleSubscriber
 
-class TourListCall<T>(val apiRepository: ApiRepository, val data: GuideRequestData) : Single.OnSubscribe<TourListApiObject> {
+class TourListCall<T>(val apiRepository: ApiRepository, val data: GuideRequestData?) : Single.OnSubscribe<TourListApiObject> {
 
     override fun call(singleSubscriber: SingleSubscriber<in TourListApiObject>) {
         // Emission happens in TourListCallback once the request for data completes. This method

@@ -11,7 +11,7 @@ import rx.SingleSubscriber
 
 internal class TourListOnSubscribe(
     private val repository: ApiRepository,
-    private val data: GuideRequestData
+    private val data: GuideRequestData?
 ) : Single.OnSubscribe<TourListApiObject> {
     override fun call(singleSubscriber: SingleSubscriber<in TourListApiObject>) {
         val creatorService = ApiRepository.mIPSDKServices

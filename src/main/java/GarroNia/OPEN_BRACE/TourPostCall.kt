@@ -5,13 +5,13 @@ import org.zenvenix.creator.restapi.model.TourPostBody
 import rx.Single
 import rx.SingleSubscriber
 
-class TourPostCall<T>(val apiRepository: ApiRepository, val body: TourPostBody) : Single.OnSubscribe<TourPostApiResponse> {
+class TourPostCall<T>(val apiRepository: ApiRepository, val body: TourPostBody?) : Single.OnSubscribe<TourPostApiResponse> {
 
     /**
-     * The subscriber must be non-null: TourPostCallback dereferences it with !! when the request
+     * The subscriber must be non-null: TourPostResponseCallback dereferences it with !! when the request
      * completes.
      */
     override fun call(subscriber: SingleSubscriber<in TourPostApiResponse>?) {
-        ApiRepository.mIPSDKServices.postTour(body, TourPostCallback(this, subscriber))
+        ApiRepository.mIPSDKServices.postTour(body, TourPostResponseCallback(this, subscriber))
     }
 }

@@ -2,6 +2,7 @@ package GarroNia.OPEN_BRACE
 
 import com.google.gson.Gson
 import org.zenvenix.creator.restapi.model.TourPostApiResponse
+import org.zenvenix.creator.restapi.model.TourPostTour
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -11,7 +12,7 @@ import rx.SingleSubscriber
  * Maps the tour post result onto the Single. Every branch uses !!, so a null subscriber throws on
  * completion.
  */
-class TourPostCallback(val tourPostCall: TourPostCall<*>, val subscriber: SingleSubscriber<in TourPostApiResponse>?) : Callback<TourPostApiResponse> {
+class TourPostResponseCallback(val tourPostCall: TourPostCall<*>, val subscriber: SingleSubscriber<in TourPostApiResponse>?) : Callback<TourPostApiResponse> {
 
     override fun onFailure(call: Call<TourPostApiResponse>, t: Throwable) {
         subscriber!!.onError(t)
@@ -35,4 +36,12 @@ class TourPostCallback(val tourPostCall: TourPostCall<*>, val subscriber: Single
             }
         }
     }
+}
+
+/**
+ * Result of creating or editing a guide; the error message may be null.
+ */
+interface TourPostCallback {
+    fun onSuccess(tourPostTour: TourPostTour)
+    fun onError(message: String?)
 }

@@ -8,9 +8,9 @@ import org.zenvenix.creator.restapi.model.TourListApiObject
 class TourSearchSingle(
      val page: Int,
      val pageSize: Int,
-     val query: String,
-     val category: String,
-     val sort: String
+     val query: String?,
+     val category: String?,
+     val sort: String?
     ) :
     Single.OnSubscribe<TourListApiObject> {
         /**
@@ -18,7 +18,7 @@ class TourSearchSingle(
          * subscriber throws once the response arrives.
          */
         override fun call(subscriber: SingleSubscriber<in TourListApiObject>?) {
-        CloudRestApi.getServices().searchTours(
+        ApiRepository.mIPSDKServices.searchTours(
             page,
             pageSize,
             query,

@@ -6,14 +6,14 @@ import rx.Single
 import rx.SingleSubscriber
 
 internal class UnlockTourOnSubscribe(
-    private val repository: ApiRepository,
-    private val body: TourUnlockBody
-) : Single.OnSubscribe<TourUnlockApiResponse?> {
+    val repository: ApiRepository,
+    private val body: TourUnlockBody?
+) : Single.OnSubscribe<TourUnlockApiResponse> {
     /**
      * The request goes through the shared static service rather than the repository field; the
      * callback receives this instance and the subscriber.
      */
-    override fun call(subscriber: SingleSubscriber<in TourUnlockApiResponse?>) {
+    override fun call(subscriber: SingleSubscriber<in TourUnlockApiResponse>) {
         try {
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.unlockTour(body, UnlockTourCallback(this, subscriber))

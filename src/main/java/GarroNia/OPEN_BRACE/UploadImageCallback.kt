@@ -25,7 +25,7 @@ class UploadImageCallback(
             subscriber.onSuccess(data)
         } else {
             assert(response.errorBody() != null)
-            val error = CloudRestApi.getResponse(single.api, response.errorBody())
+            val error = getResponse(single.api, response.errorBody())
             // An error body read by getResponse is mapped to ImageResponseData and delivered as a
             // success; subscribers must check it for error fields.
             if (error != null) {
@@ -35,7 +35,7 @@ class UploadImageCallback(
                 )
                 subscriber.onSuccess(responseError)
             } else {
-                subscriber.onError(Throwable(CloudRestApi.getMessageFromResponse(this.single.api, response.errorBody())))
+                subscriber.onError(Throwable(getMessageFromResponse(this.single.api, response.errorBody())))
             }
         }
     }

@@ -11,11 +11,11 @@ import timber.log.Timber
 
 class UploadImageSingle(
         val api: CloudRestApi,
-       val body: RequestBody
+       val body: RequestBody?
 ) : Single.OnSubscribe<ImageResponseData> {
     override fun call(singleSubscriber: SingleSubscriber<in ImageResponseData>) {
         try {
-            CloudRestApi.getServices().uploadImage(
+            ApiRepository.mIPSDKServices.uploadImage(
                     body,
                     UploadImageCallback(this, singleSubscriber)
             )

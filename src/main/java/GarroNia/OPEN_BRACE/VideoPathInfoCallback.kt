@@ -29,20 +29,20 @@ class VideoPathInfoCallback(
             val getVideoPathInfoResponse = response.body()
 
             // set api client for json api response and no uploading type
-            ApiClient.setJsonEnabled(true)
+            ApiClient.jsonEnabled = true
             // Restoring before onSuccess means requests started from the subscriber already see
             // JSON mode.
-            ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearUploadType()
-            ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearContentType()
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
+            ApiClient.getInstance(getContext(single.api))?.clearContentType()
 
             subscriber.onSuccess(getVideoPathInfoResponse)
         } else {
             // set api client for json api response and no uploading type
-            ApiClient.setJsonEnabled(true)
-            ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearUploadType()
-            ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearContentType()
+            ApiClient.jsonEnabled = true
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
+            ApiClient.getInstance(getContext(single.api))?.clearContentType()
 
-            val error = CloudRestApi.getResponse(single.api, response.errorBody())
+            val error = getResponse(single.api, response.errorBody())
 
             // A parsed error body is delivered through onSuccess as a VideoPathInfoResponse;
             // onError is used only when getResponse yields null.
@@ -53,16 +53,16 @@ class VideoPathInfoCallback(
                 )
                 subscriber.onSuccess(confirmTourErrorItem)
             } else {
-                subscriber.onError(Throwable(CloudRestApi.getMessageFromResponse(single.api, response.errorBody())))
+                subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }
         }
     }
 
     override fun onFailure(call: Call<VideoPathInfoResponse>, t: Throwable) {
         // set api client for json api response and no uploading type
-        ApiClient.setJsonEnabled(true)
-        ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearUploadType()
-        ApiClient.getInstance(CloudRestApi.getContext(single.api))?.clearContentType()
+        ApiClient.jsonEnabled = true
+        ApiClient.getInstance(getContext(single.api))?.clearUploadType()
+        ApiClient.getInstance(getContext(single.api))?.clearContentType()
         // Failure is logged only when debug logging is on; the subscriber is always notified.
         if (CommonUtil.debugLogging) {
             Timber.e("getVideoInformation API Response Failure ==>> " + t.message)

@@ -10,17 +10,17 @@ import timber.log.Timber
 
 class VideoPathInfoSingle(
      val api: CloudRestApi,
-     val videoId: String, val fileName: String, val folder: String?
+     val videoId: String?, val fileName: String?, val folder: String?
 ) :
     Single.OnSubscribe<VideoPathInfoResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoPathInfoResponse>) {
         try {
             // Puts the shared ApiClient into non-JSON block-blob video mode before the request;
             // VideoPathInfoCallback restores it on every outcome.
-            ApiClient.setJsonEnabled(false)
-            ApiClient.getInstance(CloudRestApi.getContext(api))?.setBlockBlobUploadType()
-            ApiClient.getInstance(CloudRestApi.getContext(api))?.setVideoContentType()
-            CloudRestApi.getServices().getVideoPathInfo(
+            ApiClient.jsonEnabled = false
+            ApiClient.getInstance(getContext(api))?.setBlockBlobUploadType()
+            ApiClient.getInstance(getContext(api))?.setVideoContentType()
+            ApiRepository.mIPSDKServices.getVideoPathInfo(
                 videoId,
                 fileName,
                 folder,
@@ -29,9 +29,9 @@ class VideoPathInfoSingle(
         } catch (e: Exception) {
             // The callback may never run if starting the request throws, so the client is restored
             // here.
-            ApiClient.setJsonEnabled(true)
-            ApiClient.getInstance(CloudRestApi.getContext(api))?.clearUploadType()
-            ApiClient.getInstance(CloudRestApi.getContext(api))?.clearContentType()
+            ApiClient.jsonEnabled = true
+            ApiClient.getInstance(getContext(api))?.clearUploadType()
+            ApiClient.getInstance(getContext(api))?.clearContentType()
             if (CommonUtil.debugLogging) {
                 Timber.e(e)
             }

@@ -7,33 +7,33 @@ import rx.Single
 import rx.SingleSubscriber
 import timber.log.Timber
 
-class VideoUploadCall<T>(val apiRepository: ApiRepository, val flag: Boolean, val url: String, val body: RequestBody) : Single.OnSubscribe<VideoUploadResponse> {
+class VideoUploadCall<T>(val apiRepository: ApiRepository, val flag: Boolean, val url: String?, val body: RequestBody?) : Single.OnSubscribe<VideoUploadResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoUploadResponse>) {
         try {
             // flag false selects the block-blob upload type with the video content type. flag true
             // sends with both cleared.
             if (flag == false) {
-                VideoPlayerManager.get(apiRepository.context)?.setBlockBlobUploadType()
-                VideoPlayerManager.get(apiRepository.context)?.setVideoContentType()
+                ApiClient.getInstance(apiRepository.context)?.setBlockBlobUploadType()
+                ApiClient.getInstance(apiRepository.context)?.setVideoContentType()
             } else {
-                VideoPlayerManager.get(apiRepository.context)?.clearContentType()
-                VideoPlayerManager.get(apiRepository.context)?.clearUploadType()
+                ApiClient.getInstance(apiRepository.context)?.clearContentType()
+                ApiClient.getInstance(apiRepository.context)?.clearUploadType()
             }
 
             // Multipart is disabled on both branches before the request is enqueued.
-            VideoPlayerManager.get(apiRepository.context)?.apply {
+            ApiClient.getInstance(apiRepository.context)?.apply {
                 disableMultipart()
             }
-            VideoPlayerManager.setPreviewEnabled(true)
+            ApiClient.jsonEnabled = true
 
 
-            ApiRepository.mIPSDKServices.uploadVideo(url, body, VideoUploadCallback(this, singleSubscriber))
+            ApiRepository.mIPSDKServices.uploadVideo(url, body, VideoUploadResponseCallback(this, singleSubscriber))
         } catch (e: Exception) {
             // If starting the upload throws, the callback's reset runs here too, so the manager is
             // not left configured for a request never sent.
-            VideoPlayerManager.get(apiRepository.context)?.clearUploadType()
-            VideoPlayerManager.get(apiRepository.context)?.clearContentType()
-            VideoPlayerManager.setPreviewEnabled(true)
+            ApiClient.getInstance(apiRepository.context)?.clearUploadType()
+            ApiClient.getInstance(apiRepository.context)?.clearContentType()
+            ApiClient.jsonEnabled = true
             if (CommonUtil.debugLogging)
                 Timber.e(e)
 

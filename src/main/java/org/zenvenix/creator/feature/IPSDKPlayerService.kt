@@ -172,7 +172,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
             appClientId = sessionManager.appClientId
             clientSecret = sessionManager.appClientSecret
             analyticsRepository = InsightAnalyticsForGuidePlayRepository(this)
-            analyticsRepository.setInsightAnalyticsForGuidePlayResponseInterface(this)
+            analyticsRepository.setResponseInterface(this)
             tourStartTime = System.currentTimeMillis()
 
             val stopIntent = Intent(this, IPSDKPlayerService::class.java)
@@ -214,7 +214,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
             // Dispatch goes by the "event_event" extra, not the intent action, so senders must set
             // both.
             if (intent.getStringExtra("event_event") == "event_play_inline_guide") {
-                loadSteps(StepsHolder.getSteps())
+                loadSteps(StepsHolder.steps)
             } else if (intent.getStringExtra("event_event") == Constants.appStatusEvent && !intent.getBooleanExtra(Constants.isAppVisibleKey, false)) {
                 try {
                     val musicPlayer = MusicPlayer.getInstanceFor(appContext)
@@ -590,10 +590,10 @@ class IPSDKPlayerService : Service(), PushClientCallback {
             videoPlayer?.visibility = View.VISIBLE
             // Kept in a field so the visibility broadcast can pause it and release can be called
             // from close or next.
-            exoPlayer = VideoPlayerFactory.create(activityHolder.activity!!, videoPlayer!!)
+            exoPlayer = VideoPlayerFactory.createPlayer(activityHolder.activity!!, videoPlayer!!)
             val videoUri = Uri.parse(tourSteps.step_video_url + user.cdnSignature)
-            VideoPlayerFactory.play(videoUri, activityHolder.activity!!, exoPlayer!!, object : ProgressListener {
-                override fun onStarted() {
+            VideoPlayerFactory.initializePlayer(videoUri, activityHolder.activity!!, exoPlayer!!, object : ProgressListener {
+                override fun onBuffering() {
                     try {
                         progress?.visibility = View.VISIBLE
                     } catch (e: Exception) {
@@ -601,7 +601,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                     }
                 }
 
-                override fun onPaused() {
+                override fun onReady() {
                     try {
                         progress?.visibility = View.GONE
                     } catch (e: Exception) {
@@ -613,7 +613,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                     progress?.visibility = View.GONE
                 }
 
-                override fun onStopped() {
+                override fun onIdle() {
                     progress?.visibility = View.GONE
                 }
             })

@@ -73,6 +73,13 @@ object CommonUtil {
     @JvmField
     @Suppress("MayBeConstant")
     var debugLogging = false
+    // Other names callers use for this object and for debugLogging.
+    val instance get() = this
+    val isDebug get() = debugLogging
+    val isDebugMode get() = debugLogging
+    val isDebugLogging get() = debugLogging
+    val isLogEnabled get() = debugLogging
+    val DEBUG_LOGGING get() = debugLogging
     /**
      * When false, showToastAndLog shows no toast.
      */
@@ -279,6 +286,9 @@ object CommonUtil {
             desc!!
         }
     }
+
+    fun showToast(context: Context?, message: String?) = showToastAndLog(context!!, message, "")
+    fun showMessage(context: Context?, message: String?) = showToast(context, message)
 
     @Suppress("DEPRECATION")
     fun createProgressDialog(context: Context?): Dialog {
@@ -744,6 +754,10 @@ object CommonUtil {
             )
         }
     }
+
+    fun tintMenuItem(item: MenuItem?, color: Int) = setMenuTitleColor(item, color)
+    fun checkTextLimit(context: Context?, currentText: String?, counterTextView: AppCompatTextView, limit: Int) =
+        updateCounterColor(context, currentText, counterTextView, limit)
 
     fun setMenuTitleColor(item: MenuItem?, color: Int) {
         if(item != null) {

@@ -17,8 +17,8 @@ import org.zenvenix.creator.R
  */
 internal class AddKeywordsFragment : Fragment() {
     /**
-     * showKeywords stores the caller's list itself, so removals here also change the caller's
-     * list.
+     * showKeywords stores the caller's list itself, so the chips show what the caller's listener
+     * leaves in it.
      */
     private var keywords: MutableList<String> = mutableListOf()
     private lateinit var cvMailLayout: ConstraintLayout
@@ -55,9 +55,8 @@ internal class AddKeywordsFragment : Fragment() {
             rootView.id = index
             tvKeyword.tag = keyword
             tvKeyword.setOnClickListener {
-                // Removes the first equal entry, so with duplicate keywords the earliest one goes,
-                // whichever chip was tapped.
-                keywords.remove(tvKeyword.tag.toString())
+                // The listener removes the keyword from the shared list (one entry, so with duplicate
+                // keywords only one of them goes), then the chips are drawn again.
                 removeItemAtIndex.onKeywordRemoved(tvKeyword.tag.toString())
                 renderKeywords()
             }

@@ -43,7 +43,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
      * Callbacks for actions on the category rows.
      */
     interface CellClickListener {
-        fun onCategoryAction(categoryData: CategoryData)
+        fun showNoGuideAlert(categoryData: CategoryData)
         fun openTours(categoryDataList: CategoryData)
         fun openSubCategories(categoryDataList: CategoryData)
         /**

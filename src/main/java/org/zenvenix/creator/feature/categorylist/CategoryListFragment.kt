@@ -47,6 +47,7 @@ import org.zenvenix.creator.util.CommonUtil
 import org.zenvenix.creator.util.CreatorApplication
 import GarroNia.OPEN_BRACE.AppUtil
 import GarroNia.OPEN_BRACE.BaseFragment
+import GarroNia.OPEN_BRACE.CategoryDeleteCallback
 import GarroNia.OPEN_BRACE.CategoryListCallback
 import GarroNia.OPEN_BRACE.PublishCategoryCallback
 import GarroNia.OPEN_BRACE.SessionListener
@@ -55,11 +56,12 @@ class CategoryListFragment : BaseFragment(),
     SessionListener,
     CategoryListAdapter.CellClickListener,
     PublishCategoryCallback,
+    CategoryDeleteCallback,
     CategoryListCallback {
 
-    companion object {
+    companion object FACTORY {
         // Creates the fragment with its category arguments
-        fun createFragment(category_id: String, category_title: String): CategoryListFragment {
+        fun newInstance(category_id: String, category_title: String): CategoryListFragment {
             val mFragment = CategoryListFragment()
             val b = Bundle()
             // push categoryId into bundle
@@ -132,7 +134,7 @@ class CategoryListFragment : BaseFragment(),
     private fun initSearchContainer(view: View) {
         searchContainer = view.findViewById(R.id.et_categoryListPage_searchContainer)
         searchContainer?.setOnClickListener {
-            val searchFragment = IPSDKSearchGuideFragment.createFragment("","Guides",true)
+            val searchFragment = IPSDKSearchGuideFragment.factory.createFragment("","Guides",true)
             addFragment(R.id.container, searchFragment,
                 IPSDKSearchGuideFragment::class.java.name)
         }
@@ -248,7 +250,7 @@ class CategoryListFragment : BaseFragment(),
             // otherwise the reload would start mid-list.
             currentPage = 0
             enableAddButton()
-            adapter.clear()
+            adapter.clearAll()
             loadCategories()
         }
     }
@@ -448,7 +450,7 @@ class CategoryListFragment : BaseFragment(),
                     // Each nested category level has its own registered instance. Only the one
                     // whose categoryId matches the parent_id applies the update.
                     if (intend.getStringExtra("parent_id") == categoryId) {
-                        adapter.updateCategory(
+                        adapter.replaceItem(
                             intend.getParcelableExtra("update_category_data")
                                 ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
                         )
@@ -481,28 +483,28 @@ class CategoryListFragment : BaseFragment(),
                     }
                     if (hasTour != null && hasTour == "has_tour") {
                         if (hasTourTag == "add") {
-                            adapter.handleTourChange(
+                            adapter.updateTourCounts(
                                 hasTourTag!!,
                                 hasTour,
                                 tourPostTour!!
                             )
                             return
                         } else if (hasTourTag == "remove") {
-                            adapter.handleTourChange(
+                            adapter.updateTourCounts(
                                 hasTourTag!!,
                                 hasTour,
                                 tourPostTour!!
                             )
                             return
                         } else if (hasTourTag == "publish") {
-                            adapter.handleTourChange(
+                            adapter.updateTourCounts(
                                 hasTourTag!!,
                                 hasTour,
                                 tourPostTour!!
                             )
                             return
                         } else if (hasTourTag == "unpublish") {
-                            adapter.handleTourChange(
+                            adapter.updateTourCounts(
                                 hasTourTag!!,
                                 hasTour,
                                 tourPostTour!!
@@ -511,14 +513,14 @@ class CategoryListFragment : BaseFragment(),
                         }
                     } else if (hasChild != null && hasChild == "has_child") {
                         if (hasChildTag == "add") {
-                             adapter.addChildCategory(
+                             adapter.updateChildCount(
                                  hasChildTag!!,
                                  hasChild,
                                  categoryData!!
                              )
                             return
                         } else if (hasChildTag == "remove") {
-                            adapter.removeChildCategory(
+                            adapter.removeChild(
                                 hasChildTag!!,
                                 hasChild,
                                 categoryData!!
@@ -533,7 +535,7 @@ class CategoryListFragment : BaseFragment(),
                 "tour_published_count" -> {
                     val catId = intend.getStringExtra("category_id")
                     val status = intend.getStringExtra("tour_is_published")
-                    adapter.updatePublishedCount(catId, status)
+                    adapter.updatePublishCount(catId, status)
                     return
                 }
             }
@@ -604,7 +606,7 @@ class CategoryListFragment : BaseFragment(),
         }
     }
 
-    override fun loadMore() {
+    override fun onLoadMore() {
         // Runs only once something has loaded. Before the first non-empty result currentPage is 0,
         // so a load-more callback does nothing.
         if (currentPage > 1) {
@@ -615,11 +617,11 @@ class CategoryListFragment : BaseFragment(),
     override fun onCategoriesLoaded(categoryDataList: List<CategoryData?>) {
         hideProgress()
         if (!categoryDataList.isEmpty()) {
-            adapter.addAll(categoryDataList)
-            // The load-more row is offered only when the page came back full, so a short page
+            adapter.appendCategories(categoryDataList.filterNotNull())
+            // The next page is asked for only when this one came back full, so a short page
             // (fewer than 20 with pageSize 20) ends paging.
             if (categoryDataList.size >= pageSize) {
-                adapter.showLoadMore()
+                adapter.setLoaded()
             }
             // currentPage holds the adapter's item count, not a page number, so it works as the
             // offset for the next request. For example, a first full page of 20 items gives
@@ -665,6 +667,10 @@ class CategoryListFragment : BaseFragment(),
         broadcastChildRemoved(categoryData)
     }
 
+    override fun onListEmpty() {
+        showEmptyState()
+    }
+
     override fun onError(message: String?) {
         showError(message)
         // The spinner is hidden on every error, so a failed publish or delete does not leave it
@@ -682,7 +688,7 @@ class CategoryListFragment : BaseFragment(),
 
     // Implemented methods of CategoryListAdapter.CellClickListener
     override fun openSubCategories(categoryDataList: CategoryData) {
-        val fragment = createFragment(
+        val fragment = newInstance(
             categoryDataList.category_id.toString(),
             categoryDataList.category_title.toString()
         )
@@ -692,7 +698,7 @@ class CategoryListFragment : BaseFragment(),
         )
     }
 
-    override fun openGuides(categoryDataList: CategoryData) {
+    override fun openTours(categoryDataList: CategoryData) {
         val fragment = IPSDKGuideFragment.newInstance(
             categoryDataList.category_id.toString(),
             categoryDataList.category_title.toString(), false,
@@ -723,7 +729,7 @@ class CategoryListFragment : BaseFragment(),
         }
     }
 
-    override fun showOptions(position: Int, categoryDataList: ArrayList<CategoryData>) {
+    override fun onMoreClick(position: Int, categoryDataList: ArrayList<CategoryData>) {
         val user = mAppSessionManager.user
         val categoryOptionBottomSheet: BottomSheetDialogFragment =
             CategoryOptionBottomSheet.newInstance(
@@ -779,7 +785,7 @@ class CategoryListFragment : BaseFragment(),
                     // for an editable category with a non-null is_published. An editable category
                     // with a null flag does nothing. A non-editable one gets the no-guide prompt
                     // instead.
-                    if (::adapter.isInitialized && adapter.isEditable(category)) {
+                    if (::adapter.isInitialized && adapter.hasChildren(category)) {
                         if (categoryDataList[position].is_published != null) {
                             onPublishToggle(position, categoryDataList[position], "1")
                         }
@@ -798,7 +804,7 @@ class CategoryListFragment : BaseFragment(),
             getString(R.string.ipsdk_create),
             getString(R.string.ipsdk_cancel)) { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    openGuides(categoryData)
+                    openTours(categoryData)
                 }
         }
     }

@@ -6,12 +6,12 @@ class BitmapReadyTask(
  private val runnable: BitmapReadyRunnable
 ) : Runnable {
  /**
-  * The bitmap is cached before either branch, so imagePath is set for both.
+  * The bitmap is cached before either branch, so capturedImagePath is set for both.
   */
  override fun run() {
   val fragment = runnable.fragment
   fragment.apply {
-   imagePath =
+   capturedImagePath =
     CommonUtil.saveBitmapToCache(mContext, runnable.bitmap)
    if (isDirectUpload()) {
     uploadSelectedImage()

@@ -65,6 +65,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 
 import java.io.File
+import java.io.Serializable
 
 import okhttp3.RequestBody
 
@@ -100,24 +101,24 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
     private var tourTitle: String = ""
     var sessionManager: AppSessionManager? = null
     lateinit var progressDialog: Dialog
-    private var stepDataRepository: StepDataRepository? = null
-    private var uploadImageRepository: UploadImageRepository? = null
+    var stepDataRepository: StepDataRepository? = null
+    var uploadImageRepository: UploadImageRepository? = null
     private var imageUploads: ArrayList<StepImageUploadData> = arrayListOf()
-    private lateinit var stepType: String
+    lateinit var stepType: String
     private val dialogTag: String = "EditMessageStepDialog"
     private var messageImagePath: String? = null
     var actionBar: ActionBar? = null
-    private lateinit var capturedImagePath: String
+    lateinit var capturedImagePath: String
     private var tourSteps: TourSteps? = null
     private var currentBitmap: Bitmap? = null
-    private var tvStepTitle: AppCompatTextView? = null
-    private var tvStepDescription: AppCompatTextView? = null
+    var tvStepTitle: AppCompatTextView? = null
+    var tvStepDescription: AppCompatTextView? = null
     private val delayMillis: Long = 1000
     private var croppedAreaData: CroppedAreaData? = null
 
     val viewHelper = ActivityHolder()
 
-    private var rootView: View? = null
+    var rootView: View? = null
     private var messageContentView: CardView? = null
     private var mainContentView: RelativeLayout? = null
     private var imageView: AppCompatImageView? = null
@@ -145,7 +146,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             showMessageStep(headline, description, messagePosition, messageImagePath)
         }
 
-        override fun onCancel() {}
+        override fun onDismissed() {}
     }
 
 
@@ -159,7 +160,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         fun newInstance(
             guideId: String,
             guide_title: String,
-            stepType: String,
+            stepType: String?,
             event: EventData,
             step: TourSteps? = null
         ):
@@ -236,7 +237,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
     }
 
     private fun loadArguments() {
-        stepDataRepository?.setStepPostResponseInterface(this)
+        stepDataRepository?.setResponseListener(this)
         uploadImageRepository?.setUploadImageResponseInterface(this)
         progressDialog = ProgressDialogUtil.getProgressDialog(requireActivity())
 
@@ -347,7 +348,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
     private fun showEditDialog() {
         val dialog: DialogFragment = EditMessageStepDialog()
-        (dialog as EditMessageStepDialog).setData(
+        (dialog as EditMessageStepDialog).setMessageStepData(
             dialogListener, stepTitle,
             stepDescription, messagePosition,
             delay, messageImagePath, capturedImagePath
@@ -482,6 +483,31 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         requireView().findViewById<LinearLayout>(R.id.messageStepLayout).layoutParams = params
     }
 
+    /**
+     * With the screen shown: a message step opens its card, an inline step gets the element cut out
+     * and its tooltip once the image is laid out.
+     */
+    fun processBitmap(bitmap: Bitmap, eventData: EventData) {
+        if (isMessageStep()) setupMessageView() else observeImageLayout(bitmap, eventData)
+    }
+
+    /** Without a captured element there is nothing to place: the screen is uploaded as it is. */
+    fun isDirectUpload(): Boolean = eventData == null
+
+    fun uploadSelectedImage() = onSaveClicked()
+
+    /** The overlay is kept over the shown image. */
+    fun getOverlayLeft(): Int = imageView?.left ?: 0
+
+    fun getOverlayTop(): Int = imageView?.top ?: 0
+
+    fun updateOverlayPosition(left: Int, top: Int) {
+        view?.findViewById<LinearLayout>(R.id.ll_overlay)?.let {
+            it.x = left.toFloat()
+            it.y = top.toFloat()
+        }
+    }
+
     private fun observeImageLayout(bitmap: Bitmap, eventData: EventData) {
         val h = bitmap.height
         val w = bitmap.width
@@ -506,13 +532,13 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         }
     }
 
-    private fun isTallView(screenHeight: Int, viewHeight: Int): Boolean {
+    fun isTallView(screenHeight: Int, viewHeight: Int): Boolean {
         // True when the view fills more than 80% of the screen height. For example, 1700 / 2000
         // gives 85, so true.
         return ((viewHeight.toFloat() / screenHeight.toFloat()) * 100 > 80)
     }
 
-    private fun showTooltip(
+    fun showTooltip(
         context: Context,
         targetView: View?,
         viewGroup: ViewGroup,
@@ -551,13 +577,13 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         var gravity = if (showOnTop) 1 else 3
         gravity = if (isCentar) 4 else gravity
 
-        val tooltip: Tooltip? = Tooltip.Builder(context).anchorView(targetView, gravity).contentView(toolTipView)
-            .rootView(viewGroup).dismissOnInsideTouch(true)
+        val tooltip: Tooltip? = Tooltip.Builder(context).anchor(targetView, gravity).content(toolTipView)
+            .parent(viewGroup).dismissOnInsideTouch(true)
             .dismissOnOutsideTouch(true).modal(false).animated(false).showArrow(false)
             .offset(Tooltip.TooltipOffset(35, 30, -1))
             .build()
 
-        tooltip?.tag = Constants.instance.getTooltipTag()
+        tooltip?.tag = Constants.tooltipTag
         val mainContainer = requireView().findViewById<RelativeLayout>(R.id.rl_fullimage)
         val rect = this.viewHelper.getViewRect(mainContainer)
         val vto = tooltip?.contentView?.viewTreeObserver
@@ -725,7 +751,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             tourSteps = step
         }
 
-        intent.putExtra("step_data", tourSteps)
+        intent.putExtra("step_data", tourSteps as Serializable?)
 
         // From API 26 on, a background start must use startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -756,6 +782,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         if (AppUtil.isNetworkAvailable(requireActivity())) {
             if (validateTitle()) {
                 showProgress()
+                imageUploads.clear()
                 // Hidden before submitImageUploads captures the screen bitmap.
                 requireView().findViewById<AppCompatImageView>(R.id.messageStepcloseIcon)
                     .visibility = View.GONE
@@ -778,7 +805,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         val view = this.view?.findViewById<RelativeLayout>(R.id.rl_fullimage)
         // The screen bitmap is null when the view is gone, and then no upload starts.
         val screenImage = if (view != null) ActivityHolder().captureBitmap(view) else null
-        val overlayBase64Image = screenImage?.let { CommonUtil.bitmapToBase64(it) }
+        val overlayBase64Image = screenImage?.let { CommonUtil.encodeBitmapToBase64(it) }
         val requestBody = currentBitmap?.let { CommonUtil.bitmapToRequestBody(it) }
         // Neither upload starts unless both payloads exist, because onImageUploaded waits for two
         // responses. A null bitmap or a failed capture means nothing is sent.
@@ -797,7 +824,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
         // croppedDataString stays empty when no area was set.
         val base64ImageRequest = Base64ImageRequest(overlayBase64Image, "false",croppedDataString)
-        uploadImageRepository?.uploadBase64Image(base64ImageRequest, Constants.instance.getScreenImage())
+        uploadImageRepository?.uploadBase64Image(base64ImageRequest, Constants.screenImage)
     }
 
     private fun uploadRequestBody(imageStepRequestBody: RequestBody) {
@@ -816,7 +843,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
     override fun onBackPressed() {
         CommonUtil.showAlertDialog(
-            requireActivity(), getString(R.string.discard_step), getString(R.string.ipsdk_ok), getString(R.string.ipsdk_cancel),
+            requireActivity(), "", getString(R.string.discard_step), getString(R.string.ipsdk_ok), getString(R.string.ipsdk_cancel),
             DialogInterface.OnClickListener { _, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Message and inline steps return through the back stack. Other step types
@@ -870,7 +897,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
     }
 
 
-    override fun onStepPosted(stepPostApiResponse: StepPostApiResponse) {
+    override fun onSuccess(stepPostApiResponse: StepPostApiResponse) {
 
         mContext?.let {
             dismissProgress()
@@ -897,6 +924,8 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         }
     }
 
+    override fun onError2(message: String?) = onError(message)
+
     override fun onImageUploaded(imageResponseData: StepImageUploadData) {
 
         mContext?.let {
@@ -922,7 +951,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
                 // Responses are matched to fields by image type. Any other type is ignored, and
                 // the field keeps its value from buildStepBody.
                 imageType == Constants.stepImage -> stepPostBody.step_image = stepImages.image_id
-                imageType == Constants.instance.getScreenImage() -> stepPostBody.step_screen =
+                imageType == Constants.screenImage -> stepPostBody.step_screen =
                     stepImages.image_id
             }
         }

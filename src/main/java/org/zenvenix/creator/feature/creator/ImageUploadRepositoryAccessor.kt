@@ -4,7 +4,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 import org.zenvenix.creator.feature.uploadImage.UploadImageRepository
 
 /**
- * Bound property reference to the receiver's imageUploadRepository; set requires an
+ * Bound property reference to the receiver's uploadImageRepository; set requires an
  * UploadImageRepository or null.
  */
 class ImageUploadRepositoryAccessor(
@@ -12,10 +12,10 @@ class ImageUploadRepositoryAccessor(
 ) : MutablePropertyReference0Impl(
   receiver,
   EditStepFragment::class.java,
-  "imageUploadRepository",
-  "getImageUploadRepository()Lorg/zenvenix/creator/feature/uploadImage/UploadImageRepository;",
+  "uploadImageRepository",
+  "getUploadImageRepository()Lorg/zenvenix/creator/feature/uploadImage/UploadImageRepository;",
   0
 ) {
- override fun get(): Any? = (receiver as EditStepFragment).imageUploadRepository
- override fun set(value: Any?) { (receiver as EditStepFragment).imageUploadRepository = value as UploadImageRepository? }
+ override fun get(): Any? = (receiver as EditStepFragment).uploadImageRepository
+ override fun set(value: Any?) { (receiver as EditStepFragment).uploadImageRepository = value as UploadImageRepository? }
 }

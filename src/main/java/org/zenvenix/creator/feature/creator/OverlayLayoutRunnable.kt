@@ -26,8 +26,8 @@ class OverlayLayoutRunnable(
   // Ensure both the imageView and context are non-null
   if (imageView != null && context != null) {
    // Set up first, then the background, then the position.
-   listener.fragment.setupOverlay(context, view, imageView, flag)
-   imageView.background = EditStepFragment.OverlayDrawable(context, rect)
+   listener.fragment.showTooltip(context, view, imageView, flag)
+   imageView.background = EditStepFragment.CutoutDrawable(context, rect)
    listener.fragment.updateOverlayPosition(
     listener.fragment.getOverlayLeft(),
     listener.fragment.getOverlayTop()

@@ -27,28 +27,28 @@ class OverlayPreDrawListener(
   fragment.view?.findViewById<AppCompatImageView>(R.id.iv_viewImage)?.viewTreeObserver?.removeOnPreDrawListener(
    this
   )
-  fragment.imageHeight = fragment.requireView().findViewById<AppCompatImageView>(R.id.iv_viewImage).measuredHeight
-  fragment.imageWidth = fragment.requireView().findViewById<AppCompatImageView>(R.id.iv_viewImage).measuredWidth
+  fragment.screenHeight = fragment.requireView().findViewById<AppCompatImageView>(R.id.iv_viewImage).measuredHeight
+  fragment.screenWidth = fragment.requireView().findViewById<AppCompatImageView>(R.id.iv_viewImage).measuredWidth
   // originalWidth and originalHeight must be non-zero, since integer division by zero throws.
   val view = View(fragment.mContext)
 
   // Scale the event bounds from the original screen size to the displayed image size
-  val newX = data.left * fragment.imageWidth / originalWidth
+  val newX = data.left * fragment.screenWidth / originalWidth
   // Multiplying before dividing keeps precision, e.g. left 540 * width 360 / 1080 gives 180.
-  val newY = data.top * fragment.imageHeight / originalHeight
+  val newY = data.top * fragment.screenHeight / originalHeight
 
   // Set the updated position
   view.x = newX.toFloat()
   view.y = newY.toFloat()
   // A width of 540 on a 1080 screen shown at 360 becomes 180.
-  val newLayoutWidth = (data.right - data.left) * fragment.imageWidth / originalWidth
-  val newLayoutHeight = (data.bottom - data.top) * fragment.imageHeight / originalHeight
+  val newLayoutWidth = (data.right - data.left) * fragment.screenWidth / originalWidth
+  val newLayoutHeight = (data.bottom - data.top) * fragment.screenHeight / originalHeight
   val layoutParams = FrameLayout.LayoutParams(
    newLayoutWidth,
    newLayoutHeight
   )
   view.layoutParams = layoutParams
-  val flag = fragment.checkOverlayPosition(
+  val flag = fragment.isTallView(
     originalHeight, data.bottom - data.top)
   val linearLayout = fragment.requireView().findViewById<LinearLayout>(R.id.ll_overlay)
   linearLayout.addView(view)

@@ -4,17 +4,17 @@ import android.app.Dialog
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound property reference to mProgressDialog, the same field HideProgressAccessor uses.
+ * Bound property reference to progressDialog, the same field HideProgressAccessor uses.
  */
 class ShowProgressAccessor(
   receiver: EditStepFragment
 ) : MutablePropertyReference0Impl(
   receiver,
   EditStepFragment::class.java,
-  "mProgressDialog",
-  "getMProgressDialog()Landroid/app/Dialog;",
+  "progressDialog",
+  "getProgressDialog()Landroid/app/Dialog;",
   0
 ) {
- override fun get(): Any? = (receiver as EditStepFragment).mProgressDialog
- override fun set(value: Any?) { (receiver as EditStepFragment).mProgressDialog = value as Dialog? }
+ override fun get(): Any? = (receiver as EditStepFragment).progressDialog
+ override fun set(value: Any?) { (receiver as EditStepFragment).progressDialog = value as Dialog }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound property reference to the receiver's mTvStepDiscription; set requires an AppCompatTextView
+ * Bound property reference to the receiver's tvStepDescription; set requires an AppCompatTextView
  * or null.
  */
 class StepDescriptionAccessor(
@@ -12,10 +12,10 @@ class StepDescriptionAccessor(
 ) : MutablePropertyReference0Impl(
   receiver,
   EditStepFragment::class.java,
-  "mTvStepDiscription",
-  "getMTvStepDiscription()Landroidx/appcompat/widget/AppCompatTextView;",
+  "tvStepDescription",
+  "getTvStepDescription()Landroidx/appcompat/widget/AppCompatTextView;",
   0
 ) {
- override fun get(): Any? = (receiver as EditStepFragment).mTvStepDiscription
- override fun set(value: Any?) { (receiver as EditStepFragment).mTvStepDiscription = value as AppCompatTextView? }
+ override fun get(): Any? = (receiver as EditStepFragment).tvStepDescription
+ override fun set(value: Any?) { (receiver as EditStepFragment).tvStepDescription = value as AppCompatTextView? }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound property reference to the receiver's mTvStepTitle; set requires an AppCompatTextView or
+ * Bound property reference to the receiver's tvStepTitle; set requires an AppCompatTextView or
  * null.
  */
 class StepTitleAccessor(
@@ -12,10 +12,10 @@ class StepTitleAccessor(
 ) : MutablePropertyReference0Impl(
   receiver,
   EditStepFragment::class.java,
-  "mTvStepTitle",
-  "getMTvStepTitle()Landroidx/appcompat/widget/AppCompatTextView;",
+  "tvStepTitle",
+  "getTvStepTitle()Landroidx/appcompat/widget/AppCompatTextView;",
   0
 ) {
- override fun get(): Any? = (receiver as EditStepFragment).mTvStepTitle
- override fun set(value: Any?) { (receiver as EditStepFragment).mTvStepTitle = value as AppCompatTextView? }
+ override fun get(): Any? = (receiver as EditStepFragment).tvStepTitle
+ override fun set(value: Any?) { (receiver as EditStepFragment).tvStepTitle = value as AppCompatTextView? }
 }

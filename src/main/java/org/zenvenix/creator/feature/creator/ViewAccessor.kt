@@ -4,17 +4,17 @@ import android.view.View
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Bound property reference to the receiver's mView; set throws on non-View values.
+ * Bound property reference to the receiver's rootView; set throws on non-View values.
  */
 class ViewAccessor(
   receiver: EditStepFragment
 ) : MutablePropertyReference0Impl(
   receiver,
   EditStepFragment::class.java,
-  "mView",
-  "getMView()Landroid/view/View;",
+  "rootView",
+  "getRootView()Landroid/view/View;",
   0
 ) {
- override fun get(): Any? = (receiver as EditStepFragment).mView
- override fun set(value: Any?) { (receiver as EditStepFragment).mView = value as View? }
+ override fun get(): Any? = (receiver as EditStepFragment).rootView
+ override fun set(value: Any?) { (receiver as EditStepFragment).rootView = value as View? }
 }

@@ -46,7 +46,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         mContext = requireActivity()
         loginRepository = LoginRepository(mContext)
         applicationManager = AppSessionManager(mContext)
-        loginRepository.setLoginResponseInterface(this)
+        loginRepository.setLoginInterface(this)
         //Dynamic Image
         logoImageView = view.findViewById(R.id.ivMyGuideLogo)
         logoProgressBar = view.findViewById(R.id.logo_progressbar)
@@ -165,7 +165,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         user.original_role = user.role.toString()
         applicationManager.saveUser(user)
         applicationManager.isLoggedIn = true
-        CloudRestApi.restService.downloadVideo(user.accesstoken)
+        CloudRestApi.restService.registerAccessToken(user.accesstoken)
         if (user.role == "user") {
             applicationManager.isNormalUser = true
         }
@@ -182,7 +182,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
     private fun popLoginBackStack() {
         val fragmentManager = requireActivity().supportFragmentManager
         if (fragmentManager.backStackEntryCount > 0) {
-            fragmentManager.popBackStack(LoginFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(LoginFragment::class.java.simpleName, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 
@@ -219,10 +219,6 @@ class LoginFragment : BaseFragment(), AuthCallback {
         }
 
         return true
-    }
-
-    private fun showMessage(message: String) {
-        CommonUtil.instance.showOkAlert(mContext, message)
     }
 
     override fun onAuthError(message: String?) {

@@ -171,9 +171,10 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
             showImageSourceDialog()
         }
 
-        // Clearing imagePath means a save without a new crop reports a null image.
+        // Clearing imagePath and dropping any new crop means the save reports a null image.
         deleteImageView.setOnClickListener {
             imagePath = null
+            imageChanged = false
             deleteImageView.visibility = View.GONE
             messageStepImage.setImageDrawable(null)
         }

@@ -39,12 +39,12 @@ class StepDataRepository(context: Context) {
                         if (value != null && !value.error) {
                             responseListener.onSuccess(value)
                         } else {
-                            responseListener.onFailure(value?.message?.get(0).toString())
+                            responseListener.onError(value?.message?.get(0).toString())
                         }
                     }
 
                     override fun onError(error: Throwable?) {
-                        responseListener.onFailure(error?.message)
+                        responseListener.onError(error?.message)
                     }
                 })!!
     }
@@ -61,11 +61,11 @@ class StepDataRepository(context: Context) {
                         if (value != null && !value.error) {
                             responseListener.onSuccess(value)
                         } else {
-                            responseListener.onFailure(value?.message?.get(0).toString())
+                            responseListener.onError(value?.message?.get(0).toString())
                         }
                     }
                     override fun onError(error: Throwable?) {
-                        responseListener.onFailure(error?.message)
+                        responseListener.onError(error?.message)
                     }
                 })!!
     }

@@ -88,6 +88,7 @@ class ProfileFragment : BaseFragment(), AnalyticsCallback {
      * clears the local session and returns home.
      */
     private fun logout() {
+        sendLogoutAnalytics()
         val logoutRepository = LogoutRepository(context)
         logoutRepository.setLogoutInterface(object : StatusCallback {
             override fun onSuccess() {

@@ -1,12 +1,12 @@
 package org.zenvenix.creator.feature.videoTrimmer
 
-import GarroNia.OPEN_BRACE.ContextColors
 import android.content.Context
 import android.graphics.PorterDuff
 import android.os.Build
 import android.util.AttributeSet
 import android.widget.ProgressBar
 import androidx.annotation.RequiresApi
+import androidx.core.content.ContextCompat
 import org.zenvenix.creator.R
 
 /**
@@ -35,6 +35,6 @@ class CustomProgress : ProgressBar {
     private fun setTintColor(context: Context) {
         // MULTIPLY scales the drawable's own colours by the accent. White parts take the accent
         // colour and transparent parts stay transparent.
-        indeterminateDrawable.setColorFilter(ContextColors.getColor(context, R.color.ilsdk_color_accent), PorterDuff.Mode.MULTIPLY)
+        indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.ilsdk_color_accent), PorterDuff.Mode.MULTIPLY)
     }
 }

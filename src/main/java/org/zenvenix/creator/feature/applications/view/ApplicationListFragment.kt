@@ -43,7 +43,7 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
     private var selectedApplication: ApplicationData? = null
 
     companion object Factory {
-        fun create(): ApplicationListFragment = ApplicationListFragment()
+        fun newInstance(): ApplicationListFragment = ApplicationListFragment()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -121,7 +121,7 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
     private fun initDependencies() {
         mContext = requireActivity()
         applicationRepository = ApplicationRepository(mContext)
-        applicationRepository.setApplicationResponseInterface(this)
+        applicationRepository.setResponseInterface(this)
         appSessionManager = AppSessionManager(mContext)
     }
 
@@ -144,11 +144,11 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
             return
         }
 
-        // With no application for this package the grid stays hidden and the empty state shows,
-        // even when the page had items.
+        // With no application for this package the user picks one from the grid.
         if (!selectMatchingApplication(applicationList)) {
-            (activity as IPSDKHomeDialogActivity?)?.setToolbarTitle(mContext.getString(R.string.organization_apps_label))
-            showEmptyState()
+            setupActionBar()
+            adapter.addAll(markSelectedApplication(applicationList))
+            showList()
         }
 
         // A full page means more applications may follow

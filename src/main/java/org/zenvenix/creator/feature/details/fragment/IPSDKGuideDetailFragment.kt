@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -22,6 +23,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 
+import org.zenvenix.creator.feature.details.activity.IPSDKGuideDetailActivity
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.restapi.model.TourApiResponse
 import org.zenvenix.creator.util.AppSessionManager
@@ -106,6 +108,7 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
         // tourId must be a decimal integer string; anything else throws NumberFormatException
         // here.
         loadTour(tourId.toInt())
+        tabLayout!!.addOnTabSelectedListener(createTabSelectedListener(viewPager!!))
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
@@ -117,14 +120,15 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
     }
 
     private fun setupActionBar() {
-        // The host activity must be IPSDKHomeDialogActivity; any other activity makes this cast
-        // throw.
-        val actionBar = (requireActivity() as IPSDKHomeDialogActivity).supportActionBar
+        // The host is IPSDKHomeDialogActivity or IPSDKGuideDetailActivity.
+        val host = requireActivity() as AppCompatActivity
+        val actionBar = host.supportActionBar
         actionBar!!.show()
         actionBar.setTitle("")
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setDisplayShowTitleEnabled(true)
-        (requireActivity() as IPSDKHomeDialogActivity).setToolbarTitle(tourTitle)
+        if (host is IPSDKGuideDetailActivity) actionBar.title = tourTitle
+        else (host as IPSDKHomeDialogActivity).setToolbarTitle(tourTitle)
         actionBar.setBackgroundDrawable(
             ContextCompat.getDrawable(
                 hostContext!!,
@@ -227,10 +231,13 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
      * indexed the same way, so their order must match the order pages are added.
      */
     private fun updateTabIcons(isCurrentTab: Int) {
+        // The old tab views are detached first, so each change shows one fresh view per tab.
         val slidenumber1 = tabLayout!!.getTabAt(0)
-        slidenumber1!!.customView = createTabView(0, slidenumber1.customView as ViewGroup?, isCurrentTab == 0)
+        removeTabView(0)
+        slidenumber1!!.customView = createTabView(0, null, isCurrentTab == 0)
         val slidenumber2 = tabLayout!!.getTabAt(1)
-        slidenumber2!!.customView = createTabView(1, slidenumber2.customView as ViewGroup?, isCurrentTab == 1)
+        removeTabView(1)
+        slidenumber2!!.customView = createTabView(1, null, isCurrentTab == 1)
     }
 
     private fun createTabSelectedListener(pager: ViewPager): TabLayout.OnTabSelectedListener {
@@ -248,7 +255,7 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
                             if (currentView != null) {
                                 tabAt.customView = createTabView(
                                     tab.position,
-                                    currentView.parent as ViewGroup,
+                                    currentView.parent as ViewGroup?,
                                     true
                                 )
                             }
@@ -266,7 +273,7 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
                     if (tabAt != null && currentView != null) {
                         tabAt.customView = createTabView(
                             tab.position,
-                            currentView.parent as ViewGroup,
+                            currentView.parent as ViewGroup?,
                             false
                         )
                     }

@@ -5,15 +5,15 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 import org.zenvenix.creator.restapi.model.TourSteps
 
 /**
- * Bound mutable reference to the given fragment's mTourSteps; setting null or a non-TourSteps
+ * Bound mutable reference to the given fragment's tourSteps; setting null or a non-TourSteps
  * value throws on the cast.
  */
-class IPSDKSlideShowImageFragmentInitViews1(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "mTourSteps", "getMTourSteps()Lorg/zenvenix/creator/restapi/model/TourSteps;", 0) {
+class IPSDKSlideShowImageFragmentInitViews1(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "tourSteps", "getTourSteps()Lorg/zenvenix/creator/restapi/model/TourSteps;", 0) {
     public override fun get(): Any? {
-        return (this.receiver as ImageSlideshowFragment).mTourSteps
+        return (this.receiver as ImageSlideshowFragment).tourSteps
     }
 
     public override fun set(value: Any?) {
-        (this.receiver as ImageSlideshowFragment).mTourSteps = value as TourSteps
+        (this.receiver as ImageSlideshowFragment).tourSteps = value as TourSteps
     }
 }

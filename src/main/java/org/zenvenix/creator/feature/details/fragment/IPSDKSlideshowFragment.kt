@@ -3,6 +3,7 @@ package org.zenvenix.creator.feature.details.fragment
 import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.CloudRestApi
 import GarroNia.OPEN_BRACE.DeviceUtil
+import GarroNia.OPEN_BRACE.ImageLoader
 import GarroNia.OPEN_BRACE.ImageSlideshowFragment
 import GarroNia.OPEN_BRACE.InsightAnalyticsManager
 import GarroNia.OPEN_BRACE.MusicPlayer
@@ -14,6 +15,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -131,7 +133,7 @@ class IPSDKSlideshowFragment : BaseFragment() {
         // The listener is attached below, so this initial jump does not update button visibility
         // through it.
         viewPager?.currentItem = currentPosition
-        audioPlayer = MusicPlayer.getInstance(context)
+        audioPlayer = MusicPlayer.getInstanceFor(context)
 
         // With a title shown, audio starts here; without one, it starts from setUserVisibleHint.
         if (!title.isNullOrEmpty()) {
@@ -162,6 +164,7 @@ class IPSDKSlideshowFragment : BaseFragment() {
 
         val layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
         horizontal_recycler_view.setLayoutManager(layoutManager)
+        horizontal_recycler_view.adapter = StepThumbnailAdapter()
 
         return rootView
     }
@@ -331,5 +334,22 @@ class IPSDKSlideshowFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    /**
+     * The strip of step screens under the pager; tapping one opens that step.
+     */
+    private inner class StepThumbnailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount(): Int = tourSteps?.size ?: 0
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+            object : RecyclerView.ViewHolder(
+                LayoutInflater.from(parent.context).inflate(R.layout.ipsdk_item_step_thumbnail, parent, false)
+            ) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            ImageLoader.load(context, tourSteps!![position].screen_url + cdnSignature, holder.itemView as ImageView, null)
+            holder.itemView.setOnClickListener { viewPager?.currentItem = position }
+        }
     }
 }

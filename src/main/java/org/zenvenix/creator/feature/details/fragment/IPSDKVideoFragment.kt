@@ -130,13 +130,14 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
             val videoPlayerFactory = VideoPlayerFactory
             player = videoPlayerFactory.createPlayer(appContext!!, playerView!!)
             val videoUri = Uri.parse(videoUrl)
-            // The spinner shows only while buffering and hides on ready, error or start.
-            videoPlayerFactory.playVideo(videoUri, appContext!!, player!!, object : ProgressListener {
-                override fun onPlayerReady() {
+            // The spinner shows only while buffering and hides on ready, error (idle) or end.
+            videoPlayerFactory.initializePlayer(videoUri, appContext!!, player!!, object : ProgressListener {
+                override fun onReady() {
                     progressBar!!.visibility = View.GONE
+                    progressShown = true
                 }
 
-                override fun onPlayerError() {
+                override fun onIdle() {
                     progressBar!!.visibility = View.GONE
                 }
 
@@ -144,9 +145,8 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
                     progressBar!!.visibility = View.VISIBLE
                 }
 
-                override fun onPlaybackStarted() {
+                override fun onEnded() {
                     progressBar!!.visibility = View.GONE
-                    progressShown = true
                 }
             })
 
@@ -345,7 +345,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
     companion object {
 
-        fun createFragment(): IPSDKVideoFragment {
+        fun newInstance(): IPSDKVideoFragment {
             return IPSDKVideoFragment()
         }
 

@@ -144,6 +144,9 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
         // off again.
         view.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)?.setEnabled(false)
 
+        // The view is created again after a back-stack return: drop the earlier registration first,
+        // so each broadcast is handled once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tourUpdateReceiver)
         LocalBroadcastManager.getInstance(context).registerReceiver(
             tourUpdateReceiver, IntentFilter("update_tour_list")
         )
@@ -452,7 +455,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
             // The empty state shows only for a first-page result. An empty later page keeps the
             // rows already listed.
             if (page < 1) showEmptyState(tourList)
-            adapter.setLoadMoreVisible(true)
+            adapter.setLoadMoreVisible(false)
         } else {
 
             lastLoadTime = System.currentTimeMillis()
@@ -464,7 +467,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
             // leaves it unchanged.
             if (tourList.size >= pageSize) {
                 page += pageSize
-                adapter.setLoadMoreVisible(false)
+                adapter.setLoadMoreVisible(true)
             }
             updateResultVisibility()
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
@@ -556,7 +559,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
             logSearchEvent(applicationId, size, tour.tour_id.toString(), true)
         }
         replaceFragment(
-            R.id.container, ICSDKStepListFragment.createFragment(
+            R.id.container, ICSDKStepListFragment.createDefault(
                 tour.tour_id.toString(),
                 tour.tour_title.toString(), publishStatus
             ),
@@ -573,7 +576,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
     }
 
     override fun onTourMenuClicked(position: Int, tour: TourPostTour) {
-        val fragment = GuideBottomSheet.factory
+        val fragment = GuideBottomSheet
             .newInstance(context, position, tour, sessionManager.user)
         fragment.setTargetFragment(this, 1)
         fragment.show(
@@ -738,7 +741,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
         // status.
         if (newIsPublishValue == "1") showPublishDialog(tourPostTour.tour_type, publishStatus)
         broadcastPublishCount(tourPostTour)
-        adapter.updatePublish(tourPostTour)
+        adapter.updateTour(tourPostTour)
     }
 
     override fun onTourDeleted(
@@ -830,7 +833,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
                 "update_tour_list" -> {
                     val updatedTour: TourPostTour =
                         intent.getParcelableExtra("update_tour_data") as TourPostTour
-                    adapter.updateTourData(updatedTour)
+                    adapter.updateTour(updatedTour)
                 }
 
                 "update_tour_publish" -> {
@@ -838,7 +841,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
                     if (!intent.hasExtra("is_serch_view")) {
                         val updatedTour: TourPostTour =
                             intent.getParcelableExtra("tour") as TourPostTour
-                        adapter.updateTourData(updatedTour)
+                        adapter.updateTour(updatedTour)
                     }
                 }
 

@@ -70,6 +70,8 @@ class IPSDKNotificationPreviewDialog : DialogFragment() {
 
         val tvNotificationPreviewClose: AppCompatImageView? = view.findViewById(R.id.iv_notification_preview_close_top)
         tvNotificationPreviewClose?.setOnClickListener { dismiss() }
+        view.findViewById<AppCompatTextView>(R.id.tv_notification_preview_watch_later)?.setOnClickListener { dismiss() }
+        view.findViewById<AppCompatTextView>(R.id.tv_notification_preview_dont_show_again)?.setOnClickListener { dismiss() }
 
         val tvNotificationPreviewGuideMe: AppCompatTextView? = view.findViewById(R.id.tv_notification_preview_guideMe)
 

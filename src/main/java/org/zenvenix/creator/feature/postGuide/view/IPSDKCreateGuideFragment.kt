@@ -72,6 +72,16 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     private lateinit var context : Context
 
     companion object Factory{
+        val factory: Factory get() = this
+
+        /**
+         * The edit entry point the guide lists use. A smart-tip guide is edited in its own form,
+         * so that its type is kept.
+         */
+        fun createFragment(tour: TourPostTour?, isFromEdit: Boolean): BaseFragment =
+            if (tour?.tour_type?.contains("smartTip") == true) IPSDKCreateTooltipGuideFragment.newInstanceForEdit(tour, isFromEdit)
+            else newInstance(tour!!, isFromEdit)
+
         /**
          * This is the create entry point. Passing "onboarding_tour" as the type switches the form
          * into tutorial mode, and the default empty type produces a regular walkthrough.
@@ -222,7 +232,7 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
                 keywords.add(keyword)
                 addKeywordsFragment.showKeywords(keywords, keywordRemovedListener)
             } else {
-                showToast("You can add 5 keywords for a guide")
+                showMessage("You can add 5 keywords for a guide")
             }
         }
     }
@@ -388,10 +398,6 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
         return true
     }
 
-    private fun showMessage(message: String) {
-        CommonUtil.showOkAlert(context, message)
-    }
-
     /**
      * Disabling submit blocks a second request while one is pending. The null-safe view lookups
      * make this a no-op once the view is gone.
@@ -418,11 +424,11 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
         context = requireActivity()
         voice = male
         guideDataRepository = GuideDataRepository(context)
-        guideDataRepository.setGuideDataResponseInterface(this)
+        guideDataRepository.setResponseInterface(this)
         guideEditRepository = GuideEditRepository(context)
-        guideEditRepository.setGuideEditResponseInterface(this)
+        guideEditRepository.setResponseInterface(this)
         guideAudioRepository = GuideAudioRepository(context)
-        guideAudioRepository.setGuideAudioResponseInterface(this)
+        guideAudioRepository.setResponseInterface(this)
         this.sessionManager = AppSessionManager(context)
         rbPushNotification = view.findViewById(R.id.rb_pushNotification)
         cbFrequencyNotification = view.findViewById(R.id.cb_notificaion_frequency)
@@ -737,7 +743,7 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
         }
 
         hideKeyboard(context, requireView().findViewById(R.id.constraintLayout_container_view))
-        musicPlayer = MusicPlayer.obtainInstance(context)
+        musicPlayer = MusicPlayer.getInstanceFor(context)
 
         // Both buttons are set explicitly so that voice and the checked states always agree after
         // a change.

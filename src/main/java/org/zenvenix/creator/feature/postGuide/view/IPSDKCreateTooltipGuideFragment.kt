@@ -198,9 +198,9 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
         context = requireActivity()
         voice = userName
         dataRepository = GuideDataRepository(requireActivity())
-        dataRepository.setGuideDataResponseInterface(this)
+        dataRepository.setResponseInterface(this)
         editRepository = GuideEditRepository(context)
-        editRepository.setGuideEditResponseInterface(this)
+        editRepository.setResponseInterface(this)
         sessionManager = AppSessionManager(context)
     }
 
@@ -359,14 +359,14 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     }
 
     private fun broadcastTourUpdate(tour: TourPostTour) {
-        AppUtil.sendBroadcast(
+        AppUtil.sendLocalBroadcast(
             context,
             Intent("update_tour_list").putExtra("update_tour_data", tour)
         )
     }
 
     private fun broadcastTourAdd(tour: TourPostTour) {
-        AppUtil.sendBroadcast(
+        AppUtil.sendLocalBroadcast(
             context,
             Intent("add_tour_list").putExtra("tour_list_response", tour)
         )

@@ -1,6 +1,6 @@
 package org.zenvenix.creator.feature.steplist.view
 
-import GarroNia.OPEN_BRACE.StartDragListener
+import GarroNia.OPEN_BRACE.DragStateListener
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
@@ -46,7 +46,7 @@ class ICSDKStepListAdapter(private val context: Context) :
     private var bindPosition = 0
     private var hasUserPermission = false
     private lateinit var appSessionManager: AppSessionManager
-    private var startDragListener: StartDragListener? = null
+    private var startDragListener: DragStateListener? = null
     private var tourId: String? = null
     /**
      * stepOrder and lastStepOrder are only written by moveStep.
@@ -161,7 +161,7 @@ class ICSDKStepListAdapter(private val context: Context) :
                             "owner"
                         ) || appSessionManager.getCurrentUser().role.equals("creator"))
                     ) {
-                        startDragListener?.onStartDrag(holder)
+                        startDragListener?.onDragStateChanged(holder)
                     } else {
                         view.setOnLongClickListener(null)
                     }
@@ -176,7 +176,7 @@ class ICSDKStepListAdapter(private val context: Context) :
         view.setOnLongClickListener(null)
     }
 
-    fun onRowSelected(holder: StepViewHolder?) {}
+    fun onDragStarted(holder: StepViewHolder?) {}
     private fun checkUserPermission(view: View?, holder: StepViewHolder?) {
         // Edit and delete icons appear only with user permission, is_published "0" and a settings
         // tourType of "mobile". INVISIBLE keeps their space in the layout. view must be non-null
@@ -252,7 +252,7 @@ class ICSDKStepListAdapter(private val context: Context) :
         tour: TourPostTour,
         tourSteps: List<TourSteps>,
         hasUserPermission: Boolean,
-        startDragListener: StartDragListener,
+        startDragListener: DragStateListener,
         appSessionManager: AppSessionManager
     ) {
         this.tour = tour
@@ -273,7 +273,7 @@ class ICSDKStepListAdapter(private val context: Context) :
         for (item in tourSteps) {
             position++
             if (tourSteps[position].step_id == stepId) {
-                tour.steps.removeAt(position)
+                (tour.steps as MutableList<TourSteps>).removeAt(position)
                 notifyDataSetChanged()
                 if (tour.steps.size <= 0) {
                     onItemSelectListener.onStepsEmpty()
@@ -314,7 +314,7 @@ class ICSDKStepListAdapter(private val context: Context) :
     }
 
     fun setTourLocked(isLocked: String) {
-        tour.set_locked(isLocked)
+        tour.is_locked = isLocked
         Toast.makeText(context, context.resources.getString(R.string.ipsdk_guide_unlock), Toast.LENGTH_SHORT).show()
     }
 

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.net.Uri
@@ -99,7 +100,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     ICSDKStepListAdapter.OnItemSelectListener, TourApiResultListener, View.OnClickListener {
 
     // Adapter binding StepViewHolder
-    private lateinit var adapter: ICSDKStepListAdapter
+    lateinit var adapter: ICSDKStepListAdapter
     private lateinit var stepListRepository: StepListRepository
     private lateinit var stepDeleteRepository: StepDeleteRepository
     private lateinit var stepUpdateOrderRepository: StepUpdateOrderRepository
@@ -682,7 +683,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         alertDialog.show()
     }
 
-    private fun unlockTour(tourPostTour: TourPostTour, isPublish: Boolean = false) {
+    internal fun unlockTour(tourPostTour: TourPostTour, isPublish: Boolean = false) {
         val unlockRepository = GuideUnlockRepository(mContext)
         unlockRepository.setListener(object : TourListListener {
             override fun onTourUnlocked(
@@ -707,7 +708,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
             }
 
             override fun onError(message: String?) {
-                showErrorDialogue(message)
+                showError(message)
                 hideProgress()
                 menuItemPublish.isEnabled = true
             }
@@ -790,6 +791,8 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         // This is needed for onPrepareOptionsMenu to be called, which hides the activity's menu
         // items while the toolbar's own menu is in use.
         setHasOptionsMenu(true)
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(publishReceiver, IntentFilter("update_tour_publish_notify"))
     }
 
     override fun onCreateView(
@@ -843,6 +846,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         (activity as IPSDKHomeDialogActivity?)?.supportActionBar?.hide()
         toolbar.findViewById<AppCompatTextView>(R.id.tv_toolbar_title)
             .text = tourTitle
+        toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.ipsdk_edit_step_activity)
 
         menuItemPublish = toolbar.menu.findItem(R.id.ipsdk_action_publish)
@@ -889,9 +893,13 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
                 return false
             }
         })
+        toolbar.menu.findItem(R.id.ipsdk_action_save).actionView?.setOnClickListener {
+            if (addStepMenuOpen) hideAddStepOptions()
+            finishEditing()
+        }
     }
 
-    private fun showProgress() {
+    internal fun showProgress() {
         view?.findViewById<View>(R.id.progress_bar)?.visibility = View.VISIBLE
     }
 
@@ -1106,7 +1114,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
                 else -> {
                     replaceFragment(
                         R.id.container,
-                        EditStepFragment.create(
+                        EditStepFragment.newInstance(
                             it.tour_id.toString(),
                             it.tour_title,
                             step.step_type,
@@ -1370,7 +1378,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         menuItemPublish.isVisible = true
     }
 
-    private fun showPublishResultDialog(stepType: String?, categoryStatus: String?) {
+    private fun showPublishResultDialog(stepType: String, categoryStatus: String) {
         CommonUtil.instance.showGuidePublishedDialog(
             mContext,
             getString(R.string.ipsdk_ok),
@@ -1418,8 +1426,11 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     override fun onStepOrderUpdated(stepUpdateOrderApiResponse: StepUpdateOrderApiResponse) {
         hideProgress()
 
-        // Refresh the list if the reorder failed
+        // A failed reorder reloads the order kept on the server; a stored one rebinds the rows so
+        // their numbers and click positions follow the new order.
         if (stepUpdateOrderApiResponse.error == true) {
+            loadSteps()
+        } else {
             adapter.notifyDataSetChanged()
         }
     }
@@ -1459,7 +1470,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
 
     override fun onError(message: String?) {
         hideProgress()
-        showErrorDialogue(message)
+        showError(message)
         menuItemPublish.isEnabled = true
     }
 
@@ -1474,7 +1485,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     }
 
     // Adapter Listeners
-    override fun onStepSelected(mTourSteps: List<TourSteps?>, position: Int) {
+    override fun onStepSelected(mTourSteps: List<TourSteps>, position: Int) {
         // Onboarding tours have no slideshow, so selecting a step does nothing.
         tour?.let {
             // Onboarding tours have no slideshow
@@ -1489,6 +1500,10 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
                 IPSDKSlideshowFragment::class.java.name
             )
         }
+    }
+
+    override fun onListRefresh() {
+        loadSteps()
     }
 
     override fun onStepDeleteConfirmed(step_id: String) {

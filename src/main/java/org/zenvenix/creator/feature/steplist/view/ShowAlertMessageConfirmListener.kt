@@ -9,7 +9,7 @@ class ShowAlertMessageConfirmListener(private val fragment: ICSDKStepListFragmen
      * The progress indicator is shown before the unlock starts. `which` is not checked.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        fragment.showProgressIndicator()
-        fragment.unlockTourFor(tour = tour)
+        fragment.showProgress()
+        fragment.unlockTour(tour)
     }
 }

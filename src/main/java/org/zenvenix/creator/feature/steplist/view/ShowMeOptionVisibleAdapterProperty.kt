@@ -14,7 +14,7 @@ class ShowMeOptionVisibleAdapterProperty(private val fragment: ICSDKStepListFrag
     override fun get(): Any? = fragment.adapter
 
     override fun set(value: Any?) {
-        // Any value other than null or ICSDKStepListAdapter throws ClassCastException.
-        fragment.adapter = value as ICSDKStepListAdapter?
+        // Any value other than an ICSDKStepListAdapter throws.
+        fragment.adapter = value as ICSDKStepListAdapter
     }
 }

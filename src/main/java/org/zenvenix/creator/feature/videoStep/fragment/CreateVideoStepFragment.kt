@@ -84,7 +84,7 @@ import rx.schedulers.Schedulers
 
 import timber.log.Timber
 
-class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
+class CreateVideoStepFragment : BaseFragment(), Player.Listener {
 
     private lateinit var etTitle: AppCompatEditText
     private lateinit var etDescription: AppCompatEditText
@@ -362,7 +362,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
         if (Build.VERSION.SDK_INT > 21) {
             checkStoragePermissionAndPick()
         } else {
-            ImagePickerHelper.openVideoPicker(videoPickLauncher)
+            ImagePickerHelper.launchVideoPicker(videoPickLauncher)
         }
     }
 
@@ -373,7 +373,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
      private val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
      ) { granted ->
-         if (granted) ImagePickerHelper.openVideoPicker(videoPickLauncher)
+         if (granted) ImagePickerHelper.launchVideoPicker(videoPickLauncher)
          else  Toast.makeText(
              requireContext(),
              getString(R.string.pemission_settings),
@@ -383,7 +383,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
 
     private fun checkStoragePermissionAndPick() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED) ImagePickerHelper.openVideoPicker(videoPickLauncher)
+                == PackageManager.PERMISSION_GRANTED) ImagePickerHelper.launchVideoPicker(videoPickLauncher)
         else when {
             // When the system asks for a rationale, the permission request runs only after the
             // user confirms the dialog.
@@ -409,7 +409,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
     private var videoPickLauncher = registerForActivityResult( ActivityResultContracts.StartActivityForResult()  ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.data?.let { uri ->
-                ImagePickerHelper.getPath(context, uri)?.let {
+                ImagePickerHelper.getPathFromUri(context, uri)?.let {
                     if (CommonUtil.debugLogging) Timber.e("videoPath %s", it)
                     handleSelectedVideo(it)
                 }
@@ -550,7 +550,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
         videoStepRepository.fetchVideoInfo("video","video/mp4",user.organizationId)
     }
 
-    private val uploadCallback = object : UploadFileUtils.FileUploadListener {
+    private val uploadCallback = object : UploadFileUtils.UploadListener {
         override fun onUploadComplete() {
             // After the file upload, an existing step is updated; otherwise a new step is created.
             steps?.let {
@@ -736,7 +736,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
 
         override fun call(subscriber: Subscriber<in VideoUploadResponse>) {
             val videoUploadCallback = object : VideoUploadCallback {
-                 override fun onSuccess(videoUploadResponse: VideoUploadResponse?) {
+                 override fun onVideoUploaded(videoUploadResponse: VideoUploadResponse?) {
                     subscriber.onNext(videoUploadResponse)
                     subscriber.onCompleted()
                     uploadedBytes += blockContents.size
@@ -837,7 +837,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.EventListener {
 
             // The block list commit completes the video upload. The step is then saved, as an
             // update when editing and as a new step otherwise.
-            override fun onSuccess(videoUploadResponse: VideoUploadResponse?) {
+            override fun onVideoUploaded(videoUploadResponse: VideoUploadResponse?) {
                 steps?.let {
                     updateStep(it)
                 } ?: submitNewStep()

@@ -52,11 +52,11 @@ class ColorAdapter
         }
     }
 
-    fun selectColor(color: Int) {
+    fun setSelectedColor(color: Int) {
         selectedColor = color
     }
 
-    fun setColorListener(mActionListener: OnColorSelectedListener?) {
+    fun setListener(mActionListener: OnColorSelectedListener?) {
         listener = mActionListener
     }
 

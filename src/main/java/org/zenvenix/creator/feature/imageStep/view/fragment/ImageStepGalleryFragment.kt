@@ -7,7 +7,6 @@ import GarroNia.OPEN_BRACE.HorizontalImageAdapter
 import GarroNia.OPEN_BRACE.ImagePickerHelper
 import GarroNia.OPEN_BRACE.StepDragCallback
 import GarroNia.OPEN_BRACE.StepPostCallback
-import GarroNia.OPEN_BRACE.UploadImageResponseInterface
 
 import android.Manifest
 import android.app.Activity
@@ -210,6 +209,9 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         }
     }
 
+    /** The home activity's Back asks the same as the toolbar arrow. */
+    override fun onBackPressed() = showDiscardDialog()
+
     private fun showDiscardDialog() {
         CommonUtil.showConfirmDialog(
             context,
@@ -384,6 +386,8 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      */
     private fun getStepList(): ArrayList<StepPostBody> {
         val bodyList = ArrayList<StepPostBody>()
+        // Orders continue after the steps already posted, also when a save is retried.
+        stepCount = imageStepInfo.getStepCount() + imageItemList.count { it.isStepAdded() }
         for (item in imageItemList) {
             // Items already marked by markStepAdded are skipped, so a retry after an error does
             // not post them again.
@@ -517,12 +521,13 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     }
 
     /**
-     * Removes the currently visible image from both the pager and the horizontal list.
+     * Removes the currently visible image from the list, the pager and the horizontal list.
      * If the list becomes empty, closes the fragment.
      */
     private fun deleteCurrentImage() {
         val currentIndex = viewPager.currentItem
-        imagePagerAdapter.removeImage(currentIndex)
+        imageItemList.removeAt(currentIndex)
+        imagePagerAdapter.setImages(imageItemList)
         horizontalImageAdapter.removeImage(currentIndex)
         // Deleting the last image leaves nothing to save, so the screen closes.
         if (horizontalImageAdapter.itemCount == 0) {
@@ -776,9 +781,12 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     private fun uploadImageFiles(imagePath: String, originalImagePath: String, position: Int) {
         val imagePartBody = CommonUtil.filePathToRequestBody(context, imagePath)
         val imagePartScreen = CommonUtil.filePathToRequestBody(context, originalImagePath)
-        // If either path cannot be made into a request body, no upload starts.
+        // If either path cannot be made into a request body, no upload starts and the image is
+        // no longer marked as uploading.
         if (imagePartBody != null && imagePartScreen != null) {
             uploadImagePair(imagePartBody, imagePartScreen, position)
+        } else {
+            applyUploadResult(0, 0, position)
         }
     }
 
@@ -847,7 +855,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      */
     private fun uploadScreenImage(imageScreenRequestBody: RequestBody): Observable<StepImageUploadData> {
         return Observable.create<StepImageUploadData> { subscriber ->
-            val callback: UploadImageResponseInterface = ScreenUploadCallback(subscriber)
+            val callback = ScreenUploadCallback(subscriber)
             val uploadImageRepository = UploadImageRepository(context)
             uploadImageRepository.setUploadImageResponseInterface(callback)
             uploadImageRepository.uploadImage(imageScreenRequestBody, Constants.screenImage)
@@ -864,7 +872,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      */
     private fun uploadStepImage(imageStepRequestBody: RequestBody): Observable<StepImageUploadData> {
         return Observable.create<StepImageUploadData> { subscriber ->
-            val callback: UploadImageResponseInterface = StepImageUploadCallback(subscriber)
+            val callback = StepImageUploadCallback(subscriber)
             val uploadImageRepository = UploadImageRepository(context)
             uploadImageRepository.setUploadImageResponseInterface(callback)
             uploadImageRepository.uploadImage(imageStepRequestBody, Constants.STEP_IMAGE)
@@ -1153,7 +1161,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         super.onDestroyView()
     }
 
-    companion object {
+    companion object factory {
 
         private const val ARG_IMAGE_STEP_DATA = "image_step_data"
         private const val ARG_TOUR_TITLE = "tour_title"

@@ -1,6 +1,6 @@
 package org.zenvenix.creator.feature.imageStep.view.fragment
 
-import GarroNia.OPEN_BRACE.UploadImageResponseInterface
+import GarroNia.OPEN_BRACE.StepImageUploadCallback
 
 import android.util.Log
 
@@ -16,7 +16,7 @@ import rx.Subscriber
  * with the step-image upload via [rx.Observable.zip].
  */
 class ScreenUploadCallback(private val subscriber: Subscriber<in StepImageUploadData>) :
-    UploadImageResponseInterface {
+    StepImageUploadCallback {
     /**
      * onNext comes before onCompleted, so zip receives exactly one screen-image result for each
      * upload.
@@ -26,7 +26,7 @@ class ScreenUploadCallback(private val subscriber: Subscriber<in StepImageUpload
         subscriber.onCompleted()
     }
 
-    override fun onUploadError(error: String?) {
+    override fun onError2(error: String?) {
         if (CommonUtil.debugLogging){ // To check debug logging is enabled or not
             Log.e("error", error.toString())
         }

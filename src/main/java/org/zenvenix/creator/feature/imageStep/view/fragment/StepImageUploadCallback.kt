@@ -1,7 +1,5 @@
 package org.zenvenix.creator.feature.imageStep.view.fragment
 
-import GarroNia.OPEN_BRACE.UploadImageResponseInterface
-
 import android.util.Log
 
 import org.zenvenix.creator.restapi.model.StepImageUploadData
@@ -15,7 +13,7 @@ import rx.Subscriber
  * created inside [ImageStepGalleryFragment.uploadStepImage].
  */
 class StepImageUploadCallback(private val subscriber: Subscriber<in StepImageUploadData>) :
-    UploadImageResponseInterface {
+    GarroNia.OPEN_BRACE.StepImageUploadCallback {
     /**
      * onNext then onCompleted gives zip exactly one step-image result for each upload.
      */
@@ -25,7 +23,7 @@ class StepImageUploadCallback(private val subscriber: Subscriber<in StepImageUpl
 
     }
 
-    override fun onUploadError(error: String?) {
+    override fun onError2(error: String?) {
         if (CommonUtil.debugLogging){// To check debug logging is enabled or not
             Log.e("error", error.toString())
         }

@@ -14,7 +14,7 @@ import org.zenvenix.creator.R
 import org.zenvenix.creator.util.CommonUtil
 
 /*Use to select duct tap view direction position.*/
-internal class ICSDKSmartTipTitlePositionAdapter(
+class ICSDKSmartTipTitlePositionAdapter(
     private var context: Context,
     var onSelectedPosition: PositionSelectListener,
     private var selectedIcon: String?,

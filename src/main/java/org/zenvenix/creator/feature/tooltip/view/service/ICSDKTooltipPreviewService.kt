@@ -97,7 +97,7 @@ class ICSDKTooltipPreviewService {
 
     private fun showTip(eventData: EventData, targetView: View) {
         inflateSmartTip(
-            helper.getCurrentActivity(), eventData, eventData.stepDescription, targetView, helper.getRootLayout(),
+            context, eventData, eventData.stepDescription, targetView, helper.getRootLayout(),
             TipDismissListener()
         )
     }
@@ -383,15 +383,16 @@ class ICSDKTooltipPreviewService {
 
     fun showTour(tour: TourPostTour) {
         this.tour = tour
-        // This clears what an earlier showTour call left on the root layout before a new preview
-        // is built.
-        removeOldIcon()
         // This flag lives in the companion, so it is shared by every instance of the service.
         isShowing = true
         helper.getCurrentActivity()?.let { activity ->
+            // This clears what an earlier showTour call left on the root layout before a new
+            // preview is built.
+            removeOldIcon()
             this.context = activity
             val previewView = LayoutInflater.from(activity).inflate(R.layout.icsdk_tooltip_preview_view, null)
             previewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
+            previewScreen.id = 4989
             (activity.window.decorView as ViewGroup).let {
                 val oldIconView: View? = it.findViewById(4989)
                 if (oldIconView != null) {
@@ -418,9 +419,12 @@ class ICSDKTooltipPreviewService {
 
     companion object {
         private var isShowing = false
+        private var instance: ICSDKTooltipPreviewService? = null
         fun create(): ICSDKTooltipPreviewService {
             return ICSDKTooltipPreviewService()
         }
+
+        fun getInstance(): ICSDKTooltipPreviewService = instance ?: create().also { instance = it }
 
         fun setShowing(showing: Boolean) {
             this@Companion.isShowing = showing

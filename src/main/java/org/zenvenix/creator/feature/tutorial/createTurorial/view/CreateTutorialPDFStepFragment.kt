@@ -312,7 +312,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     private fun showPermissionRationale(onAccept: (() -> Unit)? = null) {
-        CommonUtil.showAlertDialog(
+        CommonUtil.showConfirmDialog(
             context, getString(R.string.camera_strorage_permission_required),
             getString(R.string.ipsdk_ok),
             getString(R.string.ipsdk_cancel),
@@ -377,7 +377,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     private fun showCorruptPdfDialog() {
-        CommonUtil.showAlertDialog(
+        CommonUtil.showConfirmDialog(
             context,
             getString(R.string.corrupt_file_validation_message),
             getString(R.string.ipsdk_ok),
@@ -415,8 +415,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
 
     private fun showPdfSizeError() {
-        CommonUtil.showTitledAlertDialog(
-            context,
+        CommonUtil.showAlertDialog(
+            requireContext(),
             getString(R.string.ipsdk_video_upload_failed),
             getString(R.string.pdf_size_validation_message),
             getString(R.string.ipsdk_ok),
@@ -427,7 +427,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
 
     private fun showDiscardDialog() {
-        CommonUtil.showAlertDialog(
+        CommonUtil.showConfirmDialog(
             context, getString(R.string.discard_step),
             getString(R.string.ipsdk_ok),
             getString(R.string.ipsdk_cancel),
@@ -553,7 +553,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                                 "http://203.0.113.10:8081/onpremise-organization-v3-2/" + videoData.fileName
 
                             pdfUrl = videoLocalUrl
-                            uploadFileUtils.setUploadListener(uploadListener)
+                            uploadFileUtils.setFileUploadListener(uploadListener)
                             uploadFileUtils.uploadFile(
                                 path,
                                 videoData.fileId!!,
@@ -582,8 +582,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         }
 
         showProgress()
-        videoStepRepository.setUploadInfoCallback(uploadInfoCallback)
-        videoStepRepository.getUploadInfo("pdf", "application/pdf", user.organizationId)
+        videoStepRepository.setVideoInformationListener(uploadInfoCallback)
+        videoStepRepository.fetchVideoInfo("pdf", "application/pdf", user.organizationId)
 
     }
 
@@ -743,7 +743,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     ): Observable<VideoUploadResponse> {
         return Observable.create<VideoUploadResponse> { subscriber ->
             val videoUploadCallback = object : VideoUploadCallback {
-                override fun onSuccess(videoUploadResponse: VideoUploadResponse?) {
+                override fun onVideoUploaded(videoUploadResponse: VideoUploadResponse?) {
                     subscriber.onNext(videoUploadResponse)
                     subscriber.onCompleted()
                     // Progress is cumulative bytes over total. For example, 524,288 of 1,300,000
@@ -761,14 +761,14 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             }
             setUploadMessage("Uploading " + "0" + "%")
             videoStepRepository = VideoStepRepository(context)
-            videoStepRepository.setVideoUploadCallback(videoUploadCallback)
+            videoStepRepository.setVideoUploadListener(videoUploadCallback)
 
             val body =
                 RequestBody.create("".toMediaTypeOrNull(), blockContents)
             // Parameters are appended with "&", so baseUrl must already contain a query string.
             // The blockId is appended as produced.
             val mBlockUploadUrl = "$baseUrl&comp=block&blockId=$blockId"
-            videoStepRepository.uploadBlock(mBlockUploadUrl, body, false)
+            videoStepRepository.uploadVideo(mBlockUploadUrl, body, false)
         }.doOnError { e: Throwable ->
             Observable.error<Any>(
                 IllegalStateException(
@@ -810,8 +810,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
         setUploadMessage("Uploading")
         val stepDataRepository = StepDataRepository(context)
-        stepDataRepository.setStepPostCallback(stepPostCallback)
-        stepDataRepository.addStep(buildNewStepBody())
+        stepDataRepository.setResponseListener(stepPostCallback)
+        stepDataRepository.submitStep(buildNewStepBody())
 
 
     }
@@ -843,8 +843,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
         setUploadMessage("Uploading")
         val stepDataRepository = StepDataRepository(context)
-        stepDataRepository.setStepPostCallback(stepPostCallback)
-        stepDataRepository.updateStep(buildUpdateStepBody(stepData))
+        stepDataRepository.setResponseListener(stepPostCallback)
+        stepDataRepository.submitStepAlternate(buildUpdateStepBody(stepData))
 
     }
 
@@ -989,7 +989,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
 
     private val uploadListener = object : UploadFileUtils.UploadListener {
-        override fun onUploadSuccess() {
+        override fun onUploadComplete() {
             if (tourStep != null) {
                 updateStep(tourStep!!)
             } else {
@@ -1009,7 +1009,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     fun commitBlockList(baseUrl: String, mBlockIdList: ArrayList<String>) {
         val videoUploadCallback = object : VideoUploadCallback {
 
-            override fun onSuccess(videoUploadResponse: VideoUploadResponse?) {
+            override fun onVideoUploaded(videoUploadResponse: VideoUploadResponse?) {
 
                 if (tourStep != null) {
                     updateStep(tourStep!!)
@@ -1043,8 +1043,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         )
 
         videoStepRepository = VideoStepRepository(context)
-        videoStepRepository.setVideoUploadCallback(videoUploadCallback)
-        videoStepRepository.uploadBlock(mBlockListUrl, body, true)
+        videoStepRepository.setVideoUploadListener(videoUploadCallback)
+        videoStepRepository.uploadVideo(mBlockListUrl, body, true)
     }
 
 

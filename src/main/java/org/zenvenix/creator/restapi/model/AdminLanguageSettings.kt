@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class AdminLanguageSettings {
+    var default: AdminDefaultLanguage? = null
+}

@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+data class ClientSecretBody(var clientId: String? = null)

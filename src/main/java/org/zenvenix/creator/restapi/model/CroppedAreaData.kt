@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+data class CroppedAreaData(var left: Int, var top: Int, var right: Int, var bottom: Int)

@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+data class DeleteCategoryBody(var category_id: String = "")

@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+data class EditCategoryBody(var category_id: String = "", var category_title: String = "", var category_description: String = "")

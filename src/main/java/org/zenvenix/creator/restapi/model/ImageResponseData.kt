@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+class ImageResponseData(val data: StepImageUploadData? = null) : ApiResponse()

@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+data class SSOLoginBody(var team_url: String = "")

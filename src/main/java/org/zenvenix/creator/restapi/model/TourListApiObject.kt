@@ -1,0 +1,5 @@
+package org.zenvenix.creator.restapi.model
+
+class TourListApiObject(val data: Data? = null) : ApiResponse() {
+    class Data(val tours: List<TourPostTour>? = null)
+}

@@ -1,0 +1,3 @@
+package org.zenvenix.creator.restapi.model
+
+class TourPublishApiResponse : ApiResponse()

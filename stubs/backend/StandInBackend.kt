@@ -39,10 +39,18 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     private val refreshTokens = HashMap<String, String>()     // refresh token -> user id
     private val otps = HashMap<String, Pair<String, String>>() // otp token -> (user id, code)
     private var nextId = 1000
+    private val blobSignatures = HashMap<String, String>()   // file id -> signature of its upload URL
+    private val uploadBlocks = HashMap<String, HashMap<String, ByteArray>>() // file id -> block id -> bytes
+    private val files = HashMap<String, ByteArray>()          // file id -> committed or chunked content
+    private val images = HashMap<Int, ByteArray>()
+    private val analyticsSecrets = HashMap<String, String?>() // analytics client id -> secret
     private lateinit var server: HttpServer
 
     /** While true, a proxy in front of the API answers every request with a non-JSON 502 page. */
     @Volatile var gatewayDown = false
+
+    /** While true, the blob store answers every block upload with a 500 (its XML error). */
+    @Volatile var refuseBlocks = false
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -63,6 +71,8 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     /** Lets every access token issued so far run out, as time would. */
     @Synchronized fun expireAccessTokens() { expiredTokens.addAll(accessTokens.keys) }
 
+    @Synchronized fun isSignedIn(accessToken: String?) = accessToken in accessTokens
+
     @Synchronized fun table(name: String): JsonArray = db.getAsJsonArray(name)
 
     private fun handle(ex: HttpExchange) {
@@ -71,12 +81,12 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
             else {
                 val raw = ex.requestBody.readBytes()
                 val body = if (raw.isNotEmpty() && ex.requestHeaders.getFirst("Content-Type").orEmpty().contains("json"))
-                    JsonParser.parseString(String(raw)).asJsonObject else JsonObject()
+                    runCatching { JsonParser.parseString(String(raw)).asJsonObject }.getOrElse { JsonObject() } else JsonObject()
                 val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.associate {
                     URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
                 }
                 val path = ex.requestURI.path.trim('/').split("/")
-                synchronized(this) { route(ex.requestMethod, path, query, body) { ex.requestHeaders.getFirst(it) } }
+                synchronized(this) { route(ex.requestMethod, path, query, body, raw) { ex.requestHeaders.getFirst(it) } }
             }
         } catch (e: Exception) {
             Reply(500, null, "Internal Server Error: $e".toByteArray(), "text/plain")
@@ -87,8 +97,10 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         ex.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(method: String, p: List<String>, q: Map<String, String>, b: JsonObject, header: (String) -> String?): Reply {
+    private fun route(method: String, p: List<String>, q: Map<String, String>, b: JsonObject, raw: ByteArray, header: (String) -> String?): Reply {
         val at = "$method /" + p.joinToString("/")
+        if (p[0] == "blobs") return blob(method, p[1], q, raw, header)
+        if (p.take(2) == listOf("event", "v1")) return analytics(p.drop(2), b)
         when (at) {
             "POST /auth/login" -> return login(b)
             "POST /auth/verify-otp" -> return verifyOtp(b)
@@ -139,7 +151,8 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
             at.matches(Regex("GET /tours/\\d+(/preview)?")) -> table("tours").firstOrNull { it.s("tour_id") == p[1] }
                 ?.let { ok(obj("tour" to tourView(it.asJsonObject, true))) } ?: notFound("Guide")
             at == "POST /tours" -> ok(obj("tour" to tourView(insert("tours", "tour_id", b, "is_published" to "0", "is_locked" to "0",
-                "organization_id" to org, "user_id" to user.s("userId"), "creator_id" to user.s("userId")), true)), "Guide created")
+                "organization_id" to org, "user_id" to user.s("userId"), "creator_id" to user.s("userId"), "application_id" to
+                    table("categories").firstOrNull { it.s("category_id") == b.s("category_id") }.s("application_id")), true)), "Guide created")
             at == "POST /tours/edit" -> find("tours", "tour_id", b)?.let { ok(obj("tour" to tourView(update(it, b), true)), "Guide updated") } ?: notFound("Guide")
             at == "POST /tours/delete" -> find("tours", "tour_id", b)?.let { deleteTour(it); ok(null, "Guide deleted") } ?: notFound("Guide")
             at == "POST /tours/publish" -> find("tours", "tour_id", b)?.let {
@@ -151,11 +164,12 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
                 val lock = it.s("is_locked") != "1"
                 it.addProperty("is_locked", if (lock) "1" else "0"); ok(obj("tour" to tourView(it, false)), if (lock) "Guide locked" else "Guide unlocked")
             } ?: notFound("Guide")
-            at == "POST /steps" -> table("tours").firstOrNull { it.s("tour_id") == b.s("tour_id") }?.let {
+            at == "POST /steps" -> table("tours").firstOrNull { it.s("tour_id") == b.s("tour_id") }?.let { tour ->
                 val order = (stepsOf(b.s("tour_id")).maxOfOrNull { it.s("step_order").toInt() } ?: 0) + 1
-                ok(obj("step" to insert("steps", "step_id", b, "step_order" to "$order")), "Step created")
+                ok(obj("step" to insert("steps", "step_id", withoutOrder(b), "step_order" to "$order",
+                    "application_id" to tour.s("application_id"))), "Step created")
             } ?: notFound("Guide")
-            at == "POST /steps/update" -> find("steps", "step_id", b)?.let { ok(obj("step" to update(it, b)), "Step updated") } ?: notFound("Step")
+            at == "POST /steps/update" -> find("steps", "step_id", b)?.let { ok(obj("step" to update(it, withoutOrder(b))), "Step updated") } ?: notFound("Step")
             at == "POST /steps/delete" -> find("steps", "step_id", b)?.let { table("steps").remove(it); ok(null, "Step deleted") } ?: notFound("Step")
             at == "POST /steps/order" -> {
                 val order = b.get("json").let { if (it.isJsonPrimitive) JsonParser.parseString(it.asString) else it }.asJsonArray
@@ -165,6 +179,20 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
                 ok(obj("steps" to JsonArray().apply { stepsOf(b.s("tour_id")).forEach { add(it) } }), "Step order updated")
             }
             at == "GET /tts" -> ok(obj("audio" to Base64.getEncoder().encodeToString(speak(q["text"].orEmpty()))))
+            at == "GET /upload-info" -> {
+                val id = "${nextId++}"
+                blobSignatures[id] = hex(8)
+                ok(obj("uploadUrlInfo" to obj("fileId" to id, "fileName" to "$id.${q["mime"].orEmpty().substringAfter('/')}",
+                    "fileUrl" to "$url/blobs/$id", "videoBaseUrl" to "$url/blobs/$id?sig=${blobSignatures[id]}")))
+            }
+            at.matches(Regex("POST /files/[^/]+")) -> if (p[1] !in blobSignatures) notFound("File")
+                else { files[p[1]] = (files[p[1]] ?: ByteArray(0)) + multipartContent(raw, header("Content-Type")); ok(null, "Chunk stored") }
+            at == "POST /images" || at == "POST /images/base64" -> {
+                val id = nextId++
+                images[id] = if (p.size == 1) raw else Base64.getDecoder().decode(b.s("image"))
+                ok(obj("image_id" to id, "image_path" to "$url/images/$id"), "Image uploaded")
+            }
+            at.matches(Regex("GET /images/\\d+")) -> images[p[1].toInt()]?.let { Reply(200, null, it, "image/png") } ?: notFound("Image")
             else -> Reply(404, null, "No route for $at".toByteArray(), "text/plain")
         }
     }
@@ -240,6 +268,9 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         return rec
     }
 
+    /** A step keeps its place unless the request gives one (the app sends 0 for "unchanged"). */
+    private fun withoutOrder(b: JsonObject) = b.deepCopy().apply { if ((get("step_order").s().toIntOrNull() ?: 0) <= 0) remove("step_order") }
+
     private fun deleteTour(tour: JsonElement) {
         table("steps").filter { it.s("tour_id") == tour.s("tour_id") }.forEach { table("steps").remove(it) }
         table("tours").remove(tour)
@@ -270,9 +301,15 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         view.addProperty("step_count", steps.size.toString())
         view.addProperty("category_title", table("categories").firstOrNull { it.s("category_id") == t.s("category_id") }?.s("category_title").orEmpty())
         view.addProperty("app_name", table("applications").firstOrNull { it.s("application_id") == t.s("application_id") }?.s("title").orEmpty())
-        view.add("steps", JsonArray().apply { if (withSteps) steps.forEach { add(it) } })
+        view.add("steps", JsonArray().apply { if (withSteps) steps.forEach { add(stepView(it)) } })
         view.add("media_files", JsonArray())
         return view
+    }
+
+    /** A step with the URLs of its uploaded images (step_image: the picture, step_screen: the edited screen). */
+    private fun stepView(step: JsonObject) = step.deepCopy().apply {
+        for ((id, link) in listOf("step_image" to "image_url", "step_screen" to "screen_url"))
+            if ((s(id).toIntOrNull() ?: 0) > 0) addProperty(link, "$url/images/${s(id)}")
     }
 
     private fun page(items: List<JsonElement>, q: Map<String, String>): JsonArray {
@@ -280,6 +317,59 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         val limit = q["limit"]?.toIntOrNull() ?: items.size
         return JsonArray().apply { items.drop(offset).take(limit).forEach { add(it) } }
     }
+
+    // ---------------- uploads, downloads, analytics (issue 4) ----------------
+
+    /** Block blob storage behind an upload URL: blocks need the BlockBlob header, the block list joins them. */
+    private fun blob(method: String, id: String, q: Map<String, String>, raw: ByteArray, header: (String) -> String?): Reply {
+        if (method == "GET") return files[id]?.let { Reply(200, null, it, "application/octet-stream") } ?: notFound("File")
+        // Like a blob store, failures answer in XML, not in the API's JSON envelope.
+        fun blobError(status: Int, message: String) = Reply(status, null, "<?xml version=\"1.0\"?><Error><Message>$message</Message></Error>".toByteArray(), "application/xml")
+        if (blobSignatures[id] == null || q["sig"] != blobSignatures[id]) return blobError(403, "Bad upload signature")
+        val blocks = uploadBlocks.getOrPut(id) { HashMap() }
+        return when (q["comp"]) {
+            "block" -> if (refuseBlocks) blobError(500, "Block refused")
+                else if (header("x-ms-blob-type") != "BlockBlob") blobError(400, "x-ms-blob-type must be BlockBlob")
+                else { blocks[(q["blockId"] ?: q["blockid"]).orEmpty().trim()] = raw; Reply(201, null, ByteArray(0)) }
+            "blocklist" -> {
+                val ids = Regex("<Latest>(.*?)</Latest>", RegexOption.DOT_MATCHES_ALL).findAll(String(raw)).map { it.groupValues[1].trim() }.toList()
+                if (ids.isEmpty() || ids.any { it !in blocks }) blobError(400, "Unknown block in the block list")
+                else { files[id] = ids.fold(ByteArray(0)) { all, block -> all + blocks.getValue(block) }; Reply(201, null, ByteArray(0)) }
+            }
+            else -> blobError(400, "comp must be block or blocklist")
+        }
+    }
+
+    /** The analytics service: registers a client, hands out its secret, keeps pushed events whose signature holds. */
+    private fun analytics(p: List<String>, b: JsonObject): Reply {
+        fun answer(status: Int, state: String, data: Any?) = Reply(status, obj("status" to state, "data" to data))
+        return when {
+            p.take(2) == listOf("client", "register") && p.size == 3 ->
+                "client-${hex(6)}".let { analyticsSecrets[it] = null; answer(200, "success", mapOf("clientId" to it)) }
+            p.take(2) == listOf("client", "secret") && p.getOrNull(2) in analyticsSecrets ->
+                hex(16).also { analyticsSecrets[p[2]] = it }.let { answer(200, "success", mapOf("clientSecret" to it)) }
+            p == listOf("push") -> {
+                val secret = analyticsSecrets[b.s("appClientId")]
+                if (secret == null || b.s("signature") != md5(md5(Gson().toJson(b.get("payload"))) + secret))
+                    answer(401, "failure", mapOf("message" to "Bad signature"))
+                else { table("events").add(b); answer(200, "success", mapOf("message" to "Event stored")) }
+            }
+            else -> answer(404, "failure", mapOf("message" to "Unknown client"))
+        }
+    }
+
+    /** The content of the first part of a multipart/form-data body. */
+    private fun multipartContent(raw: ByteArray, contentType: String?): ByteArray {
+        val text = String(raw, Charsets.ISO_8859_1)
+        val boundary = "--" + contentType.orEmpty().substringAfter("boundary=").trim('"')
+        val start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4
+        return raw.copyOfRange(start, text.indexOf("\r\n$boundary", start))
+    }
+
+    /** What an upload stored under this file id (block list or chunks), as a download serves it. */
+    @Synchronized fun file(id: String): ByteArray? = files[id]
+
+    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     // ---------------- replies ----------------
 

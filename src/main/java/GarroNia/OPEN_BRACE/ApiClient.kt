@@ -107,7 +107,9 @@ class ApiClient private constructor(context: Context) {
                     val original = chain.request()
                     // A fresh builder is created on every request, so token changes made through
                     // the setters apply to the next call.
-                    val headers = this@ApiClient.headers
+                    // The request's own headers stay; the client's are set over them.
+                    val headers = original.headers.newBuilder()
+                    this@ApiClient.headers.build().forEach { (name, value) -> headers.set(name, value) }
                     val request = original.newBuilder()
                     request.headers(headers.build())
                     val newRequest = request.build()
@@ -204,6 +206,9 @@ class ApiClient private constructor(context: Context) {
             if (multipart) {
                 headers.set(contentTypeHeader, multipartMimeType)
             }
+            // The block upload's type and content type (x-ms-blob-type: BlockBlob, video/mp4).
+            uploadType?.let { headers.set(blobTypeHeader, it) }
+            contentType?.let { headers.set(contentTypeHeader, it) }
             if (accessToken != null) {
                 headers.set(accessTokenHeader, accessToken!!)
             }

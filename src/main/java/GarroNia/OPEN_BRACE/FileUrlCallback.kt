@@ -3,7 +3,7 @@ package GarroNia.OPEN_BRACE
 /**
  * Upload result. The file URL may be null; onFinished marks completion.
  */
-interface S3UploadCallback {
+interface FileUrlCallback {
     fun onFileUrlReady(fileUrl: String?)
     fun onFinished()
 }

@@ -1,7 +1,9 @@
 package GarroNia.OPEN_BRACE
 
 import android.content.Context
+import android.util.Base64
 import com.google.gson.Gson
+import org.zenvenix.creator.restapi.model.ClientSecretBody
 import org.zenvenix.creator.restapi.model.InsightAnalyticsMiscellaneous
 import org.zenvenix.creator.restapi.model.InsightAnalyticsPayload
 import org.zenvenix.creator.restapi.model.InsightAnalyticsPushClientBody
@@ -9,6 +11,8 @@ import org.zenvenix.creator.restapi.model.InsightAnalyticsStepsDetail
 import org.zenvenix.creator.restapi.model.ScreenSize
 import org.zenvenix.creator.restapi.model.User
 import org.zenvenix.creator.util.AppSessionManager
+import rx.schedulers.Schedulers
+import timber.log.Timber
 
 class InsightAnalyticsManager {
 
@@ -16,7 +20,7 @@ class InsightAnalyticsManager {
         private var instance: InsightAnalyticsManager? = null
 
         fun getInstance(): InsightAnalyticsManager? {
-            return instance
+            return getOrCreateInstance()
         }
 
         fun setInstance(instance: InsightAnalyticsManager?) {
@@ -35,6 +39,26 @@ class InsightAnalyticsManager {
         }
 
 
+    }
+
+    /**
+     * Obtains this app's analytics client (id, then secret) once and keeps both in the session,
+     * which signs every body with the secret.
+     */
+    fun registerClient(context: Context) {
+        val session = AppSessionManager(context)
+        if (session.appClientSecret != null) return
+        val api = ApiRepository.getInstance(context)
+        val applicationIdEncoded = Base64.encodeToString(context.packageName.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
+        api.registerClient(Constants.analyticsRegisterUrl + applicationIdEncoded)
+            ?.flatMap { registered ->
+                val clientId = registered?.data?.clientId
+                session.setAppClientId(clientId)
+                api.getClientSecret(Constants.analyticsSecretUrl + clientId, ClientSecretBody(clientId))!!
+            }
+            ?.subscribeOn(Schedulers.io())
+            ?.subscribe({ secret -> session.setAppClientSecret(secret?.data?.clientSecret) },
+                { error -> Timber.e("analytics client registration failed %s", error?.message) })
     }
 
     private fun buildPayload(

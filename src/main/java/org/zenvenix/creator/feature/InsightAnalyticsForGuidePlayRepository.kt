@@ -12,12 +12,12 @@ import rx.schedulers.Schedulers
 internal class InsightAnalyticsForGuidePlayRepository(context: Context) {
     private val apiService: ApiRepository = ApiRepository.getInstance(context)
     /**
-     * Must be set through setResponseInterface before a push completes, or the callback access
+     * Must be set through setInsightAnalyticsForGuidePlayResponseInterface before a push completes, or the callback access
      * throws on the main thread.
      */
     private lateinit var insightAnalyticsForGuidePlayResponseInterface: PushClientCallback
 
-    fun setResponseInterface(mInsightAnalyticsForGuidePlayResponseInterface: PushClientCallback) {
+    fun setInsightAnalyticsForGuidePlayResponseInterface(mInsightAnalyticsForGuidePlayResponseInterface: PushClientCallback) {
         insightAnalyticsForGuidePlayResponseInterface = mInsightAnalyticsForGuidePlayResponseInterface
     }
 
@@ -28,7 +28,7 @@ internal class InsightAnalyticsForGuidePlayRepository(context: Context) {
             Schedulers.newThread()
         )
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe(object : SingleSubscriber<PushClientApiResponse>() {
+            ?.subscribe(object : SingleSubscriber<PushClientApiResponse?>() {
                 override fun onSuccess(pushClientApiResponse: PushClientApiResponse?) {
                     // Only a status of exactly "success" counts. Any other status, or a null
                     // response, is reported as an error carrying the status text ("null" when

@@ -188,6 +188,14 @@ public class AppSessionManager {
         return preferences.getString(APP_CLIENT_SECRET, null);
     }
 
+    public void setAppClientId(String clientId) {
+        preferences.edit().putString(APP_CLIENT_ID, clientId).apply();
+    }
+
+    public void setAppClientSecret(String clientSecret) {
+        preferences.edit().putString(APP_CLIENT_SECRET, clientSecret).apply();
+    }
+
     public String getBuildType() {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? "debug" : "release";
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -425,7 +426,7 @@ class CategoryListFragment : BaseFragment(),
         val intent = Intent("refresh_category_list")
             .putExtra("has_child_tag", "add")
             .putExtra("has_child", "has_child")
-            .putExtra("category_list_response", categoryData)
+            .putExtra("category_list_response", categoryData as Parcelable)
         AppUtil.sendLocalBroadcast(mContext, intent)
     }
 
@@ -433,7 +434,7 @@ class CategoryListFragment : BaseFragment(),
         val intent = Intent("refresh_category_list")
             .putExtra("has_child_tag", "remove")
             .putExtra("has_child", "has_child")
-            .putExtra("category_list_response", categoryData)
+            .putExtra("category_list_response", categoryData as Parcelable)
 
         AppUtil.sendLocalBroadcast(mContext, intent)
     }

@@ -56,15 +56,15 @@ class UploadFileUtils(
         if (currentIndex < list.size) {
             // Each chunk Observable comes from Observable.create, so its request starts only when
             // subscribed. Subscribing the next one from doOnCompleted keeps the chunks in file
-            // order with one request in flight. An error ends the chain, and later chunks are
-            // never sent.
+            // order with one request in flight. An error ends the chain, is reported once, and
+            // later chunks are never sent.
             list[currentIndex].doOnCompleted {
                 currentIndex += 1
                 Timber.e("index--- $currentIndex  list size - ${list.size}")
                 uploadChunkFrom(list, currentIndex)
             }.doOnError { e ->
                 mFileUploadListener.onUploadFailed("Request Error" + " ${e.message}")
-            }.subscribe()
+            }.subscribe({}, {})
         } else {
             // This is also reached at once for an empty list, so a zero-byte file reports
             // completion without any request.
@@ -187,7 +187,6 @@ class UploadFileUtils(
                 // Only the message is carried over. The original exception and its stack are not
                 // passed downstream.
                 subscriber.onError(Throwable(errMsg))
-                parent.utils.mFileUploadListener.onUploadFailed(null)
             }
         }
     }

@@ -1,8 +1,9 @@
 package org.zenvenix.creator.feature.uploadImage
 
+import GarroNia.OPEN_BRACE.ApiRepository
+import GarroNia.OPEN_BRACE.StepImageUploadCallback
 import android.content.Context
 import okhttp3.RequestBody
-import org.zenvenix.creator.restapi.ApiRepository
 import org.zenvenix.creator.restapi.model.Base64ImageRequest
 import org.zenvenix.creator.restapi.model.ImageResponseData
 import org.zenvenix.creator.restapi.model.StepImageUploadData

@@ -304,9 +304,10 @@ class IPSDKGuideFragment : BaseFragment(), SessionExpiryListener,
             mContext, getString(if (published) R.string.ipsdk_guide_published else R.string.ipsdk_guide_unpublished),
             Toast.LENGTH_SHORT
         ).show()
-        if (published && publishStatus != null) {
+        val categoryStatus = publishStatus
+        if (published && categoryStatus != null) {
             CommonUtil.showGuidePublishedDialog(
-                mContext, getString(R.string.ipsdk_ok), null, tourPostTour.tour_type, publishStatus
+                mContext, getString(R.string.ipsdk_ok), null, tourPostTour.tour_type, categoryStatus
             ) { _: DialogInterface?, _: Int -> }
         }
         adapter.updateTour(tourPostTour)

@@ -7,6 +7,7 @@ import GarroNia.OPEN_BRACE.CategoryPostCallback2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -138,7 +139,7 @@ class IPSDKCreateCategoryFragment : BaseFragment(), CategoryPostCallback2, Categ
             it.category_description = view?.findViewById<AppCompatEditText>(R.id.edt_createCategory_desc)?.text.toString().trim()
             AppUtil.sendLocalBroadcast(mContext, Intent("update_category_list")
                 .putExtra("parent_id", it.parent_id)
-                .putExtra("update_category_data", it))
+                .putExtra("update_category_data", it as Parcelable))
         }
         closeScreen()
     }

@@ -836,7 +836,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         stepUpdateOrderRepository = StepUpdateOrderRepository(mContext)
         stepUpdateOrderRepository.setResponseInterface(this)
         guidePublishRepository = GuidePublishRepository(mContext)
-        guidePublishRepository.setResponseInterface(this)
+        guidePublishRepository.setCallback(this)
         appSessionManager = AppSessionManager(mContext)
         toolbar = view.findViewById(R.id.toolbar)
     }

@@ -70,6 +70,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
     var title: String = ""
     var iconPosition: String = "right"
     var titlePosition: String = "bottom"
+        private set
 
     private var tourId: String = "0"
     private var tourTitle: String? = null

@@ -68,9 +68,10 @@ class DrawOptionAdapter(mContext: Context) :
         }
         // A null listener just skips the callback here.
         holder.itemView.setOnClickListener {
-            // The title option is only reported; it does not become the selected option
-            if (options[position] == R.drawable.ic_ipsdk_title) {
-                listener?.onOptionSelected(R.drawable.ic_ipsdk_title)
+            // The title and colour options are only reported; they do not become the selected
+            // option, which keeps showing the shape mode in use.
+            if (options[position] == R.drawable.ic_ipsdk_title || options[position] == R.drawable.ic_ipsdk_color_png) {
+                listener?.onOptionSelected(options[position])
             } else {
                 // Selection is updated before the callback, so the listener gets the new value;
                 // notifyDataSetChanged re-tints all rows.

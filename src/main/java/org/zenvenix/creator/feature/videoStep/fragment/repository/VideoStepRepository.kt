@@ -79,16 +79,16 @@ class VideoStepRepository(context: Context) {
                             // Only the exact string "201" counts as success. Any other status goes
                             // to onUploadFailed with the status appended.
                             if (videoUploadResponse.status.equals("201")) {
-                                mVideoUploadListener.onUploadSuccess(videoUploadResponse)
+                                mVideoUploadListener.onVideoUploaded(videoUploadResponse)
                             } else {
-                                mVideoUploadListener.onUploadFailed("Video Upload failed " + videoUploadResponse.status)
+                                mVideoUploadListener.onError("Video Upload failed " + videoUploadResponse.status)
                             }
                         }
                     }
 
                     override fun onError(error: Throwable?) {
                         // error or its message may be null, so the listener can receive null.
-                        mVideoUploadListener.onUploadFailed(error?.message)
+                        mVideoUploadListener.onError(error?.message)
                     }
                 })
     }

@@ -100,6 +100,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     private fun route(method: String, p: List<String>, q: Map<String, String>, b: JsonObject, raw: ByteArray, header: (String) -> String?): Reply {
         val at = "$method /" + p.joinToString("/")
         if (p[0] == "blobs") return blob(method, p[1], q, raw, header)
+        if (method == "GET" && p[0] == "images") return images[p[1].toIntOrNull()]?.let { Reply(200, null, it, "image/png") } ?: notFound("Image")
         if (p.take(2) == listOf("event", "v1")) return analytics(p.drop(2), b)
         when (at) {
             "POST /auth/login" -> return login(b)
@@ -192,7 +193,6 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
                 images[id] = if (p.size == 1) raw else Base64.getDecoder().decode(b.s("image"))
                 ok(obj("image_id" to id, "image_path" to "$url/images/$id"), "Image uploaded")
             }
-            at.matches(Regex("GET /images/\\d+")) -> images[p[1].toInt()]?.let { Reply(200, null, it, "image/png") } ?: notFound("Image")
             else -> Reply(404, null, "No route for $at".toByteArray(), "text/plain")
         }
     }

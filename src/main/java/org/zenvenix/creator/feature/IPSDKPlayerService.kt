@@ -172,7 +172,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
             appClientId = sessionManager.appClientId
             clientSecret = sessionManager.appClientSecret
             analyticsRepository = InsightAnalyticsForGuidePlayRepository(this)
-            analyticsRepository.setResponseInterface(this)
+            analyticsRepository.setInsightAnalyticsForGuidePlayResponseInterface(this)
             tourStartTime = System.currentTimeMillis()
 
             val stopIntent = Intent(this, IPSDKPlayerService::class.java)

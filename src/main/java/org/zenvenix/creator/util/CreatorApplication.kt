@@ -1,5 +1,6 @@
 package org.zenvenix.creator.util
 
+import GarroNia.OPEN_BRACE.ActivityHolder
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.CloudRestApi
 import android.app.Application
@@ -10,6 +11,8 @@ class CreatorApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        activityLifecycleCallback = ActivityHolder
+        registerActivityLifecycleCallbacks(ActivityHolder)
     }
 
     fun resetSavedState() = clearSavedState()

@@ -232,7 +232,7 @@ class IPSDKSlideshowFragment : BaseFragment() {
             endTime, "mi_showme_play"
         )
 
-        context?.let { DeviceUtil.trackInsightEvent(it, insightAnalyticsBody) }
+        context?.let { DeviceUtil.saveAnalyticsPayload(it, insightAnalyticsBody) }
 
         // The tracking call above runs even when no body was built; the push only runs with a
         // body.

@@ -262,7 +262,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
         val context = appContext
         if (context != null)
-            DeviceUtil.sendPushAnalytics(context, insightAnalyticsPushClientBody)
+            DeviceUtil.saveAnalyticsPayload(context, insightAnalyticsPushClientBody)
         if (insightAnalyticsPushClientBody != null)
             pushAnalytics(insightAnalyticsPushClientBody)
     }
@@ -330,7 +330,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
         super.onDestroyView()
     }
 
-    class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse>() {
+    class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
         override fun onSuccess(registerClientApiResponse: PushClientApiResponse?) {
             if (registerClientApiResponse != null && registerClientApiResponse.status == "success") {
                 val data = registerClientApiResponse.data

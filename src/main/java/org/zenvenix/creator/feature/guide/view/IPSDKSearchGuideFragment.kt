@@ -773,7 +773,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
         addFragment(LoginFragment(), "LoginFragment")
     }
 
-    private fun showPublishDialog(tourType: String?, categoryPublishStatus: String?) {
+    private fun showPublishDialog(tourType: String, categoryPublishStatus: String?) {
 
         if (categoryPublishStatus != null) {
             CommonUtil.showGuidePublishedDialog(

@@ -1,6 +1,7 @@
 package org.zenvenix.creator.feature.home.view;
 
 import GarroNia.OPEN_BRACE.ApiRepository;
+import GarroNia.OPEN_BRACE.InsightAnalyticsManager;
 import GarroNia.OPEN_BRACE.BaseFragment;
 import GarroNia.OPEN_BRACE.Constants;
 
@@ -105,6 +106,8 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
         if (sessionManager.getUser() != null) {
             cdnSignatureRepository.requestCdnSignature(sessionManager.getUser().getOrganizationId());
         }
+        // The analytics client (id and secret) that signs the insight events is obtained once.
+        InsightAnalyticsManager.Companion.getInstance().registerClient(this);
 
         setupActionBar();
 

@@ -416,7 +416,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
     private fun showPdfSizeError() {
         CommonUtil.showAlertDialog(
-            requireContext(),
+            context,
             getString(R.string.ipsdk_video_upload_failed),
             getString(R.string.pdf_size_validation_message),
             getString(R.string.ipsdk_ok),

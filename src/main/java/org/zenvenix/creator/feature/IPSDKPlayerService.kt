@@ -400,6 +400,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
             override fun onError() {
                 root?.addView(view)
+                startStepTracking(eventData)
                 scheduleStepHide(eventData.delay, ivMessageClose, btNext)
             }
         })

@@ -465,10 +465,9 @@ class CategoryListFragment : BaseFragment(),
                     var hasChildTag: String? = null
                     var tourPostTour: TourPostTour? = null
                     var categoryData: CategoryData? = null
-                    // getStringExtra returns null for a missing extra, and toString() turns that
-                    // into "null". A broadcast without "has_tour" therefore takes the child
-                    // branch.
-                    if (intend.getStringExtra("has_tour").toString() == "has_tour") {
+                    // getStringExtra returns null for a missing extra, so a broadcast without
+                    // "has_tour" takes the child branch.
+                    if (intend.getStringExtra("has_tour") == "has_tour") {
                         hasTourTag = intend.getStringExtra("has_tour_tag").toString()
                         hasTour = intend.getStringExtra("has_tour").toString()
                         // A missing parcelable throws here, inside onReceive, rather than being

@@ -1261,12 +1261,15 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     }
 
     private fun setUploadingMessage(message: String) {
-        if (message.isEmpty()) {
-            LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.GONE
-        } else {
-            LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.VISIBLE
+        // The block uploads start on an io thread; the dialog's text is changed on the main thread.
+        root.post {
+            if (message.isEmpty()) {
+                LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.GONE
+            } else {
+                LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.VISIBLE
+            }
+            LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.setText(message)
         }
-        LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.setText(message)
     }
 
     /**

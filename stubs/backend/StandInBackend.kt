@@ -306,10 +306,12 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         return view
     }
 
-    /** A step with the URLs of its uploaded images (step_image: the picture, step_screen: the edited screen). */
+    /** A step with the URLs of its uploaded images (step_image: the picture, step_screen: the edited screen) and video. */
     private fun stepView(step: JsonObject) = step.deepCopy().apply {
         for ((id, link) in listOf("step_image" to "image_url", "step_screen" to "screen_url"))
             if ((s(id).toIntOrNull() ?: 0) > 0) addProperty(link, "$url/images/${s(id)}")
+        // A video step's uploaded video (step_video_id as posted): its id and the URL of the stored file.
+        if ((s("step_video_id").toIntOrNull() ?: 0) > 0) { addProperty("step_video", s("step_video_id")); addProperty("step_video_url", "$url/blobs/${s("step_video_id")}") }
     }
 
     private fun page(items: List<JsonElement>, q: Map<String, String>): JsonArray {

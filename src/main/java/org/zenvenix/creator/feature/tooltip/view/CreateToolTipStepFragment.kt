@@ -277,7 +277,8 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         container.findViewWithTag<View>(Constants.tooltipTag)?.let { container.removeView(it) }
         val tipAnchor = if (isDisableElement) anchor else container.findViewWithTag<View>(ICON_TAG) ?: anchor
         val content = LayoutInflater.from(context).inflate(R.layout.icsdk_smart_tip_view, null)
-        content.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle).text = title
+        mTvStepTitle = content.findViewById(R.id.tvSmartTipTitle)
+        mTvStepTitle?.text = title
         val placement = listOf("left", "top", "right", "bottom").indexOf(titlePosition).coerceAtLeast(0)
         SmartTipView.Builder(context).setAnchorView(tipAnchor, placement).setContentView(content)
             .setParentView(container).setAutoHide(autoHide).setClickToHide(false).setCornerRadius(10)
@@ -295,8 +296,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.rbTapOnDuctTape)
         val btOk = view.findViewById<AppCompatTextView>(R.id.btOk)
         val rvPosition = view.findViewById<RecyclerView>(R.id.rvPosition)
-        mTvStepTitle = view.findViewById(R.id.tvAlertMessageTitle)
-        mTvStepDiscription = tvTitleCount
+        val label = view.findViewById<View>(R.id.tvAlertMessageTitle)
         icDuctTapeTitleInfo = view.findViewById(R.id.icDuctTapeTitleInfo)
         icDuctTapeTitleInfo?.visibility = if (isDisableElement) View.VISIBLE else View.GONE
         icDuctTapeTitleInfo?.setOnClickListener(DuctTapeTitleInfoClickListener(this, view))
@@ -310,11 +310,11 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         rvPosition.adapter = adapter
         etTitle.addTextChangedListener(TitleTextWatcher(this, tvTitleCount, etTitle, btOk, checkBox))
         checkBox.setOnCheckedChangeListener(TitleCheckChangeListener(this, etTitle, tvTitleCount,
-            view.findViewById(R.id.viewEtTitle), mTvStepTitle!!, rvPosition, adapter, btOk, checkBox))
+            view.findViewById(R.id.viewEtTitle), label, rvPosition, adapter, btOk, checkBox))
         // A guidance tip always has a message; a disabled element shows one only when asked to.
         checkBox.visibility = if (isDisableElement) View.VISIBLE else View.GONE
         checkBox.isChecked = !isDisableElement || tipInfo.showDuctTapeOnClick
-        toggleFieldVisibility(etTitle, tvTitleCount, view.findViewById(R.id.viewEtTitle), mTvStepTitle!!, checkBox.isChecked)
+        toggleFieldVisibility(etTitle, tvTitleCount, view.findViewById(R.id.viewEtTitle), label, checkBox.isChecked)
         adapter.setEnabledAndNotify(checkBox.isChecked)
         updateSaveButtonState(btOk, checkBox, title)
 

@@ -190,7 +190,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
                 else { files[p[1]] = (files[p[1]] ?: ByteArray(0)) + multipartContent(raw, header("Content-Type")); ok(null, "Chunk stored") }
             at == "POST /images" || at == "POST /images/base64" -> {
                 val id = nextId++
-                images[id] = if (p.size == 1) raw else Base64.getDecoder().decode(b.s("image"))
+                images[id] = if (p.size == 1) raw else Base64.getMimeDecoder().decode(b.s("image"))
                 ok(obj("image_id" to id, "image_path" to "$url/images/$id"), "Image uploaded")
             }
             else -> Reply(404, null, "No route for $at".toByteArray(), "text/plain")
@@ -322,7 +322,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
 
     // ---------------- uploads, downloads, analytics (issue 4) ----------------
 
-    /** Block blob storage behind an upload URL: blocks need the BlockBlob header, the block list joins them. */
+    /** Block blob storage behind an upload URL: blocks are stored by id, the block list joins them. */
     private fun blob(method: String, id: String, q: Map<String, String>, raw: ByteArray, header: (String) -> String?): Reply {
         if (method == "GET") return files[id]?.let { Reply(200, null, it, "application/octet-stream") } ?: notFound("File")
         // Like a blob store, failures answer in XML, not in the API's JSON envelope.
@@ -330,8 +330,8 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         if (blobSignatures[id] == null || q["sig"] != blobSignatures[id]) return blobError(403, "Bad upload signature")
         val blocks = uploadBlocks.getOrPut(id) { HashMap() }
         return when (q["comp"]) {
+            // Like a blob store, Put Block (and the block list) need no x-ms-blob-type header; only a whole-blob put does.
             "block" -> if (refuseBlocks) blobError(500, "Block refused")
-                else if (header("x-ms-blob-type") != "BlockBlob") blobError(400, "x-ms-blob-type must be BlockBlob")
                 else { blocks[(q["blockId"] ?: q["blockid"]).orEmpty().trim()] = raw; Reply(201, null, ByteArray(0)) }
             "blocklist" -> {
                 val ids = Regex("<Latest>(.*?)</Latest>", RegexOption.DOT_MATCHES_ALL).findAll(String(raw)).map { it.groupValues[1].trim() }.toList()

@@ -209,9 +209,6 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         }
     }
 
-    /** The home activity's Back asks the same as the toolbar arrow. */
-    override fun onBackPressed() = showDiscardDialog()
-
     private fun showDiscardDialog() {
         CommonUtil.showConfirmDialog(
             context,

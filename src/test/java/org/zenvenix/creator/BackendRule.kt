@@ -5,6 +5,7 @@ import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.IpSdkServices
 import GarroNia.OPEN_BRACE.AuthCallback
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +26,9 @@ class BackendRule : ExternalResource() {
     override fun before() {
         backend = StandInBackend().start()
         System.setProperty(IpSdkServices.HOST_PROPERTY, backend.url)
-        for ((type, field) in listOf(ApiClient::class.java to "instance", ApiRepository::class.java to "instance")) {
+        // The local broadcast manager too: earlier tests' screens stay registered with it otherwise.
+        for ((type, field) in listOf(ApiClient::class.java to "instance", ApiRepository::class.java to "instance",
+                LocalBroadcastManager::class.java to "mInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }

@@ -17,13 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.zenvenix.creator.BackendRule
 import org.zenvenix.creator.R
 import org.zenvenix.creator.awaitMain
-import org.zenvenix.creator.feature.applications.view.ApplicationListFragment
 import org.zenvenix.creator.feature.categorylist.CategoryListFragment
 import org.zenvenix.creator.feature.dualAuth.view.DualAuthOtpFragment
 import org.zenvenix.creator.feature.forgotPassword.view.ForgotPasswordFragment
@@ -56,7 +56,7 @@ class SignInTest {
 
     private fun alertMessage() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
-    private val session get() = AppSessionManager(org.robolectric.RuntimeEnvironment.getApplication())
+    private val session get() = AppSessionManager(RuntimeEnvironment.getApplication())
 
     @Test
     fun aLoginStoresTheUserAndOpensTheCategoriesOfThisApp() {

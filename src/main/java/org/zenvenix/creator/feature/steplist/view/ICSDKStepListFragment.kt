@@ -505,6 +505,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         // Open the Create Video Step fragment for the current tour
         val createVideoStepFragment = CreateVideoStepFragment().apply {
             setTour(currentTour)
+            videoPath?.let { setVideoUrl(it) }
         }
 
         pushFragment(

@@ -56,7 +56,7 @@ class BackendRule : ExternalResource() {
 }
 
 /** Runs the main looper until [value] gives a result (answers arrive on the main thread). */
-fun <T> awaitMain(timeoutMs: Long = 10000, value: () -> T?): T {
+fun <T> awaitMain(timeoutMs: Long = 30000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()

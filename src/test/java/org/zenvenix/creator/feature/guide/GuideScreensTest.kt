@@ -138,6 +138,9 @@ class GuideScreensTest {
         alert(home.getString(R.string.ipsdk_require_guide_title)).press()
 
         form.type(R.id.edt_createGuideScreen_folderName, "Reset your PIN")
+        form.findViewById<View>(R.id.rb_createGuideScreen_female).performClick()
+        val sound = form.findViewById<View>(R.id.iv_createGuideScreen_guideSound).apply { performClick() }
+        awaitMain { sound.isEnabled.takeIf { it } }
         form.done(R.id.edt_createGuideScreen_addKeywords, "pin")
         form.done(R.id.edt_createGuideScreen_addKeywords, "security")
         form.findViewById<SwitchCompat>(R.id.rb_pushNotification).isChecked = true
@@ -159,7 +162,10 @@ class GuideScreensTest {
         assertEquals("mobile,walkthrough_tour,overlay_guide", created["tour_type"].asString)
         val settings = JsonParser.parseString(created["tour_settings"].asString).asJsonObject
         assertEquals("3", settings["mobileNotificationSettings"].asJsonObject["frequencyNumber"].asString)
+        assertEquals("Zira", settings["language_settings"].asJsonObject["voice"].asString)
         assertEquals(created["tour_id"].asString, top<ICSDKStepListFragment>(home).requireArguments().getString("tour_id"))
+        home.onBackPressed()
+        top<IPSDKCreateGuideFragment>(home)
     }
 
     @Test

@@ -217,6 +217,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     }
 
     private fun attachKeywordsFragment() {
+        // A view created again (back from the step list) finds the child still added.
+        if (addKeywordsFragment.isAdded) return
         childFragmentManager.beginTransaction()
             .add(R.id.flKeywords, addKeywordsFragment)
             .commit()
@@ -247,7 +249,7 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
      */
     private fun loadKeywords() {
         keywords.clear()
-        tour?.keywords?.split(",")?.forEach { it ->
+        tour?.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { it ->
             keywords.add(it)
         }
         addKeywordsFragment.showKeywords(keywords, keywordRemovedListener)
@@ -294,14 +296,11 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
 
     private fun loadLanguageSettings(){
         // getAdminSettings returns null when the stored text is not valid JSON. In that case the
-        // en-US and male defaults above stay in place.
+        // en-US default stays in place. The voice is the narrator chosen on this screen.
         val adminSettings = sessionManager.user.organization.adminSettings?.getAdminSettings()
-        voice = male
         language = "en-US"
         if (adminSettings?.languageSetting != null && adminSettings?.languageSetting?.default != null) {
             language = adminSettings?.languageSetting?.default?.language
-
-            voice = adminSettings?.languageSetting?.default?.voice
         }
     }
 
@@ -763,9 +762,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
             hideKeyboard(context, requireView().findViewById<AppCompatButton>(R.id.btn_createGuideScreen_submit))
             if (AppUtil.isConnected(context)) {
                 if (validateTitle()) {
-                    // Language and voice are reset here to the admin default, or to en-US and the
-                    // male voice, right before the body is built. Whatever these fields held from
-                    // earlier binding or the narrator radio group is replaced at this point.
+                    // The language is reset here to the admin default, or to en-US, right before
+                    // the body is built; the voice stays the one the narrator radio group holds.
                     loadLanguageSettings()
                     if (isFromEdit) {
                         updateGuide()
@@ -1017,7 +1015,7 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
                 val adminSettings = AdminSettings()
                 val languagSettings = AdminLanguageSettings()
                 val default = AdminDefaultLanguage().apply {
-                    language = "Benjamin"
+                    language = "en-US"
                     voice = "Zira"
                 }
                 languagSettings.default = default

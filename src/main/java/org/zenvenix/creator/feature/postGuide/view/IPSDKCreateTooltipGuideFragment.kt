@@ -133,12 +133,12 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     /**
      * This runs on every resume and rebuilds the list from the tour's stored comma-separated
      * string. Keywords added since the last submit are dropped. With no tour, as in create mode,
-     * the list ends up empty. An empty stored string splits into one empty keyword.
+     * the list ends up empty. An empty stored string gives no keyword.
      */
     private fun refreshKeywords() {
         keywords.clear()
         tour?.apply {
-            this.keywords?.split(",")?.forEach { item -> this@IPSDKCreateTooltipGuideFragment.keywords.add(item) }
+            this.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { item -> this@IPSDKCreateTooltipGuideFragment.keywords.add(item) }
         }
         keywordsFragment.showKeywords(keywords, keywordsListener)
     }
@@ -205,9 +205,9 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     }
 
     private fun addKeywordsFragment() {
-        // The child fragment is added on each view creation. showKeywords is then called from
-        // onResume and addKeyword.
-        childFragmentManager.beginTransaction().add(R.id.flKeywords, keywordsFragment).commit()
+        // The child fragment is added with the first view; a view created again finds it still
+        // added. showKeywords is then called from onResume and addKeyword.
+        if (!keywordsFragment.isAdded) childFragmentManager.beginTransaction().add(R.id.flKeywords, keywordsFragment).commit()
     }
 
     /**
@@ -392,7 +392,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
                 settings = AdminSettings()
                 val languageSettings = AdminLanguageSettings()
                 val defaultLanguage = AdminDefaultLanguage()
-                defaultLanguage.language = "Benjamin"
+                defaultLanguage.language = "en-US"
                 defaultLanguage.voice = "Zira"
                 languageSettings.default = defaultLanguage
                 settings.setLanguageSettings(languageSettings)

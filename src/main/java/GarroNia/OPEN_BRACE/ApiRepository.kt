@@ -260,7 +260,7 @@ class ApiRepository private constructor(val context: Context) {
     }
 
     fun downloadVideo(videoUrl: String?): Single<ResponseBody>? {
-        return Single.create(DownloadVideoSingle(videoUrl))
+        return Single.create(DownloadFileSingle(videoUrl))
     }
 
     fun getVideoPathInfo(fileType: String?, mime: String?, organizationID: String?): Single<VideoPathInfoResponse>? {

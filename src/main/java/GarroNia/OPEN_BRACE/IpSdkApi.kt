@@ -135,10 +135,6 @@ interface IpSdkApi {
     @GET
     fun downloadFile(@Url url: String?): Call<ResponseBody>
 
-    @Streaming
-    @GET
-    fun downloadVideo(@Url url: String?): Call<ResponseBody>
-
     @POST
     fun registerClient(@Url url: String?): Call<RegisterClientApiResponse>
 

@@ -109,7 +109,6 @@ class IpSdkServices private constructor() {
     fun uploadFile(fileId: String?, file: MultipartBody.Part?, callback: Callback<FileUploadResponse>) =
             apiService.uploadFile(fileId, file).enqueue(callback)
     fun downloadFile(url: String?, callback: Callback<ResponseBody>) = apiService.downloadFile(url).enqueue(callback)
-    fun downloadVideo(url: String?, callback: Callback<ResponseBody>) = apiService.downloadVideo(url).enqueue(callback)
 
     fun registerClient(url: String?, callback: Callback<RegisterClientApiResponse>) = apiService.registerClient(url).enqueue(callback)
     fun getClientSecret(url: String?, body: ClientSecretBody?, callback: Callback<ClientSecretApiResponse?>) =

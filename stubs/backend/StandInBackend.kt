@@ -52,6 +52,9 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     /** While true, the blob store answers every block upload with a 500 (its XML error). */
     @Volatile var refuseBlocks = false
 
+    /** When a request last came in or was last answered (System.currentTimeMillis). */
+    @Volatile var lastActivityAt = 0L
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun start(port: Int = 0): StandInBackend {
@@ -76,6 +79,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     @Synchronized fun table(name: String): JsonArray = db.getAsJsonArray(name)
 
     private fun handle(ex: HttpExchange) {
+        lastActivityAt = System.currentTimeMillis()
         val reply = try {
             if (gatewayDown) Reply(502, null, "<html><body>502 Bad Gateway</body></html>".toByteArray(), "text/html")
             else {
@@ -95,6 +99,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         ex.responseHeaders.set("Content-Type", reply.type)
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
+        lastActivityAt = System.currentTimeMillis()
     }
 
     private fun route(method: String, p: List<String>, q: Map<String, String>, b: JsonObject, raw: ByteArray, header: (String) -> String?): Reply {

@@ -50,6 +50,9 @@ class BackendRule : ExternalResource() {
     }
 
     override fun after() {
+        // Lets the screens' requests still on their way end in this test: answered after the stop,
+        // they would fail into the next test's dialogs.
+        awaitMain { true.takeIf { System.currentTimeMillis() - backend.lastActivityAt > 300 } }
         System.clearProperty(IpSdkServices.HOST_PROPERTY)
         backend.stop()
     }

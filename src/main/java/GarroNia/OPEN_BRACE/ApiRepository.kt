@@ -402,3 +402,30 @@ internal fun getMessageFromResponse(repository: ApiRepository, responseBody: Res
         repository.getMessageFromResponse(responseBody)
 
 internal fun getContext(repository: ApiRepository): Context = repository.context
+
+/**
+ * Hands a call's answer to [subscriber]: the body of a success, or a JSON error body mapped onto
+ * [type], both through onSuccess. An error body that is not JSON, or a failed call, ends in onError.
+ */
+open class ApiReplyCallback<T>(
+    private val repository: ApiRepository,
+    private val subscriber: SingleSubscriber<in T>,
+    private val type: Class<T>
+) : Callback<T> {
+    override fun onResponse(call: Call<T>, response: Response<T>) {
+        if (response.isSuccessful) {
+            subscriber.onSuccess(response.body())
+        } else {
+            val jsonResp = repository.getResponse(response.errorBody())
+            if (jsonResp != null) {
+                subscriber.onSuccess(Gson().fromJson(jsonResp.toString(), type))
+            } else {
+                subscriber.onError(Throwable(repository.getMessageFromResponse(response.errorBody())))
+            }
+        }
+    }
+
+    override fun onFailure(call: Call<T>, t: Throwable) {
+        subscriber.onError(t)
+    }
+}

@@ -1,11 +1,7 @@
 package GarroNia.OPEN_BRACE
 
-import com.google.gson.Gson
 import org.zenvenix.creator.restapi.model.CategoryPostApiResponse
 import org.zenvenix.creator.restapi.model.EditCategoryBody
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import rx.Single
 import rx.SingleSubscriber
 import timber.log.Timber
@@ -16,33 +12,10 @@ internal class EditCategorySingle(
 ) : Single.OnSubscribe<CategoryPostApiResponse> {
     override fun call(subscriber: SingleSubscriber<in CategoryPostApiResponse>) {
         try {
-            ApiRepository.mIPSDKServices.editCategory(body, EditCategoryCallback(this, subscriber))
+            ApiRepository.mIPSDKServices.editCategory(body, ApiReplyCallback(repository, subscriber, CategoryPostApiResponse::class.java))
         } catch (e: Exception) {
             Timber.e(e)
             subscriber.onError(e)
-        }
-    }
-
-    class EditCategoryCallback(
-        private val parent: EditCategorySingle,
-        private val subscriber: SingleSubscriber<in CategoryPostApiResponse>
-    ) : Callback<CategoryPostApiResponse> {
-        override fun onResponse(call: Call<CategoryPostApiResponse>, response: Response<CategoryPostApiResponse>) {
-            if (response.isSuccessful) {
-                subscriber.onSuccess(response.body())
-            } else {
-                // A JSON error body is mapped onto CategoryPostApiResponse and delivered through onSuccess.
-                val jsonResp = getResponse(parent.repository, response.errorBody())
-                if (jsonResp != null) {
-                    subscriber.onSuccess(Gson().fromJson(jsonResp.toString(), CategoryPostApiResponse::class.java))
-                } else {
-                    subscriber.onError(Throwable(getMessageFromResponse(parent.repository, response.errorBody())))
-                }
-            }
-        }
-
-        override fun onFailure(call: Call<CategoryPostApiResponse>, t: Throwable) {
-            subscriber.onError(t)
         }
     }
 }

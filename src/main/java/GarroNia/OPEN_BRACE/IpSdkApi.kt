@@ -97,7 +97,7 @@ interface IpSdkApi {
     fun publishTour(@Body body: TourPublishBody?): Call<TourPublishApiResponse>
 
     @POST("tours/unlock")
-    fun unlockTour(@Body body: TourUnlockBody?): Call<TourUnlockApiResponse?>
+    fun unlockTour(@Body body: TourUnlockBody?): Call<TourUnlockApiResponse>
 
     @POST("steps")
     fun postStep(@Body body: StepPostBody?): Call<StepPostApiResponse>

@@ -90,7 +90,7 @@ class IpSdkServices private constructor() {
     fun editTour(body: TourEditBody?, callback: Callback<TourPostApiResponse>) = apiService.editTour(body).enqueue(callback)
     fun deleteTour(body: TourDeleteBody?, callback: Callback<TourDeleteApiResponse>) = apiService.deleteTour(body).enqueue(callback)
     fun publishTour(body: TourPublishBody?, callback: Callback<TourPublishApiResponse>) = apiService.publishTour(body).enqueue(callback)
-    fun unlockTour(body: TourUnlockBody?, callback: Callback<TourUnlockApiResponse?>) = apiService.unlockTour(body).enqueue(callback)
+    fun unlockTour(body: TourUnlockBody?, callback: Callback<TourUnlockApiResponse>) = apiService.unlockTour(body).enqueue(callback)
 
     fun postStep(body: StepPostBody?, callback: Callback<StepPostApiResponse>) = apiService.postStep(body).enqueue(callback)
     fun postStepAlternate(body: StepPostBody?, callback: Callback<StepPostApiResponse>) = apiService.postStepAlternate(body).enqueue(callback)

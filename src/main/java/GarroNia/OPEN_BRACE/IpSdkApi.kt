@@ -24,9 +24,6 @@ interface IpSdkApi {
     @POST("auth/login")
     fun login(@Body body: LogInBody?): Call<LogInResponse>
 
-    @POST("auth/login")
-    fun loginDirect(@Body body: LogInBody?): Call<LogInResponse>
-
     @POST("auth/sso-login")
     fun ssoLogin(@Body body: SSOLoginBody?): Call<LogInResponse?>
 

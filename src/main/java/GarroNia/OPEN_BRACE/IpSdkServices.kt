@@ -56,7 +56,7 @@ class IpSdkServices private constructor() {
     fun getApiService(): IpSdkApi = apiService
 
     fun login(body: LogInBody?, callback: Callback<LogInResponse>) = apiService.login(body).enqueue(callback)
-    fun loginDirect(body: LogInBody?, callback: Callback<LogInResponse>) = apiService.loginDirect(body).enqueue(callback)
+    fun loginDirect(body: LogInBody?, callback: Callback<LogInResponse>) = apiService.login(body).enqueue(callback)
     fun ssoLogin(body: SSOLoginBody?, callback: Callback<LogInResponse?>) = apiService.ssoLogin(body).enqueue(callback)
     fun verifyLoginOtp(body: LogInOtpVerifyBody?, callback: Callback<LogInResponse>) = apiService.verifyLoginOtp(body).enqueue(callback)
     fun resendLogInOtp(body: LogInResendOtpVerifyBody?, callback: Callback<LogInResponse>) = apiService.resendLogInOtp(body).enqueue(callback)

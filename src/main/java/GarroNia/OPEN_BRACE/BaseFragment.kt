@@ -7,14 +7,16 @@ import org.zenvenix.creator.util.CommonUtil
 
 /**
  * Base of the screens shown in the home activity's container: fragment transactions that put a
- * back-stack entry named by the tag, user messages, and the hooks the activity calls.
+ * back-stack entry named by the tag (or none, for a root screen), user messages, and the hooks the
+ * activity calls.
  */
 open class BaseFragment : Fragment() {
 
-    fun replaceFragment(containerId: Int, fragment: Fragment, tag: String? = null) {
+    /** With [addToBackStack] false the fragment becomes the root: Back on it leaves the activity. */
+    fun replaceFragment(containerId: Int, fragment: Fragment, tag: String? = null, addToBackStack: Boolean = true) {
         requireActivity().supportFragmentManager.beginTransaction()
             .replace(containerId, fragment, tag)
-            .addToBackStack(tag)
+            .apply { if (addToBackStack) addToBackStack(tag) }
             .commit()
     }
 

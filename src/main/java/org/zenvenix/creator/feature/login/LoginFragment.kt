@@ -171,7 +171,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         }
         //launch list of applications fragment
         popLoginBackStack()
-        replaceFragment(R.id.container,ApplicationListFragment.newInstance(), ApplicationListFragment::class.java.simpleName)
+        replaceFragment(R.id.container,ApplicationListFragment.newInstance(), ApplicationListFragment::class.java.simpleName, false)
     }
 
     private fun showDualAuthOtp(token: String?, emailID: String) {

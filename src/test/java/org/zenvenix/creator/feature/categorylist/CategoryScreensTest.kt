@@ -20,6 +20,7 @@ import org.zenvenix.creator.feature.alert
 import org.zenvenix.creator.feature.categorylist.categoryBottomSheet.CategoryOptionBottomSheet
 import org.zenvenix.creator.feature.guide.view.IPSDKGuideFragment
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
+import org.zenvenix.creator.feature.idleFor
 import org.zenvenix.creator.feature.openHome
 import org.zenvenix.creator.feature.openHomeAtCategories
 import org.zenvenix.creator.feature.postCategory.view.IPSDKCreateCategoryFragment
@@ -60,6 +61,12 @@ class CategoryScreensTest {
         row(root, R.id.category_list_recycler_view, 2).performClick()
         val sub = awaitMain { top<CategoryListFragment>(home).takeIf { it !== root } }
         assertEquals("Invoices", titleOf(sub, 0))
+        // Back shows the one root list again, and Back there asks before closing.
+        home.onBackPressed()
+        idleFor(0)
+        assertEquals(listOf(root), home.supportFragmentManager.fragments.filter { it.id == R.id.container })
+        home.onBackPressed()
+        alert(home.getString(R.string.close_app_message))
     }
 
     @Test

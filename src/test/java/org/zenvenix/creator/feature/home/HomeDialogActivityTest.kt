@@ -4,7 +4,9 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,6 +70,11 @@ class HomeDialogActivityTest {
         awaitMain { top(home) as? CategoryListFragment }
         assertEquals("11", session.applicationId)
         awaitMain { session.user.cdnSignature?.takeIf { it.startsWith("?sig=") } }
+        // The categories are the root: Back asks before closing, and the toolbar offers each action once.
+        val bar = home.findViewById<Toolbar>(R.id.toolbar)
+        assertEquals(listOf(R.id.ipsdk_action_logout), (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId })
+        home.onBackPressed()
+        assertEquals(app.getString(R.string.close_app_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
         session.setUserMode(true)
         assertTrue(top(launchHome()) is IPSDKPlayerGuidesFragmentPlayer)
@@ -82,6 +89,12 @@ class HomeDialogActivityTest {
 
         val home = fromCapture("navigate_to_step_list")
         assertEquals("31", (top(home) as ICSDKStepListFragment).arguments?.getString("tour_id"))
+        // The step list's own toolbar (a creator gets no Publish) has a Save that reads so;
+        // the close label sits beside the bar.
+        val bar = top(home)!!.requireView().findViewById<Toolbar>(R.id.toolbar)
+        assertEquals(listOf(R.id.ipsdk_action_save), (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId })
+        assertEquals(app.getString(R.string.ipsdk_save), (bar.menu.findItem(R.id.ipsdk_action_save).actionView as Button).text)
+        assertTrue(home.findViewById<View>(R.id.iv_close_sdk).left >= home.findViewById<View>(R.id.toolbar).right)
         home.onBackPressed()
         idle()
         assertTrue(top(home) is CategoryListFragment)

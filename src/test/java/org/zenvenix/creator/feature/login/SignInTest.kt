@@ -72,6 +72,9 @@ class SignInTest {
         // the application whose mobileAppId is this package is chosen without asking
         assertEquals("11", session.applicationId)
         assertEquals("Creator App", session.applicationName)
+        // The categories are the root, as for a session stored at start: Back asks before closing.
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.close_app_message), alertMessage())
     }
 
     @Test
@@ -108,6 +111,8 @@ class SignInTest {
         awaitMain { top(activity) as? CategoryListFragment }
         assertEquals("dual@zenvenix.test", session.user.userEmail)
         assertEquals(session.user.accesstoken, ApiRepository.restService.accessToken)
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.close_app_message), alertMessage())
     }
 
     @Test

@@ -107,7 +107,7 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
                 // Writing the user back stores the changed role in the session.
                 appSessionManager.user = userData
             }
-            addFragment(CategoryListFragment.newInstance(0.toString(), ""), CategoryListFragment::class.java.name)
+            replaceFragment(R.id.container, CategoryListFragment.newInstance(0.toString(), ""), CategoryListFragment::class.java.name, false)
         }
     }
 

@@ -90,7 +90,7 @@ class DualAuthOtpFragment : BaseFragment(), AuthCallback {
             appSessionManager.isNormalUser = true
         }
         parentFragmentManager.popBackStack(DualAuthOtpFragment::class.java.simpleName, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        replaceFragment(R.id.container, ApplicationListFragment.newInstance(), ApplicationListFragment::class.java.simpleName)
+        replaceFragment(R.id.container, ApplicationListFragment.newInstance(), ApplicationListFragment::class.java.simpleName, false)
     }
 
     override fun onAuthError(message: String?) {

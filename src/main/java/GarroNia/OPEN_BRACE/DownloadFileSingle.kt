@@ -9,7 +9,7 @@ import rx.SingleSubscriber
 import timber.log.Timber
 
 /**
- * Downloads the file at a full URL; the subscriber gets the open body to read.
+ * Downloads the file at a full URL; the subscriber gets the body already read, off the main thread, into memory.
  */
 internal class DownloadFileSingle(
     private val url: String?

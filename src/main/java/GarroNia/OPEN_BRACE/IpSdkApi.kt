@@ -13,7 +13,6 @@ import retrofit2.http.PUT
 import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
-import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 /**
@@ -128,7 +127,6 @@ interface IpSdkApi {
     @POST("files/{fileId}")
     fun uploadFile(@Path("fileId") fileId: String?, @Part file: MultipartBody.Part?): Call<FileUploadResponse>
 
-    @Streaming
     @GET
     fun downloadFile(@Url url: String?): Call<ResponseBody>
 

@@ -10,6 +10,7 @@ import GarroNia.OPEN_BRACE.VideoUploadCallback
 import android.util.Base64
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ import org.zenvenix.creator.restapi.model.StepImageUploadData
 import org.zenvenix.creator.restapi.model.UploadInfo
 import org.zenvenix.creator.restapi.model.VideoUploadResponse
 import org.zenvenix.creator.util.AppSessionManager
+import rx.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.net.URL
 import kotlin.random.Random
@@ -89,6 +91,10 @@ class UploadsAndAnalyticsTest {
             })
         }.downloadVideo(context, info.fileUrl!!)
         assertArrayEquals(video, File(awaitMain { path }).readBytes())
+        // the body reaches the main thread already read, so saving it there waits on no network
+        var body: ResponseBody? = null
+        ApiRepository.getInstance(context).downloadVideo(info.fileUrl)!!.observeOn(AndroidSchedulers.mainThread()).subscribe { body = it }
+        assertEquals(video.size.toLong(), awaitMain { body }.source().buffer.size)
 
         assertEquals("failed", upload("${info.videoBaseUrl}x&comp=block&blockId=QQ==", video.copyOf(10), false))
     }

@@ -166,6 +166,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         applicationManager.saveUser(user)
         applicationManager.isLoggedIn = true
         CloudRestApi.restService.registerAccessToken(user.accesstoken)
+        org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository(mContext).requestCdnSignature(user.organizationId)
         if (user.role == "user") {
             applicationManager.isNormalUser = true
         }

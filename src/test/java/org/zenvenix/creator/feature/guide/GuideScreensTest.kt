@@ -3,15 +3,20 @@ package org.zenvenix.creator.feature.guide
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -35,6 +40,11 @@ import org.zenvenix.creator.feature.row
 import org.zenvenix.creator.feature.rowCount
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment
 import org.zenvenix.creator.feature.top
+import org.zenvenix.creator.util.AppSessionManager
+import org.zenvenix.creator.util.CreatorApplication
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class GuideScreensTest {
@@ -64,6 +74,23 @@ class GuideScreensTest {
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     private fun View.done(id: Int, text: String) = findViewById<EditText>(id).run { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+
+    @Test
+    fun rightAfterSigningInOnTheLoginScreenShowMeShowsTheGuidesPictures() {
+        CreatorApplication.clearSavedState()
+        val home = Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java).setup().get()
+        home.findViewById<EditText>(R.id.edt_LoginScreen_emailField).setText("creator@zenvenix.test")
+        home.findViewById<EditText>(R.id.edt_LoginScreen_passwordField).setText("creator-pass1")
+        home.findViewById<View>(R.id.btLogin).performClick()
+        row(guides(home, 0), R.id.rv_guide_list, 0).performClick()
+        // step 41 gets a picture, uploaded with the creator's token
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val upload = Request.Builder().url(rule.backend.url + "/images").header("AccessToken", AppSessionManager(home).user.accesstoken!!)
+        val answer = JsonParser.parseString(OkHttpClient().newCall(upload.post(png.toRequestBody()).build()).execute().body!!.string())
+        rule.backend.table("steps")[0].asJsonObject.add("step_screen", answer.asJsonObject["data"].asJsonObject["image_id"])
+        awaitMain { home.findViewById<View>(R.id.btn_stepList_showMe)?.takeIf { it.isShown } }.performClick()
+        awaitMain { home.findViewById<ImageView>(R.id.iv_image_slideshow)?.drawable }
+    }
 
     @Test
     fun aCategorysGuidesOpenTheirSteps() {

@@ -86,6 +86,7 @@ class DualAuthOtpFragment : BaseFragment(), AuthCallback {
         appSessionManager.saveUser(user)
         appSessionManager.isLoggedIn = true
         CloudRestApi.restService.registerAccessToken(user.accesstoken)
+        org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository(requireContext()).requestCdnSignature(user.organizationId)
         if (user.role == "user") {
             appSessionManager.isNormalUser = true
         }

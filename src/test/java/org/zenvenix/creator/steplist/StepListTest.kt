@@ -51,10 +51,11 @@ class StepListTest {
         .filter { it["tour_id"].asString == tourId }.sortedBy { it["step_order"].asInt }
         .joinToString { "${it["step_id"].asString}:${it["step_order"].asString}" }
 
-    /** Guide 31 unpublished and made for mobile, so its steps can be edited, moved and deleted. */
+    /** Guide 31 unpublished and stored as the app makes a guide (no tourType in its settings), so its steps can be edited, moved and deleted. */
     private fun editable(id: String = "31"): JsonObject = tour(id).apply {
         addProperty("is_published", "0")
-        addProperty("tour_settings", "{\"tourType\":\"mobile\"}")
+        addProperty("tour_type", "mobile,walkthrough_tour")
+        addProperty("tour_settings", "{\"language_settings\":{\"voice\":\"Zira\"}}")
     }
 
     private fun open(tourId: String = "31"): ICSDKStepListFragment {
@@ -96,7 +97,9 @@ class StepListTest {
         rule.signIn()
         editable()
         val list = open()
-        list.row(1).findViewById<View>(R.id.iv_stepListAdapter_deleteIcon).performClick()
+        val delete = list.row(1).findViewById<View>(R.id.iv_stepListAdapter_deleteIcon)
+        assertEquals(View.VISIBLE, delete.visibility)
+        delete.performClick()
         confirm()
         awaitMain { orders("31").takeIf { it == "41:1, 43:2" } }
         assertEquals(2, list.adapter.itemCount)

@@ -40,6 +40,7 @@ import org.zenvenix.creator.feature.row
 import org.zenvenix.creator.feature.rowCount
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment
 import org.zenvenix.creator.feature.top
+import org.zenvenix.creator.feature.tutorial.createTurorial.view.IPSDKCreateTutorialStepFragment
 import org.zenvenix.creator.util.AppSessionManager
 import org.zenvenix.creator.util.CreatorApplication
 import java.awt.image.BufferedImage
@@ -156,7 +157,6 @@ class GuideScreensTest {
 
     @Test
     fun createAWalkthroughNeedsATitleAndKeepsKeywordsAndNotification() {
-        rule.backend.table("organizations")[0].asJsonObject.addProperty("settings", "{\"first_slide\": \"intro\"}")
         val home = openHomeAtCategories(rule)
         guides(home, 1).requireView().findViewById<View>(R.id.fab_add_guide).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
@@ -193,6 +193,20 @@ class GuideScreensTest {
         assertEquals(created["tour_id"].asString, top<ICSDKStepListFragment>(home).requireArguments().getString("tour_id"))
         home.onBackPressed()
         top<IPSDKCreateGuideFragment>(home)
+    }
+
+    @Test
+    fun addStepOnANewTutorialOpensTheTutorialScreen() {
+        val home = openHomeAtCategories(rule)
+        guides(home, 1).requireView().findViewById<View>(R.id.fab_add_guide).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val form = top<IPSDKCreateGuideFragment>(home).requireView()
+        form.type(R.id.edt_createGuideScreen_folderName, "Welcome tour")
+        form.findViewById<View>(R.id.rb_createGuideScreen_CreateTutorial).performClick()
+        form.findViewById<View>(R.id.btn_createGuideScreen_submit).performClick()
+        val list = top<ICSDKStepListFragment>(home).requireView()
+        awaitMain { list.findViewById<View>(R.id.fab_add_step_btn).takeIf { it.isShown } }.performClick()
+        top<IPSDKCreateTutorialStepFragment>(home)
     }
 
     @Test

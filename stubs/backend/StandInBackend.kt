@@ -307,7 +307,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         view.addProperty("category_title", table("categories").firstOrNull { it.s("category_id") == t.s("category_id") }?.s("category_title").orEmpty())
         view.addProperty("app_name", table("applications").firstOrNull { it.s("application_id") == t.s("application_id") }?.s("title").orEmpty())
         view.add("steps", JsonArray().apply { if (withSteps) steps.forEach { add(stepView(it)) } })
-        view.add("media_files", JsonArray())
+        view.add("media_files", t.get("media_files") ?: JsonArray())
         // As the backend serves them: the settings the app sent, with tourType, the platform its tour_type starts with.
         view.addProperty("tour_settings", Gson().toJson((JsonParser.parseString(t.s("tour_settings")) as? JsonObject ?: JsonObject())
             .apply { addProperty("tourType", t.s("tour_type").substringBefore(",")) }))

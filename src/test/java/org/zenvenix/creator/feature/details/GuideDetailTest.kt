@@ -55,9 +55,9 @@ class GuideDetailTest {
         ShadowMediaPlayer.setMediaInfoProvider { audio.add(it); ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
-    private fun openDetail() = Robolectric.buildActivity(
+    private fun openDetail(id: String = "31") = Robolectric.buildActivity(
         IPSDKGuideDetailActivity::class.java,
-        Intent(app, IPSDKGuideDetailActivity::class.java).putExtra("tour_id", "31").putExtra("tour_title", "Create your first guide")
+        Intent(app, IPSDKGuideDetailActivity::class.java).putExtra("tour_id", id).putExtra("tour_title", "Create your first guide")
     ).setup().get()
 
     /** Lets the pager's page animation end and draws a frame, which moves the pager to its page. */
@@ -95,6 +95,17 @@ class GuideDetailTest {
         tabs.getTabAt(1)!!.select()
         idle(activity)
         assertEquals(listOf(1, 1), (0..1).map { count(tabs.getTabAt(it)!!.view, R.id.tab_name) })
+    }
+
+    @Test
+    fun aGuideWithAVideoOpensOnItsVideoTabAndLeavingItPushesTheWatchingTime() {
+        val activity = openDetail("32")
+        val tabs = awaitMain { activity.findViewById<TabLayout>(R.id.tab_layout)?.takeIf { it.tabCount == 2 } }
+        assertEquals(0, tabs.selectedTabPosition)
+        tabs.getTabAt(1)!!.select()
+        idle(activity)
+        val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
+        assertTrue(event, event.contains("\"type\":\"video\""))
     }
 
     @Test

@@ -3,7 +3,7 @@
  * A small HTTP server on loopback (the JDK's com.sun.net.httpserver and Gson) serving the paths of
  * GarroNia.OPEN_BRACE.IpSdkApi from an in-memory store seeded from stubs/backend/seed.json.
  * Every answer is computed from the request and the store. Tests start it in-process and point the
- * app at it through the one host setting (see /work/notes/BACKEND.md):
+ * app at it through the one host setting (see README.md, "Stand-ins"):
  *     val backend = StandInBackend().start()
  *     System.setProperty(IpSdkServices.HOST_PROPERTY, backend.url)
  * Alone: run main() (argument: port), it prints its address.

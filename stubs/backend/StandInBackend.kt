@@ -3,7 +3,7 @@
  * A small HTTP server on loopback (the JDK's com.sun.net.httpserver and Gson) serving the paths of
  * GarroNia.OPEN_BRACE.IpSdkApi from an in-memory store seeded from stubs/backend/seed.json.
  * Every answer is computed from the request and the store. Tests start it in-process and point the
- * app at it through the one host setting (see /work/notes/BACKEND.md):
+ * app at it through the one host setting (see README.md, "Stand-ins"):
  *     val backend = StandInBackend().start()
  *     System.setProperty(IpSdkServices.HOST_PROPERTY, backend.url)
  * Alone: run main() (argument: port), it prints its address.
@@ -307,7 +307,10 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         view.addProperty("category_title", table("categories").firstOrNull { it.s("category_id") == t.s("category_id") }?.s("category_title").orEmpty())
         view.addProperty("app_name", table("applications").firstOrNull { it.s("application_id") == t.s("application_id") }?.s("title").orEmpty())
         view.add("steps", JsonArray().apply { if (withSteps) steps.forEach { add(stepView(it)) } })
-        view.add("media_files", JsonArray())
+        view.add("media_files", t.get("media_files") ?: JsonArray())
+        // As the backend serves them: the settings the app sent, with tourType, the platform its tour_type starts with.
+        view.addProperty("tour_settings", Gson().toJson((JsonParser.parseString(t.s("tour_settings")) as? JsonObject ?: JsonObject())
+            .apply { addProperty("tourType", t.s("tour_type").substringBefore(",")) }))
         return view
     }
 

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager
 
 import org.zenvenix.creator.R
 import org.zenvenix.creator.feature.applications.view.ApplicationListFragment
+import org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository
 import org.zenvenix.creator.feature.dualAuth.view.DualAuthOtpFragment
 import org.zenvenix.creator.feature.forgotPassword.view.ForgotPasswordFragment
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
@@ -166,7 +167,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         applicationManager.saveUser(user)
         applicationManager.isLoggedIn = true
         CloudRestApi.restService.registerAccessToken(user.accesstoken)
-        org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository(mContext).requestCdnSignature(user.organizationId)
+        CDNSignatureRepository(mContext).requestCdnSignature(user.organizationId)
         if (user.role == "user") {
             applicationManager.isNormalUser = true
         }

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
 import org.zenvenix.creator.R
 import org.zenvenix.creator.feature.applications.view.ApplicationListFragment
+import org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository
 import org.zenvenix.creator.feature.dualAuth.DualAuthRepository
 import org.zenvenix.creator.restapi.model.LogInOtpVerifyBody
 import org.zenvenix.creator.restapi.model.LogInResendOtpVerifyBody
@@ -86,7 +87,7 @@ class DualAuthOtpFragment : BaseFragment(), AuthCallback {
         appSessionManager.saveUser(user)
         appSessionManager.isLoggedIn = true
         CloudRestApi.restService.registerAccessToken(user.accesstoken)
-        org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository(requireContext()).requestCdnSignature(user.organizationId)
+        CDNSignatureRepository(requireContext()).requestCdnSignature(user.organizationId)
         if (user.role == "user") {
             appSessionManager.isNormalUser = true
         }

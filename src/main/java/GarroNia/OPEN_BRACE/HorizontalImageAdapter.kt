@@ -88,8 +88,8 @@ class HorizontalImageAdapter(
         holder.progress.visibility = if (item.isImageUploading) View.VISIBLE else View.GONE
         holder.itemView.isSelected = position == selectedPosition
         holder.itemView.setOnClickListener {
-            selectItem(holder.adapterPosition)
             actionListener.setCurrentPage(holder.adapterPosition)
+            selectItem(holder.adapterPosition)
         }
         holder.itemView.setOnLongClickListener {
             actionListener.startDragHolder(holder)

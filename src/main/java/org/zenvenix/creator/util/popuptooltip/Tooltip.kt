@@ -16,7 +16,8 @@ import android.widget.FrameLayout
 
 /**
  * A tooltip drawn inside a parent view: the content is placed above (gravity 1), below (3) or over
- * the centre (4) of the anchor, with an optional arrow, and stays until dismissed.
+ * the centre (4) of the anchor, with an optional arrow, and stays until dismissed (unless told
+ * otherwise, by a tap inside or outside it).
  */
 class Tooltip private constructor(private val builder: Builder) {
 
@@ -103,7 +104,7 @@ class Tooltip private constructor(private val builder: Builder) {
         layer.highlight = if (builder.highlight) rect else null
     }
 
-    /** Full-size layer behind the bubble: it catches touches outside the content. */
+    /** Full-size layer behind the bubble: it catches touches outside the content (a highlighted anchor keeps its own). */
     @SuppressLint("ViewConstructor")
     private inner class Layer(context: Context) : FrameLayout(context) {
         var highlight: Rect? = null
@@ -125,7 +126,8 @@ class Tooltip private constructor(private val builder: Builder) {
 
         @SuppressLint("ClickableViewAccessibility")
         override fun onTouchEvent(event: MotionEvent): Boolean {
-            if (event.action == MotionEvent.ACTION_DOWN && builder.dismissOnOutsideTouch) dismiss()
+            if (event.action == MotionEvent.ACTION_DOWN && builder.dismissOnOutsideTouch &&
+                highlight?.contains(event.x.toInt(), event.y.toInt()) != true) dismiss()
             return builder.modal
         }
     }
@@ -193,8 +195,8 @@ class Tooltip private constructor(private val builder: Builder) {
         internal var clickable = true
         internal var animated = false
         internal var modal = false
-        internal var dismissOnInsideTouch = false
-        internal var dismissOnOutsideTouch = false
+        internal var dismissOnInsideTouch = true
+        internal var dismissOnOutsideTouch = true
         internal var listener: TooltipListener? = null
         internal var offset = TooltipOffset(0, 0, Color.WHITE)
 

@@ -64,8 +64,8 @@ class ImageStepsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
 
-    private fun image(name: String): File = File(app.cacheDir, name).also {
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it)
+    private fun image(name: String, width: Int = 40): File = File(app.cacheDir, name).also {
+        ImageIO.write(BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "png", it)
     }
 
     private fun file(name: String, bytes: Int) = File(app.cacheDir, name).also { it.writeBytes(ByteArray(bytes)) }
@@ -192,6 +192,20 @@ class ImageStepsTest {
         assertEquals(listOf("First", "Third"), posted.map { it.get("step_title").asString })
         assertEquals(listOf(4, 5), posted.map { it.get("step_order").asInt })
         assertTrue(posted.all { it.get("step_type").asString == "image" && it.get("step_image").asInt != 0 && it.get("step_screen").asInt != 0 })
+    }
+
+    @Test
+    fun aTappedThumbnailShowsItsImageAndIsTheOneDeleted() {
+        openStepList()
+        pickFromStepList(image("a.png"), image("b.png", 50), image("c.png", 60))
+        awaitMain { top() as? ImageStepGalleryFragment }
+        awaitMain { row(galleryView(R.id.horizontal_recycler_view) as RecyclerView, 2) }.itemView.performClick()
+        assertEquals(2, (galleryView(R.id.vp_steps) as ViewPager).currentItem)
+        galleryView(R.id.iv_delete).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(2, thumbnails())
+        // the second image is the last one left, and shows
+        assertEquals(50, openEditor().requireView().findViewById<ImageView>(R.id.iv_imageEditor_image).drawable.intrinsicWidth)
     }
 
     @Test

@@ -3,8 +3,11 @@ package org.zenvenix.creator.feature.player
 import GarroNia.OPEN_BRACE.InsightAnalyticsManager
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ListView
 import android.content.Intent
 import android.widget.TextView
@@ -101,6 +104,25 @@ class PlayerTest {
         assertEquals(app.getString(R.string.finish_guide), ShadowToast.getTextOfLatestToast())
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("mi_guide_play"))
+    }
+
+    @Test
+    fun aTapOnTheButtonOfAnInlineStepMovesThePlayerOn() {
+        val button = Button(screen).apply { text = "Go" }
+        content().addView(button)
+        play(message("1", "/audio/1.mp3") + """,{"step_id":"2","tour_id":"31","step_order":"2","step_title":"Tap","step_type":"inline",
+            "step_audio":"/audio/2.mp3","step_settings":"{\"viewClassName\":\"android.widget.Button\",\"viewText\":\"Go\"}"},""" +
+            message("3", "/audio/1.mp3"))
+        val card = awaitMain { content().findViewById<View>(4988) }
+        card.findViewById<View>(R.id.btMessageNextStep).performClick()
+        val decor = screen.window.decorView
+        awaitMain { idleFor(1); decor.findViewById<View>(R.id.tvTooltipTitle)?.takeIf { it.width > 0 } }
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 5f, at[1] + 5f, 0))
+        val last = awaitMain { content().findViewById<View>(4988)?.takeIf { it !== card } }
+        assertEquals("Step 3", last.findViewById<TextView>(R.id.tvMessageTitle).text.toString())
     }
 
     @Test

@@ -232,10 +232,10 @@ object CommonUtil {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).isAllCaps = false
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).isAllCaps = false
 
-            // Two buttons use the secondary colours. A single button uses the primary colour.
+            // The positive button uses the primary colour, a negative one the secondary text colour.
             if (negativeButtonText != null && negativeButtonText.isNotEmpty() && positiveButtonText != null && positiveButtonText.isNotEmpty()) {
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(context.resources.getColor(R.color.ilsdk_secondary_color))
+                    .setTextColor(context.resources.getColor(R.color.ilsdk_colorPrimary))
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(context.resources.getColor(R.color.ilsdk_secondary_text_color))
             } else {
@@ -487,7 +487,7 @@ object CommonUtil {
 
             if (negativeButtonText != null && negativeButtonText.isNotEmpty() && positiveButtonText != null && positiveButtonText.isNotEmpty()) {
                 alert.getButton(DialogInterface.BUTTON_POSITIVE)
-                    .setTextColor(context.resources.getColor(R.color.ilsdk_secondary_color))
+                    .setTextColor(context.resources.getColor(R.color.ilsdk_colorPrimary))
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTextColor(context.resources.getColor(R.color.ilsdk_secondary_text_color))
             } else {

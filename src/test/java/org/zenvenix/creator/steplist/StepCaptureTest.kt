@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.graphics.ColorUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -46,6 +48,7 @@ import org.zenvenix.creator.feature.tooltip.view.service.ICSDKTooltipPreviewServ
 import org.zenvenix.creator.restapi.model.ICSDKSmartTipInfo
 import org.zenvenix.creator.restapi.model.TourPostTour
 import org.zenvenix.creator.restapi.model.TourSteps
+import org.zenvenix.creator.util.popuptooltip.SmartTipView
 import java.util.concurrent.TimeUnit
 
 /** Capturing a step on the current screen, editing it and saving it, and previewing a smart-tip guide. */
@@ -87,7 +90,10 @@ class StepCaptureTest {
             .putExtra("step_type", "inline").putExtra("tour_id", "31").putExtra("tour_title", "Create your first guide"))
         ShadowLooper.idleMainLooper()
         val overlay = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
-            .first { it is TextView && it.text.toString() == context.getString(R.string.ipsdk_capture_hint) }
+            .first { it is TextView && it.text.toString() == context.getString(R.string.ipsdk_capture_hint) } as TextView
+        // the hint reads over a white screen
+        val shade = ColorUtils.compositeColors((overlay.background as ColorDrawable).color, Color.WHITE)
+        assertTrue(ColorUtils.calculateContrast(overlay.currentTextColor, shade) >= 4.5)
 
         val at = IntArray(2).also { button.getLocationOnScreen(it) }
         val now = SystemClock.uptimeMillis()
@@ -185,9 +191,31 @@ class StepCaptureTest {
         val tape = openEditor("disableElement")
         awaitMain { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }?.dismiss()
         tape.onBackPressed()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val ok = ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ColorUtils.calculateContrast(ok.currentTextColor, Color.WHITE) >= 4.5)
+        ok.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(tape.isFinishing)
+    }
+
+    @Test
+    fun aSmartTipOnAFullWidthElementStaysOnScreen() {
+        rule.signIn()
+        val activity = openEditor("smartTip", EventData().apply { left = 0; top = 400; right = 540; bottom = 520 })
+        val editor = activity.supportFragmentManager.findFragmentById(R.id.container) as CreateToolTipStepFragment
+        val dialog = awaitMain { org.robolectric.shadows.ShadowDialog.getLatestDialog() }
+        dialog.findViewById<AppCompatEditText>(R.id.etTitle).setText("Tap to pay the bill")
+        dialog.findViewById<View>(R.id.btOk).performClick()
+        // Done in the icon sheet draws the icon and the tip again
+        editor.requireView().findViewById<View>(R.id.tv_tooltipStep_icon).performClick()
+        awaitMain { editor.childFragmentManager.findFragmentByTag("icon")?.view }.findViewById<View>(R.id.doneTooltipIconBottomSheet).performClick()
+        ShadowLooper.idleMainLooper()
+        val screen = editor.requireView().findViewById<View>(R.id.rl_fullimage)
+        for (tag in listOf("smart_tip_icon", GarroNia.OPEN_BRACE.Constants.tooltipTag)) {
+            val shown = screen.findViewWithTag<View>(tag)
+            assertTrue(tag, shown.width > 0 && shown.x >= 0 && shown.x + shown.width <= screen.width)
+        }
     }
 
     @Test
@@ -207,6 +235,9 @@ class StepCaptureTest {
         assertTrue(ICSDKTooltipPreviewService.isShowing())
         assertEquals("Tap to pay", preview.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle).text.toString())
         assertTrue((0 until preview.childCount).any { preview.getChildAt(it) is android.widget.ImageView })
+        // the tip's icon sits past the screen's right edge; its message stays on the screen
+        val bubble = generateSequence(preview.findViewById<View>(R.id.tvSmartTipTitle)) { it.parent as? View }.first { it is SmartTipView }
+        assertTrue(bubble.x >= 0 && bubble.x + bubble.width <= preview.width)
 
         preview.findViewById<View>(R.id.bt_tooltipPreviewClose).performClick()
         assertFalse(ICSDKTooltipPreviewService.isShowing())

@@ -59,6 +59,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         val user = applicationManager.user
         val organizationImageUrl = user?.organization?.imageUrl
         if (organizationImageUrl != null) {
+            logoProgressBar.visibility = View.VISIBLE
             val imageUrl = organizationImageUrl + applicationManager.user!!.cdnSignature
             ImageLoader.load(
                 mContext,

@@ -211,10 +211,10 @@ class ProfileFragment : BaseFragment(), AnalyticsCallback {
      * spinner is hidden only once a bitmap arrives.
      */
     private fun loadLogo() {
-        // Show the progress bar while the image is loading
-        logoProgressBar.visibility = View.VISIBLE
         val logoUrl = appSessionManager.getUser().organization?.imageUrl
         if (logoUrl != null) {
+            // Show the progress bar while the image is loading
+            logoProgressBar.visibility = View.VISIBLE
             val fullLogoUrl = logoUrl + appSessionManager.getUser().cdnSignature
             // Use the ImageLoader to load the image
             ImageLoader.load(context, fullLogoUrl, ivMyGuideLogo, object : ImageLoader.ImageLoadCallback {

@@ -93,6 +93,7 @@ class SmartTipView private constructor(context: Context, private val builder: Bu
             3 -> { x = left + anchor.width / 2f - width / 2f; y = top + anchor.height }
             else -> { x = left + anchor.width / 2f - width / 2f; y = top - height }
         }
+        x = x.coerceIn(0f, (parentView.width - width).coerceAtLeast(0).toFloat())
     }
 
     private fun show() {

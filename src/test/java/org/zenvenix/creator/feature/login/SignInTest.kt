@@ -5,11 +5,13 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,6 +74,13 @@ class SignInTest {
         // the application whose mobileAppId is this package is chosen without asking
         assertEquals("11", session.applicationId)
         assertEquals("Creator App", session.applicationName)
+    }
+
+    @Test
+    fun aFreshInstallShowsAPlaceholderLogoWithoutASpinner() {
+        val activity = open()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.logo_progressbar).visibility)
+        assertNotNull(activity.findViewById<ImageView>(R.id.ivMyGuideLogo).drawable)
     }
 
     @Test

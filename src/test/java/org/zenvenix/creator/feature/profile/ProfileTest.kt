@@ -1,11 +1,13 @@
 package org.zenvenix.creator.feature.profile
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.graphics.ColorUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,8 +48,13 @@ class ProfileTest {
     fun logoutAsksThenEndsTheSessionAndRestartsHome() {
         val activity = openProfile()
         assertEquals("Carla Creator", activity.findViewById<android.widget.TextView>(R.id.tv_profilePage_name).text.toString())
+        // the organization has no logo: no spinner
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.logo_progressbar).visibility)
         activity.findViewById<View>(R.id.iv_profilePage_logoutLabel).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ok = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ColorUtils.calculateContrast(ok.currentTextColor, Color.WHITE) >= 4.5)
+        ok.performClick()
         awaitMain { activity.takeIf { it.isFinishing } }
         assertNull(session.user)
         assertEquals(IPSDKHomeDialogActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

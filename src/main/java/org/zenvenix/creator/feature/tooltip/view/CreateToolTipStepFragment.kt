@@ -234,8 +234,14 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
             target.y = eventData.top * sy
             requireView().findViewById<RelativeLayout>(R.id.rl_fullimage).addView(target)
             targetView = target
-            redraw()
-            if (title.isEmpty()) showTitleDialog()
+            // After the target's layout, so the icon is placed by its size, on a side where it fits.
+            target.post {
+                val fits = enabledPositions()
+                if (fits[iconPosition] != true)
+                    iconPosition = listOf("right", "bottom", "left", "top").firstOrNull { fits[it] == true } ?: iconPosition
+                redraw()
+                if (title.isEmpty()) showTitleDialog()
+            }
         }
     }
 

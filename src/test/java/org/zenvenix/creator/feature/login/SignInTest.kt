@@ -5,11 +5,13 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -75,6 +77,13 @@ class SignInTest {
         // The categories are the root, as for a session stored at start: Back asks before closing.
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.close_app_message), alertMessage())
+    }
+
+    @Test
+    fun aFreshInstallShowsAPlaceholderLogoWithoutASpinner() {
+        val activity = open()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.logo_progressbar).visibility)
+        assertNotNull(activity.findViewById<ImageView>(R.id.ivMyGuideLogo).drawable)
     }
 
     @Test

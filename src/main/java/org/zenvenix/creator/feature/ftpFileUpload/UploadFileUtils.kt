@@ -88,21 +88,22 @@ class UploadFileUtils(
         this.mFileUploadListener = fileUploadListener
     }
 
+    /** Must be called before requestUploadInfo, whose callbacks read this lateinit field. */
+    fun setFileInformationListener(fileInformationListener: FileInfoListener) {
+        this.mFileInformationListener = fileInformationListener
+    }
+
     fun requestUploadInfo(fileType: String, mime: String, organizationID: String) {
         uploadApi.getVideoPathInfo(fileType, mime, organizationID)
                 ?.subscribeOn(Schedulers.newThread())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<VideoPathInfoResponse>() {
                     override fun onSuccess(responseFileInfo: VideoPathInfoResponse?) {
-                        // A null response or null data reaches no callback. When error is true,
-                        // only the first message is passed on.
-                        if (responseFileInfo != null) {
-                            responseFileInfo.data?.let {
-                                when (responseFileInfo.error) {
-                                    true -> mFileInformationListener.onFailure(responseFileInfo.message?.get(0))
-                                    else -> mFileInformationListener.onUploadInfo(it.uploadUrlInfo)
-                                }
-                            }
+                        // A null response, null data or a set error flag is a failure. Only the
+                        // first message is passed on.
+                        when {
+                            responseFileInfo?.data == null || responseFileInfo.error -> mFileInformationListener.onFailure(responseFileInfo?.message?.get(0))
+                            else -> mFileInformationListener.onUploadInfo(responseFileInfo.data.uploadUrlInfo)
                         }
 
 
@@ -138,6 +139,7 @@ class UploadFileUtils(
                 // chunk keeps its byte array until the chain runs.
                 list.add(createUploadObservable(blockContents, fileId, mime))
             }
+            bis.close()
             uploadChunks(list)
         } catch (e: FileNotFoundException) {
             // If reading fails, no chunk is sent and neither listener is called.

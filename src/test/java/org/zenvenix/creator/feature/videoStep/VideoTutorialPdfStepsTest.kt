@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -33,13 +34,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.zenvenix.creator.BackendRule
 import org.zenvenix.creator.R
 import org.zenvenix.creator.awaitMain
+import org.zenvenix.creator.feature.ftpFileUpload.UploadFileUtils
 import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment
 import org.zenvenix.creator.feature.tutorial.createTurorial.view.CreateTutorialPDFStepFragment
 import org.zenvenix.creator.feature.tutorial.createTurorial.view.IPSDKCreateTutorialStepFragment
 import org.zenvenix.creator.feature.videoStep.fragment.CreateVideoStepFragment
+import org.zenvenix.creator.feature.videoTrimmer.CompressOption
+import org.zenvenix.creator.feature.videoTrimmer.TrimVideoOptions
 import org.zenvenix.creator.restapi.model.TourPostTour
 import org.zenvenix.creator.restapi.model.TutorialStepSettings
+import org.zenvenix.creator.restapi.model.UploadInfo
 import org.zenvenix.creator.util.AppSessionManager
 import java.io.File
 import java.io.RandomAccessFile
@@ -166,6 +171,46 @@ class VideoTutorialPdfStepsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNotEquals(screen, onTop())
         assertEquals(3, tour().steps.size)
+    }
+
+    @Test
+    fun anUploadInfoRefusedForAnEndedSessionIsReportedToTheUploaderAndTheVideoScreen() {
+        val screen = addStep<CreateVideoStepFragment>("{\"tourType\":\"mobile\"}", R.id.fab_video_step_view)
+        click(screen, R.id.bt_createVideo_uploadButton)
+        pick(file("late.mp4", 300_000))
+        screen.requireView().findViewById<EditText>(R.id.et_videoStep_title).setText("Too late")
+        val outcomes = ArrayList<String?>()
+        val uploader = UploadFileUtils(context).apply {
+            setFileInformationListener(object : UploadFileUtils.FileInfoListener {
+                override fun onUploadInfo(videoData: UploadInfo?) { outcomes.add(if (videoData?.fileId != null) "info" else "no info") }
+                override fun onFailure(message: String?) { outcomes.add(message) }
+            })
+        }
+        val organization = AppSessionManager(context).user.organizationId
+        uploader.requestUploadInfo("video", "video/mp4", organization)
+        awaitMain { outcomes.takeIf { it.size == 1 } }
+        var loggedOut = false
+        ApiRepository.getInstance(context).logout()!!.subscribe({ loggedOut = true }, { throw it })
+        awaitMain { loggedOut.takeIf { it } }
+
+        uploader.requestUploadInfo("video", "video/mp4", organization)
+        click(screen, R.id.bt_video_step_save)
+        assertEquals("Invalid access token", awaitMain { ShadowAlertDialog.getLatestAlertDialog()?.message() })
+        assertEquals(listOf("info", "Invalid access token"), awaitMain { outcomes.takeIf { it.size == 2 } })
+    }
+
+    @Test
+    fun trimOptionsKeepTheirPathsTimesSegmentsAndCompressionThroughAParcel() {
+        val sent = TrimVideoOptions().apply {
+            inputPath = "in.mp4"; outputPath = "out"; startMs = 1000; endMs = 5000; autoPlay = true
+            segments = longArrayOf(2000, 3000); compressOption = CompressOption(24, 800, 640, 360)
+        }
+        val parcel = Parcel.obtain().apply { writeParcelable(sent, 0); setDataPosition(0) }
+        val got = parcel.readParcelable<TrimVideoOptions>(javaClass.classLoader)!!
+        val option = got.compressOption!!
+        assertEquals(listOf("in.mp4", "out", 1000L, 5000L, true, 24, 800, 640, 360), listOf(got.inputPath, got.outputPath,
+            got.startMs, got.endMs, got.autoPlay, option.frameRate, option.bitRate, option.width, option.height))
+        assertArrayEquals(longArrayOf(2000, 3000), got.segments)
     }
 
     /** Tour 31 as the server sends it to the step list. */

@@ -80,7 +80,6 @@ import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.FuncN
-import rx.schedulers.Schedulers
 
 import timber.log.Timber
 
@@ -704,7 +703,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
                 // "Block-000000", the second "Block-000001", and so on.
                 val mBlockId = "Block-" + padNumber(blockIds.size, 6)
 
-                val mBlockIdEncoded = Base64.encodeToString(mBlockId.toByteArray(Charset.forName("UTF-8")), Base64.DEFAULT)
+                val mBlockIdEncoded = Base64.encodeToString(mBlockId.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
 
                 blockCounter++
                 if (CommonUtil.debugLogging) Timber.e("%s",blockCounter.toString())
@@ -716,6 +715,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
 
                 uploadObservables.add(createBlockUploadObservable(baseUrl, chunkData, mBlockIdEncoded))
             }
+            bufferedStream?.close()
             commitBlockList(baseUrl, uploadObservables)
 
         } catch (ex: FileNotFoundException) {
@@ -794,7 +794,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
                 .doOnError(Action1<Throwable?> {
                     showUploadError()
                 })
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createBlockListObserver(baseUrl))
     }

@@ -77,7 +77,6 @@ import org.zenvenix.creator.util.ProgressDialogUtil
 import rx.Observable
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
 
 import timber.log.Timber
 
@@ -637,7 +636,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 val blockIdString = "Block-" + padNumber(blockIds.size, 6)
                 val mBlockIdString = Base64.encodeToString(
                     blockIdString.toByteArray(Charset.forName("UTF-8")),
-                    Base64.DEFAULT
+                    Base64.NO_WRAP
                 )
 
                 blockCount += 1
@@ -647,6 +646,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 blockIds.add(mBlockIdString)
                 blockUploads.add(createBlockUpload(baseUrl, buffer, mBlockIdString))
             }
+            sourceStream!!.close()
 
             waitForBlockUploads(baseUrl, blockUploads)
         } catch (e: IOException) {
@@ -668,14 +668,14 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     ) {
 
         showProgress()
-        // The uploads are subscribed on the io scheduler, and results arrive on the main thread so
-        // the observer can touch the dialog and views.
+        // The uploads are subscribed on the main thread, as they set the upload message, and
+        // results arrive on the main thread so the observer can touch the dialog and views.
         Observable.zip(
             blockUploads
         ) { mBlockIdList -> blockIds }.doOnError { t ->
 
             showUploadError()
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        }.subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             createBlockListObserver(
                 baseUrl
             )

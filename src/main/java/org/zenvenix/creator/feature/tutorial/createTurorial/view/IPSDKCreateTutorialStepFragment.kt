@@ -92,7 +92,6 @@ import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.functions.FuncN
-import rx.schedulers.Schedulers
 
 import timber.log.Timber
 
@@ -969,13 +968,14 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
                 // length, which Azure block blobs require. Example: the eighth block gets
                 // "Block-000007" before Base64 encoding.
                 val blockId = "Block-" + padNumber(mBlockIdList.size, 6)
-                val base64BlockId = Base64.encodeToString(blockId.toByteArray(charset("UTF-8")), Base64.DEFAULT)
+                val base64BlockId = Base64.encodeToString(blockId.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
                 numberOfBlock++
                 if (CommonUtil.debugLogging) Timber.e("%s", numberOfBlock.toString())
                 mBlockIdList.add(base64BlockId)
                 val observable = createBlockUploadObservable(blobUrl, buffer, base64BlockId)
                 blockListObservable.add(observable)
             }
+            fileStreamReader.close()
             waitForBlockUploads(blobUrl, blockListObservable)
         } catch (ex: FileNotFoundException) {
             if (CommonUtil.debugLogging) Timber.e("Exception caught while preparing chunks ==>> %s", ex.message)
@@ -997,7 +997,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             mBlockIdList
         })
             .doOnError { showUploadError() }
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(createBlockListObserver(blobUrl))
     }
@@ -1072,7 +1072,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         absoluteUri: String?, buffer: ByteArray?, blockIdBase64: String?
     ): Observable<VideoUploadResponse> {
         // Observable.create defers the work until subscription. No block is sent until
-        // waitForBlockUploads subscribes on the io scheduler.
+        // waitForBlockUploads subscribes on the main thread.
         return Observable.create(VideoUploadSubscribe(this,buffer!!,absoluteUri!!,blockIdBase64!!)).doOnError(
             UploadErrorAction
         )

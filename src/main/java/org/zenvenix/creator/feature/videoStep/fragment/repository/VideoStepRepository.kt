@@ -49,14 +49,12 @@ class VideoStepRepository(context: Context) {
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<VideoPathInfoResponse>() {
                     override fun onSuccess(videoPathInfoResponse: VideoPathInfoResponse?) {
-                        if (videoPathInfoResponse != null && videoPathInfoResponse.data != null) {
-                            // When the error flag is set, only the first message is passed on, or
-                            // null if there is no message list.
-                            if (videoPathInfoResponse.error == true) {
-                                mVideoInformationListener.onError(videoPathInfoResponse.message?.get(0))
-                            } else {
-                                mVideoInformationListener.onUploadInfo(videoPathInfoResponse.data.uploadUrlInfo)
-                            }
+                        // A null response, null data or a set error flag is an error. Only the
+                        // first message is passed on, or null if there is no message list.
+                        if (videoPathInfoResponse?.data == null || videoPathInfoResponse.error) {
+                            mVideoInformationListener.onError(videoPathInfoResponse?.message?.get(0))
+                        } else {
+                            mVideoInformationListener.onUploadInfo(videoPathInfoResponse.data.uploadUrlInfo)
                         }
                     }
 
@@ -97,17 +95,17 @@ class VideoStepRepository(context: Context) {
 
         apiService.downloadVideo(fileUrl)
                 ?.subscribeOn(Schedulers.newThread())
+                // The body is saved on an I/O thread; only the saved path reaches the main thread.
+                ?.observeOn(Schedulers.io())
+                ?.map { response: ResponseBody? -> response?.let { CommonUtil.saveVideoToCache(context, it) } }
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe(object : SingleSubscriber<ResponseBody>() {
-                    override fun onSuccess(response: ResponseBody?) {
-                        if (response != null) {
-                            // The body is saved on the main thread, because observeOn has already
-                            // moved delivery there.
-                            val file = CommonUtil.saveVideoToCache(context, response)
+                ?.subscribe(object : SingleSubscriber<String?>() {
+                    override fun onSuccess(file: String?) {
+                        if (file != null) {
                             mVideoDownloadListener.onFileUrlReady(file)
                         } else {
-                            // A null body and a failed request both end with onFinished and no
-                            // file.
+                            // A null body, a failed save and a failed request all end with
+                            // onFinished and no file.
                             mVideoDownloadListener.onFinished()
                         }
                     }

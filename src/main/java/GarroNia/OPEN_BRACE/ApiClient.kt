@@ -3,7 +3,6 @@ package GarroNia.OPEN_BRACE
 import android.content.Context
 
 import java.io.IOException
-import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Headers
@@ -11,6 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 import org.zenvenix.creator.restapi.model.TokenApiResponse
 import org.zenvenix.creator.restapi.model.User
@@ -117,12 +117,12 @@ class ApiClient private constructor(context: Context) {
 
                     // On 401 only. At most 2048 bytes of the body are peeked, so the original
                     // response stays readable if it is returned unchanged. A body that is not JSON
-                    // throws and ends up in the catch below.
+                    // leaves error null, and the response is returned unchanged.
                     if (response.code == 401) {
                         var error: JSONObject?
                         val peek = response.peekBody(2048)
-                        error = JSONObject(peek.string())
-                        if (error.has("code")) {
+                        error = try { JSONObject(peek.string()) } catch (e: JSONException) { null }
+                        if (error != null && error.has("code")) {
 
                             // Code "1007": fetch new tokens synchronously, save them to the
                             // session, then retry once with the new headers. If the refresh fails,
@@ -152,6 +152,7 @@ class ApiClient private constructor(context: Context) {
                                     }
                                     val requestBuilder = newRequest.newBuilder()
                                     requestBuilder.headers(headers.build())
+                                    response.close()
                                     return chain.proceed(requestBuilder.build())
                                 }
                             } else if (error.has("code") && error.optString("code") == "1003") {
@@ -168,6 +169,7 @@ class ApiClient private constructor(context: Context) {
                                     }
                                     val requestBuilder = newRequest.newBuilder()
                                     requestBuilder.headers(headers.build())
+                                    response.close()
                                     return chain.proceed(requestBuilder.build())
                                 }
                             }
@@ -177,7 +179,7 @@ class ApiClient private constructor(context: Context) {
                     return response
                 } catch (ex: Throwable) {
                     Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", ex.message)
-                    throw UnknownHostException()
+                    throw ex as? IOException ?: IOException(ex)
                 }
 
             }

@@ -13,6 +13,7 @@ import org.zenvenix.creator.restapi.model.*
 import org.zenvenix.creator.util.CommonUtil
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import rx.Single
 import rx.SingleSubscriber
@@ -327,7 +328,8 @@ class ApiRepository private constructor(val context: Context) {
 
     /**
      * Unlike the audio call, this one needs no repository reference because it does not parse
-     * error bodies. For a non-2xx response, only the status code is logged.
+     * error bodies. For a non-2xx response, the status code is logged and the subscriber gets an
+     * HttpException carrying the response's code and message.
      */
     private class RegisterClientOnSubscribe(private val applicationIdEncoded: String?) : Single.OnSubscribe<RegisterClientApiResponse> {
         override fun call(subscriber: SingleSubscriber<in RegisterClientApiResponse>) {
@@ -344,7 +346,7 @@ class ApiRepository private constructor(val context: Context) {
                 } else {
                     // handle error case here
                     Log.e("error", "Failed to postRegisterClint Error code" + response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
             }
 
@@ -360,8 +362,8 @@ class ApiRepository private constructor(val context: Context) {
     }
 
     /**
-     * Same shape as RegisterClientOnSubscribe. On a non-2xx response the status code is only
-     * logged, and the error body is not read.
+     * Same shape as RegisterClientOnSubscribe. On a non-2xx response the status code is logged,
+     * the error body is not read, and the subscriber gets an HttpException.
      */
     private class PushClientOnSubscribe(private val analyticsKey: String?, private val insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?) : Single.OnSubscribe<PushClientApiResponse?> {
         override fun call(subscriber: SingleSubscriber<in PushClientApiResponse?>) {
@@ -377,7 +379,7 @@ class ApiRepository private constructor(val context: Context) {
                 } else {
                     // handle error case here
                     Log.e("error", "Failed to post PushEvent Error code" + response.code())
-                    subscriber.onError(null)
+                    subscriber.onError(HttpException(response))
                 }
 
             }

@@ -5,6 +5,7 @@ import org.zenvenix.creator.restapi.model.ClientSecretApiResponse
 import org.zenvenix.creator.restapi.model.ClientSecretBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import rx.Single
 import rx.SingleSubscriber
@@ -31,9 +32,10 @@ internal class ClientSecretOnSubscribe(
                 val creatorSdkResponse = response.body()
                 subscriber.onSuccess(creatorSdkResponse)
             } else {
-                // Only the HTTP status code is logged; the error body is not read.
+                // Only the HTTP status code is logged; the error body is not read. The subscriber
+                // gets an HttpException carrying the response's code and message.
                 Log.e("error", "Failed to getClientSecret Error code" + response.code())
-                subscriber.onError(null)
+                subscriber.onError(HttpException(response))
             }
         }
 

@@ -22,7 +22,8 @@ class EditTourSingle(
                 EditTourCallback(this, subscriber)
             )
         } catch (e: Exception) {
-            // failures while starting the request are not reported to the subscriber
+            // failures while starting the request go to the subscriber's onError
+            subscriber.onError(e)
         }
     }
 }

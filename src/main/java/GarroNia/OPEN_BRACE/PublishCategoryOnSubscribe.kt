@@ -18,6 +18,7 @@ internal class PublishCategoryOnSubscribe(
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.publishCategory(body, PublishCategoryCallback(this, subscriber))
         } catch (e: Exception) {
+            subscriber.onError(e)
         }
     }
 

@@ -6,6 +6,7 @@ import org.zenvenix.creator.restapi.model.TourListApiObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import rx.SingleSubscriber
@@ -20,10 +21,10 @@ class TourSearchCallback(
         if (response.isSuccessful) {
             subscriber!!.onSuccess(response.body())
         } else {
-            // Non-2xx responses pass no parsed body to subscribers; only the status code is logged
-            // here.
+            // Non-2xx responses pass no parsed body to subscribers; the status code is logged here
+            // and the subscriber gets an HttpException carrying the response's code and message.
             Log.e("error", "Failed to getTourList Error code" + response.code())
-            subscriber!!.onError(null)
+            subscriber!!.onError(HttpException(response))
         }
     }
 

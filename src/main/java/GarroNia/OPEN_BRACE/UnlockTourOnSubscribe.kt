@@ -18,6 +18,7 @@ internal class UnlockTourOnSubscribe(
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.unlockTour(body, UnlockTourCallback(this, subscriber))
         } catch (e: Exception) {
+            subscriber.onError(e)
         }
     }
 }

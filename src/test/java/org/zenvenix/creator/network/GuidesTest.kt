@@ -1,5 +1,6 @@
 package org.zenvenix.creator.network
 
+import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.AudioFileCallback
 import GarroNia.OPEN_BRACE.AudioRequestCallback
 import GarroNia.OPEN_BRACE.TourApiResultListener
@@ -25,6 +26,9 @@ import org.zenvenix.creator.feature.postGuide.GuideDataRepository
 import org.zenvenix.creator.feature.postGuide.GuideEditRepository
 import org.zenvenix.creator.feature.steplist.StepListRepository
 import org.zenvenix.creator.restapi.model.*
+import org.zenvenix.creator.util.AppSessionManager
+import retrofit2.HttpException
+import rx.android.schedulers.AndroidSchedulers
 import java.util.Base64
 
 /** Guide (tour) jobs through the repositories the guide, search, create and step list screens use. */
@@ -53,6 +57,16 @@ class GuidesTest {
     fun aCategorysGuidesAndASearch() {
         assertEquals(listOf(31, 32), guides("21").map { it.tour_id })
         assertEquals(listOf("Change your password"), guides("", "PASSWORD").map { it.tour_title })
+    }
+
+    @Test
+    fun aSearchRefusedForNoSessionEndsInAnErrorWithItsStatus() {
+        AppSessionManager(context).clearSession()
+        ApiRepository.restService.clearAccessToken()
+        var error: Throwable? = null
+        ApiRepository.getInstance(context).searchTours(10, 0, "7", "password", "mobile")!!
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ error = AssertionError("found") }, { error = it ?: Throwable() })
+        assertEquals(401, (awaitMain { error } as? HttpException)?.code())
     }
 
     @Test

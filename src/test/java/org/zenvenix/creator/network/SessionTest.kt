@@ -2,6 +2,8 @@ package org.zenvenix.creator.network
 
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.CategoryListCallback
+import GarroNia.OPEN_BRACE.IpSdkServices
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,9 @@ import org.zenvenix.creator.feature.cdnSignature.CDNSignatureRepository
 import org.zenvenix.creator.restapi.model.CategoryData
 import org.zenvenix.creator.restapi.model.CategoryRequestData
 import org.zenvenix.creator.util.AppSessionManager
+import rx.android.schedulers.AndroidSchedulers
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** The session the requests carry: token expiry (1007), reload from the session (1003), CDN signature, broken answers. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +73,20 @@ class SessionTest {
         rule.signIn()
         rule.backend.gatewayDown = true
         assertTrue(rootCategories().startsWith("error: "))
+    }
+
+    @Test
+    fun a401PageThatIsNotJsonReachesTheCallerWithItsStatus() {
+        // a proxy in front of the API asks for its own login with an HTML page
+        val proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(401, 0); it.responseBody.use { out -> out.write("<html>Log in</html>".toByteArray()) } }
+            start()
+        }
+        System.setProperty(IpSdkServices.HOST_PROPERTY, "http://127.0.0.1:${proxy.address.port}")
+        var error: Throwable? = null
+        ApiRepository.getInstance(context).downloadFile("/files/1")!!.observeOn(AndroidSchedulers.mainThread()).subscribe({}, { error = it })
+        assertEquals("Download failed with HTTP 401", awaitMain { error }.message)
+        proxy.stop(0)
     }
 
     @Test

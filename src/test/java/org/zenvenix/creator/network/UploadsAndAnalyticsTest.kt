@@ -1,6 +1,7 @@
 package org.zenvenix.creator.network
 
 import GarroNia.OPEN_BRACE.ApiRepository
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.FileUrlCallback
 import GarroNia.OPEN_BRACE.InsightAnalyticsManager
 import GarroNia.OPEN_BRACE.PushClientCallback
@@ -26,12 +27,16 @@ import org.zenvenix.creator.feature.ftpFileUpload.UploadFileUtils
 import org.zenvenix.creator.feature.uploadImage.UploadImageRepository
 import org.zenvenix.creator.feature.videoStep.fragment.repository.VideoStepRepository
 import org.zenvenix.creator.restapi.model.Base64ImageRequest
+import org.zenvenix.creator.restapi.model.ClientSecretBody
+import org.zenvenix.creator.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.creator.restapi.model.InsightAnalyticsStepsDetail
 import org.zenvenix.creator.restapi.model.PushClientApiResponse
 import org.zenvenix.creator.restapi.model.StepImageUploadData
 import org.zenvenix.creator.restapi.model.UploadInfo
 import org.zenvenix.creator.restapi.model.VideoUploadResponse
 import org.zenvenix.creator.util.AppSessionManager
+import retrofit2.HttpException
+import rx.Single
 import rx.android.schedulers.AndroidSchedulers
 import java.io.File
 import java.net.URL
@@ -144,6 +149,19 @@ class UploadsAndAnalyticsTest {
 
         assertEquals(listOf("pushed", "refused"), outcomes.sorted())
         assertEquals(1, rule.backend.table("events").size())
+    }
+
+    @Test
+    fun refusedAnalyticsCallsEndInAnErrorWithTheirStatus() {
+        val api = ApiRepository.getInstance(context)
+        fun <T> status(single: Single<T>?): Int? {
+            var error: Throwable? = null
+            single!!.observeOn(AndroidSchedulers.mainThread()).subscribe({ error = AssertionError("succeeded") }, { error = it ?: Throwable() })
+            return (awaitMain { error } as? HttpException)?.code()
+        }
+        assertEquals(404, status(api.registerClient(Constants.analyticsRegisterUrl)))
+        assertEquals(404, status(api.getClientSecret(Constants.analyticsSecretUrl + "client-0", ClientSecretBody("client-0"))))
+        assertEquals(401, status(api.pushAnalytics(Constants.analyticsPushUrl, InsightAnalyticsPushClientBody())))
     }
 
     private fun uploadInfo(organizationId: String): UploadInfo {

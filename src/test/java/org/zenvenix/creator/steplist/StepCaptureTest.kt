@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -70,12 +71,15 @@ class StepCaptureTest {
 
     private fun newSteps() = rule.backend.table("steps").map { it.asJsonObject }.filter { it["tour_id"].asString == "31" && it["step_id"].asInt >= 1000 }
 
-    private fun openEditor(stepType: String, eventData: EventData = EventData().apply { left = 100; top = 400; right = 400; bottom = 520 }): IPSDKHomeDialogActivity {
+    private fun openEditor(stepType: String, eventData: EventData = EventData().apply { left = 100; top = 400; right = 400; bottom = 520 }) =
+        editorController(stepType, eventData).get()
+
+    private fun editorController(stepType: String, eventData: EventData = EventData().apply { left = 100; top = 400; right = 400; bottom = 520 }): ActivityController<IPSDKHomeDialogActivity> {
         CaptureStore.getInstance()!!.setBitmap(Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) })
         val intent = Intent(context, IPSDKHomeDialogActivity::class.java).putExtra("navigation_type", "navigate_to_edit_step")
             .putExtra("step_type", stepType).putExtra("tour_id", "31").putExtra("tour_title", "Create your first guide")
             .putExtra("event_data", eventData)
-        return Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, intent).setup().visible().get()
+        return Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, intent).setup().visible()
     }
 
     private fun save(editor: EditStepFragment) =
@@ -165,6 +169,10 @@ class StepCaptureTest {
         save(editor)
         assertTrue(editor.progressDialog.isShowing)
         awaitMain { editor.progressDialog.takeIf { !it.isShowing } }
+        // a screen with no size gives no capture: nothing is sent and the progress goes too
+        editor.requireView().findViewById<View>(R.id.rl_fullimage).layout(0, 0, 0, 0)
+        save(editor)
+        assertFalse(editor.progressDialog.isShowing)
         assertTrue(newSteps().isEmpty())
     }
 
@@ -197,6 +205,19 @@ class StepCaptureTest {
         ok.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(tape.isFinishing)
+    }
+
+    @Test
+    fun thePositionSheetsOutliveARecreation() {
+        rule.signIn()
+        val controller = editorController("smartTip")
+        val editor = controller.get().supportFragmentManager.findFragmentById(R.id.container) as CreateToolTipStepFragment
+        awaitMain { org.robolectric.shadows.ShadowDialog.getLatestDialog() }.dismiss()
+        editor.requireView().findViewById<View>(R.id.tv_tooltipStep_iconPosition).performClick()
+        editor.requireView().findViewById<View>(R.id.tv_tooltipStep_titlePosition).performClick()
+        awaitMain { editor.childFragmentManager.findFragmentByTag("title_position")?.view }
+        controller.recreate()
+        awaitMain { controller.get().supportFragmentManager.findFragmentById(R.id.container) as? CreateToolTipStepFragment }
     }
 
     @Test

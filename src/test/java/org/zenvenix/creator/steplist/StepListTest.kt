@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +120,17 @@ class StepListTest {
         awaitMain { orders("31").takeIf { it == "43:1, 41:2, 42:3" } }
         awaitMain { list.requireView().findViewById<View>(R.id.progress_bar).takeIf { it.visibility == View.GONE } }
         assertEquals("1. Watch", list.row(0).title())
+    }
+
+    @Test
+    fun aMovedRowOpensItsOwnStep() {
+        rule.signIn()
+        editable()
+        val list = open()
+        val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_stepList)
+        StepListDragCallback(list.adapter).onMove(rv, rv.findContainingViewHolder(list.row(2))!!, rv.findContainingViewHolder(list.row(0))!!)
+        list.row(0).performClick()
+        assertEquals(0, list.shown<IPSDKSlideshowFragment>().requireView().findViewById<ViewPager>(R.id.imageViewPager).currentItem)
     }
 
     @Test

@@ -808,10 +808,13 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         val overlayBase64Image = screenImage?.let { CommonUtil.encodeBitmapToBase64(it) }
         val requestBody = currentBitmap?.let { CommonUtil.bitmapToRequestBody(it) }
         // Neither upload starts unless both payloads exist, because onImageUploaded waits for two
-        // responses. A null bitmap or a failed capture means nothing is sent.
+        // responses. A null bitmap or a failed capture means nothing is sent, and it ends like a
+        // failed upload.
         if (requestBody != null && overlayBase64Image != null){
             uploadRequestBody(requestBody)
             uploadBase64Image(overlayBase64Image)
+        } else {
+            onError(null)
         }
     }
 
@@ -933,7 +936,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             if (!(mContext as Activity).isFinishing) {
                 // Both uploads (step image and screen image) must report back before the step is
                 // posted. The check is for exactly two, so a third callback never posts again. The
-                // list is only ever added to here.
+                // list is emptied on each save.
                 if (imageUploads.size == 2) {
                     submitStepAlternate()
                 }

@@ -25,6 +25,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -100,7 +101,7 @@ class ImageStepsTest {
 
     /** The row at [position] once the list has it, scrolled into view. */
     private fun row(list: RecyclerView?, position: Int): RecyclerView.ViewHolder? {
-        if (list == null || list.adapter!!.itemCount <= position) return null
+        if (list?.adapter == null || list.adapter!!.itemCount <= position) return null
         list.scrollToPosition(position)
         return list.findViewHolderForAdapterPosition(position)
     }
@@ -120,6 +121,8 @@ class ImageStepsTest {
         option(editor, 3)   // the title
         val titleDialog = awaitMain { editor.childFragmentManager.findFragmentByTag("TitleFragmentDialog") as? TitleFragmentDialog }
         val window = awaitMain { titleDialog.dialog }
+        titleDialog.childFragmentManager.executePendingTransactions()
+        assertNull(titleDialog.childFragmentManager.findFragmentByTag("ColorBottomSheetDialog"))   // no picker until asked
         window.findViewById<AppCompatEditText>(R.id.et_title).setText(title)
         window.findViewById<View>(R.id.iv_title_save).performClick()
         editor.requireView().findViewById<View>(R.id.tv_toolbar_save).performClick()

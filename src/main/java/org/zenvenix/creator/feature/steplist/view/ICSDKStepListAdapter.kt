@@ -135,9 +135,9 @@ class ICSDKStepListAdapter(private val context: Context) :
 
 
         // this.tourSteps is the whole list, not the local item shadowing it. The listener gets the
-        // list plus the position captured at bind time.
+        // list plus the row's position at the time of the click, which follows a drag.
         view.setOnClickListener {
-            onItemSelectListener.onStepSelected(this.tourSteps, position)
+            onItemSelectListener.onStepSelected(this.tourSteps, holder.adapterPosition)
         }
         // A step without a step_id never opens the delete dialog.
         view.findViewById<AppCompatImageView>(R.id.iv_stepListAdapter_deleteIcon)?.setOnClickListener {

@@ -33,13 +33,14 @@ internal class ICSDKChangeIconPositionBottomSheet : BottomSheetDialogFragment() 
     private var rootView: View? = null
     private lateinit var mContext: Context
     private val argumentKey = "selected_icon_position"
+    private val enabledKey = "enabled_icon_positions"
     private var adapter: ICSDKSmartTipPositionAdapter? = null
     private var listener: PositionChangeListener? = null
     private var selectedPosition: String? = null
     /**
-     * Set only through setListener. setListener must run before the view is created, or
-     * setupRecyclerView throws UninitializedPropertyAccessException. The map is not stored in
-     * arguments, so a recreated sheet lacks it until setListener is called again.
+     * Set through setListener, which must run before the view is created, or setupRecyclerView
+     * throws UninitializedPropertyAccessException. setListener also stores the map in the
+     * arguments, so a recreated sheet reads it back in onCreateView.
      */
     private lateinit var mSmartTipEnabledPosition: HashMap<String, Boolean>
 
@@ -105,6 +106,8 @@ internal class ICSDKChangeIconPositionBottomSheet : BottomSheetDialogFragment() 
         // A null passed to newInstance becomes an empty string here. Done then reports that as the
         // position unless the adapter reports another.
         selectedPosition = arguments?.getString(argumentKey, "")
+        @Suppress("UNCHECKED_CAST")
+        mSmartTipEnabledPosition = arguments?.getSerializable(enabledKey) as HashMap<String, Boolean>
         return rootView
     }
 
@@ -120,6 +123,7 @@ internal class ICSDKChangeIconPositionBottomSheet : BottomSheetDialogFragment() 
     ) {
         this.listener = mOnIconPositionSelectedListener
         this.mSmartTipEnabledPosition = enabledPosition
+        arguments?.putSerializable(enabledKey, enabledPosition)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -24,6 +24,7 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     private var rootView: View? = null
     private lateinit var mContext: Context
     private val argumentKey = "selected_title_position"
+    private val enabledKey = "enabled_title_positions"
     private var adapter: ICSDKSmartTipTitlePositionAdapter? = null
     private var listener: OnIconPositionSelectedListener? = null
     private var selectedPosition: String? = null
@@ -32,7 +33,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     }
     /**
      * This must be set through configure() before the view is created. Otherwise setupRecyclerView
-     * throws UninitializedPropertyAccessException.
+     * throws UninitializedPropertyAccessException. configure() also stores it in the arguments, so
+     * a recreated sheet reads it back in onCreateView.
      */
     private lateinit var mSmartTipEnabledPosition: HashMap<String, Boolean>
     override fun getTheme(): Int {
@@ -45,8 +47,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
 
     companion object {
         /**
-         * Only the initial selection goes into the arguments. The listener and the enabled map
-         * must still be passed through configure().
+         * Only the initial selection goes into the arguments here. The listener and the enabled
+         * map must still be passed through configure().
          */
         fun newInstance(selectedFilter: String?): ICSDKChangeTitlePositionBottomSheet {
             val bottomSheet = ICSDKChangeTitlePositionBottomSheet()
@@ -73,6 +75,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
         // filter was stored. So selectedPosition is never null here, and Done can report an empty
         // string.
         selectedPosition = arguments?.getString(argumentKey, "")
+        @Suppress("UNCHECKED_CAST")
+        mSmartTipEnabledPosition = arguments?.getSerializable(enabledKey) as HashMap<String, Boolean>
         return rootView
     }
 
@@ -125,6 +129,7 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     ){
         this.listener = mOnIconPositionSelectedListener
         mSmartTipEnabledPosition = enabledPosition
+        arguments?.putSerializable(enabledKey, enabledPosition)
     }
 
     /**

@@ -102,6 +102,9 @@ class ColorAdapter
                 CommonUtil.dpToPx(context, 40),
                 CommonUtil.dpToPx(context, 40)
             )
+        } else {
+            // A recycled holder or the swatch selected before loses its ring.
+            holder.outerView.setBackground(null)
         }
         view.layoutParams = (viewParams)
         holder.outerView.addView(view)

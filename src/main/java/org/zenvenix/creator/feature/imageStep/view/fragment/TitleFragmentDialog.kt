@@ -185,7 +185,6 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams?.height = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams?.gravity = Gravity.CENTER
-        showColorPicker()
         return dialog
     }
 

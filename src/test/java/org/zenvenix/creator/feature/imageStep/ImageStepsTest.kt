@@ -25,7 +25,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -121,8 +120,6 @@ class ImageStepsTest {
         option(editor, 3)   // the title
         val titleDialog = awaitMain { editor.childFragmentManager.findFragmentByTag("TitleFragmentDialog") as? TitleFragmentDialog }
         val window = awaitMain { titleDialog.dialog }
-        titleDialog.childFragmentManager.executePendingTransactions()
-        assertNull(titleDialog.childFragmentManager.findFragmentByTag("ColorBottomSheetDialog"))   // no picker until asked
         window.findViewById<AppCompatEditText>(R.id.et_title).setText(title)
         window.findViewById<View>(R.id.iv_title_save).performClick()
         editor.requireView().findViewById<View>(R.id.tv_toolbar_save).performClick()

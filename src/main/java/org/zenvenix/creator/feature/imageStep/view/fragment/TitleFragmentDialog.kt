@@ -185,6 +185,8 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         layoutParams?.width = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams?.height = WindowManager.LayoutParams.MATCH_PARENT
         layoutParams?.gravity = Gravity.CENTER
+        // A recreated dialog already holds its restored picker.
+        if (savedInstanceState == null) showColorPicker()
         return dialog
     }
 

@@ -100,7 +100,7 @@ class ImageStepsTest {
 
     /** The row at [position] once the list has it, scrolled into view. */
     private fun row(list: RecyclerView?, position: Int): RecyclerView.ViewHolder? {
-        if (list == null || list.adapter!!.itemCount <= position) return null
+        if (list?.adapter == null || list.adapter!!.itemCount <= position) return null
         list.scrollToPosition(position)
         return list.findViewHolderForAdapterPosition(position)
     }

@@ -315,7 +315,7 @@ object CommonUtil {
         alertDialog.setButton(
             AlertDialog.BUTTON_POSITIVE,
             "OK",
-            onCancelListener as DialogInterface.OnClickListener?
+            { dialog, _ -> onCancelListener?.onCancel(dialog) }
         )
 
         alertDialog.show()

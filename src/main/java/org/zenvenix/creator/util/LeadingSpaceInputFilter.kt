@@ -24,8 +24,9 @@ class LeadingSpaceInputFilter(private val editText: EditText) : InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence? {
-        // An empty field resets the state, so spaces typed into it again count as leading.
-        if(editText.text.toString() == "") {
+        // An empty field, or only blanks before the insertion point (the cursor at the start, or
+        // all text selected and replaced), resets the state, so spaces typed there count as leading.
+        if(editText.text.toString() == "" || dest?.subSequence(0, dstart)?.isBlank() == true) {
             hasContent = false
         }
         val sb = StringBuilder()

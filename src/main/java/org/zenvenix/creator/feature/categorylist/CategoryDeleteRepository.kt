@@ -39,7 +39,7 @@ class CategoryDeleteRepository(context: Context) {
                     if (value != null && value.error == false)
                         categoryDeleteResponseInterface.onCategoryDeleted(value, categoryData)
                     else
-                        categoryDeleteResponseInterface.onError(value?.message?.get(0).toString())
+                        categoryDeleteResponseInterface.onError(value?.message?.firstOrNull())
                 }
 
                 override fun onError(error: Throwable?) {

@@ -310,7 +310,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
             } else if (categoryData.has_child == "1") {
                 holder.itemView.findViewById<FrameLayout>(R.id.publish_count_layout).visibility = View.INVISIBLE
                 holder.itemView.findViewById<FrameLayout>(R.id.unpublish_count_layout).visibility = View.VISIBLE
-            } else if (categoryData.has_child == "0" && categoryData.has_child == "0") {
+            } else if (categoryData.has_child == "0" && categoryData.has_tour == "0") {
                 holder.itemView.findViewById<FrameLayout>(R.id.publish_count_layout).visibility = View.VISIBLE
                 holder.itemView.findViewById<FrameLayout>(R.id.unpublish_count_layout).visibility = View.GONE
             }
@@ -321,7 +321,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
             } else if (categoryData.has_child == "1") {
                 holder.itemView.findViewById<FrameLayout>(R.id.publish_count_layout).visibility = View.INVISIBLE
                 holder.itemView.findViewById<FrameLayout>(R.id.unpublish_count_layout).visibility = View.VISIBLE
-            } else if (categoryData.has_child == "0" && categoryData.has_child == "0") {
+            } else if (categoryData.has_child == "0" && categoryData.has_tour == "0") {
                 holder.itemView.findViewById<FrameLayout>(R.id.publish_count_layout).visibility = View.VISIBLE
                 holder.itemView.findViewById<FrameLayout>(R.id.unpublish_count_layout).visibility = View.VISIBLE
             }
@@ -425,7 +425,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                     subCategories,
                     1
                 )
-        } else if (category.has_child == "0" && category.has_child == "0") {
+        } else if (category.has_child == "0" && category.has_tour == "0") {
             holder.itemView.findViewById<AppCompatTextView>(R.id.publish_count).text =
                 category.total_publish_tour
             holder.itemView.findViewById<AppCompatTextView>(R.id.unpublish_count).text =

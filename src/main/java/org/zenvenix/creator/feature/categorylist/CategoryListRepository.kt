@@ -3,7 +3,6 @@ package org.zenvenix.creator.feature.categorylist
 import android.content.Context
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.CategoryListCallback
-import org.zenvenix.creator.restapi.model.CategoryData
 import org.zenvenix.creator.restapi.model.CategoryListApiResponse
 import org.zenvenix.creator.restapi.model.CategoryRequestData
 import rx.SingleSubscriber
@@ -31,12 +30,12 @@ class CategoryListRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<CategoryListApiResponse>() {
                 override fun onSuccess(value: CategoryListApiResponse?) {
                     if (value != null && !value.error)
-                        // The cast needs data.categories to be non-null.
-                        categoryListResponseInterface.onCategoriesLoaded(value.data?.categories as MutableList<CategoryData>)
+                        // A missing category list is reported as an error.
+                        value.data?.categories?.let { categoryListResponseInterface.onCategoriesLoaded(it) } ?: categoryListResponseInterface.onError(value.message?.firstOrNull())
                     else if(value?.code == 1007)
                         categoryListResponseInterface.onSessionExpired()
                     else
-                        categoryListResponseInterface.onError(value?.message?.get(0).toString())
+                        categoryListResponseInterface.onError(value?.message?.firstOrNull())
                 }
 
                 override fun onError(error: Throwable?) {
@@ -55,9 +54,9 @@ class CategoryListRepository(context: Context) {
             ?.subscribe(object : SingleSubscriber<CategoryListApiResponse>() {
                 override fun onSuccess(value: CategoryListApiResponse?) {
                     if (value != null && !value.error)
-                        categoryListResponseInterface.onCategoriesLoaded(value.data?.categories as MutableList<CategoryData>)
+                        value.data?.categories?.let { categoryListResponseInterface.onCategoriesLoaded(it) } ?: categoryListResponseInterface.onError(value.message?.firstOrNull())
                     else
-                        categoryListResponseInterface.onError(value?.message?.get(0).toString())
+                        categoryListResponseInterface.onError(value?.message?.firstOrNull())
                 }
 
                 override fun onError(error: Throwable?) {

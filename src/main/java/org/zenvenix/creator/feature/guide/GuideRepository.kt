@@ -6,6 +6,7 @@ import android.content.Context
 import org.zenvenix.creator.restapi.model.GuideRequestData
 import org.zenvenix.creator.restapi.model.TourListApiObject
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -16,13 +17,16 @@ class GuideRepository(context: Context) {
 
     private val apiService: ApiRepository = ApiRepository.getInstance(context)
     private lateinit var tourListListener: TourListListener
+    private var subscription: Subscription? = null
 
     fun setCallback(tourListListener: TourListListener) {
         this.tourListListener = tourListListener
     }
 
+    /** A new request replaces the one still loading, whose answer is then dropped. */
     fun fetchGuides(guideRequestData: GuideRequestData) {
-        apiService.getTours(guideRequestData)
+        subscription?.unsubscribe()
+        subscription = apiService.getTours(guideRequestData)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<TourListApiObject>() {

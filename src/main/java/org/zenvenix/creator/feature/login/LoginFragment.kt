@@ -235,8 +235,9 @@ class LoginFragment : BaseFragment(), AuthCallback {
         user: User?,
         token: String?
     ) {
-        // Save credentials if Remember Me is checked
-        val rememberMe = view?.findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox)!!
+        // Save credentials if Remember Me is checked. An answer that arrives after the user left
+        // this screen (its view destroyed) is dropped.
+        val rememberMe = view?.findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox) ?: return
         if (rememberMe.isChecked) {
             applicationManager.saveCredentials(view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(), view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)?.text.toString())
         }

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
@@ -74,6 +75,11 @@ class GuideScreensTest {
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
+    /** The user leaves the app and comes back: [form] pauses and resumes. */
+    private fun leaveAndReturn(form: Fragment) = listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED).forEach {
+        form.parentFragmentManager.beginTransaction().setMaxLifecycle(form, it).commitNow()
+    }
+
     private fun View.done(id: Int, text: String) = findViewById<EditText>(id).run { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
 
     @Test
@@ -107,8 +113,13 @@ class GuideScreensTest {
         val home = openHomeAtCategories(rule)
         home.findViewById<View>(R.id.et_categoryListPage_searchContainer).performClick()
         val search = top<IPSDKSearchGuideFragment>(home)
-        search.requireView().findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText("pass")
-        idleFor(600)
+        // A new text typed while the earlier search still loads (the stand-in held) gets its own results.
+        synchronized(rule.backend) {
+            search.requireView().findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText("video")
+            idleFor(600)
+            search.requireView().findViewById<EditText>(androidx.appcompat.R.id.search_src_text).setText("pass")
+            idleFor(600)
+        }
         assertEquals("Change your password", titleOf(search, 0))
         assertEquals(1, rowCount(search, R.id.rv_guide_list))
         row(search, R.id.rv_guide_list, 0).performClick()
@@ -170,6 +181,7 @@ class GuideScreensTest {
         awaitMain { sound.isEnabled.takeIf { it } }
         form.done(R.id.edt_createGuideScreen_addKeywords, "pin")
         form.done(R.id.edt_createGuideScreen_addKeywords, "security")
+        leaveAndReturn(top<IPSDKCreateGuideFragment>(home))
         form.findViewById<SwitchCompat>(R.id.rb_pushNotification).isChecked = true
         form.findViewById<View>(R.id.cb_add_notification).performClick()
         form.findViewById<View>(R.id.cb_notificaion_frequency).performClick()
@@ -217,6 +229,7 @@ class GuideScreensTest {
         val form = top<IPSDKCreateTooltipGuideFragment>(home).requireView()
         form.type(R.id.edt_createTooltipScreen_TooltipName, "Find the export button")
         form.done(R.id.edt_createTooltipScreen_desc, "export")
+        leaveAndReturn(top<IPSDKCreateTooltipGuideFragment>(home))
         form.findViewById<View>(R.id.btn_createTooltipScreen_create).performClick()
         val created = tourTitled("Find the export button")
         assertEquals("mobile,smartTip", created["tour_type"].asString)

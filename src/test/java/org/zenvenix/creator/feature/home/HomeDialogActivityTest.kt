@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +27,12 @@ import org.zenvenix.creator.accessibilityService.EventData
 import org.zenvenix.creator.awaitMain
 import org.zenvenix.creator.feature.categorylist.CategoryListFragment
 import org.zenvenix.creator.feature.creator.EditStepFragment
+import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.feature.login.LoginFragment
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment
 import org.zenvenix.creator.feature.tooltip.view.CreateToolTipStepFragment
 import org.zenvenix.creator.util.AppSessionManager
+import org.zenvenix.creator.util.CommonUtil
 import org.zenvenix.creator.util.CreatorApplication
 import org.zenvenix.player.feature.playerGuideList.view.IPSDKPlayerGuidesFragmentPlayer
 
@@ -98,6 +101,25 @@ class HomeDialogActivityTest {
         home.onBackPressed()
         idle()
         assertTrue(top(home) is CategoryListFragment)
+    }
+
+    @Test
+    fun aRecreatedActivityKeepsItsScreens() {
+        signInOnApp()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("navigation_type", "navigate_to_step_list").putExtra("tour_id", "31")
+        val home = Robolectric.buildActivity(IPSDKHomeDialogActivity::class.java, intent).setup().recreate().get()
+        // the restored step list stays, with no second one stacked over it
+        assertEquals(1, home.supportFragmentManager.backStackEntryCount)
+        assertTrue(top(home) is ICSDKStepListFragment)
+    }
+
+    @Test
+    fun theOverlayDialogsOkTakesAPlainCancelListener() {
+        var cancelled = false
+        CommonUtil.showOverlayPermissionDialog(launchHome(), { cancelled = true })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(cancelled)
     }
 
     @Test

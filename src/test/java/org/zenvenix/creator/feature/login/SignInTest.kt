@@ -125,6 +125,15 @@ class SignInTest {
     }
 
     @Test
+    fun anAnswerAfterLeavingTheLoginScreenIsDropped() {
+        val activity = open()
+        val login = top(activity) as LoginFragment
+        click(activity, R.id.tvForgotPassword)
+        login.onAuthenticated(0, rule.signIn(), null)
+        assertTrue(top(activity) is ForgotPasswordFragment)
+    }
+
+    @Test
     fun forgotPasswordRequestsAResetLink() {
         val activity = open()
         click(activity, R.id.tvForgotPassword)

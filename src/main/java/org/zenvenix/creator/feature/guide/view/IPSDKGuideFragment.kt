@@ -153,7 +153,7 @@ class IPSDKGuideFragment : BaseFragment(), SessionExpiryListener,
     private fun loadGuides() {
         if (!AppUtil.isNetworkAvailable(mContext)) {
             CommonUtil.showOkAlert(mContext, getString(R.string.no_internet_message))
-        } else if (!isLoading) {
+        } else if (!isLoading || page == 0) {
             isLoading = true
             showProgress(true)
             guideRepository.fetchGuides(

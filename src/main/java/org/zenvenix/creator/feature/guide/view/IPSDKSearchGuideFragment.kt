@@ -386,9 +386,10 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
     }
 
     private fun fetchGuides(searchText: String) {
-        // The isLoading guard keeps requests from overlapping; onTourListLoaded and onError clear
-        // it. Blank text sends nothing and only hides the progress bar.
-        if (searchText.isNotEmpty() && !isLoading) {
+        // The isLoading guard keeps load-more requests from overlapping; onTourListLoaded and
+        // onError clear it. A new query or refresh (offset 0) is sent anyway and replaces the
+        // request still loading. Blank text sends nothing and only hides the progress bar.
+        if (searchText.isNotEmpty() && (!isLoading || page == 0)) {
             showProgress()
             isLoading = true
             guideRepository.fetchGuides(buildGuideRequest(searchText))

@@ -116,9 +116,9 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // Runs on every creation and again from onNewIntent, so each delivered intent replaces
-        // whatever the container shows.
-        handleIntent(getIntent());
+        // Runs on a fresh creation and again from onNewIntent, so each delivered intent replaces
+        // whatever the container shows; a recreated activity keeps its restored screens.
+        if (savedInstanceState == null) handleIntent(getIntent());
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Lets the fragment now on top of the container refresh after a push or pop; instanceof is
@@ -384,7 +384,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
                 0, wordToSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         TextView textView = toolbar.findViewById(R.id.tv_title);
         textView.setVisibility(View.VISIBLE);
-        textView.setText(wordToSpan.toString());
+        textView.setText(wordToSpan);
     }
 
     @Override

@@ -143,6 +143,7 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     private var frequency = "1"
 
     private val keywords = ArrayList<String>()
+    private var keywordsLoaded = false
     private val addKeywordsFragment = AddKeywordsFragment()
     private var type: String? = ""
     /**
@@ -244,13 +245,16 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     }
 
     /**
-     * This rebuilds the list from the stored comma-separated keywords. Clearing first keeps
-     * repeated onResume calls from appending the same entries again.
+     * This fills the list from the stored comma-separated keywords on the first resume only; later
+     * resumes show the list as the user left it.
      */
     private fun loadKeywords() {
-        keywords.clear()
-        tour?.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { it ->
-            keywords.add(it)
+        if (!keywordsLoaded) {
+            keywords.clear()
+            tour?.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { it ->
+                keywords.add(it)
+            }
+            keywordsLoaded = true
         }
         addKeywordsFragment.showKeywords(keywords, keywordRemovedListener)
     }

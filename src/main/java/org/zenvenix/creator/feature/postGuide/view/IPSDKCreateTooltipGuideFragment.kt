@@ -54,6 +54,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     private lateinit var sessionManager: AppSessionManager // common
     private var tour: TourPostTour? = null // tour
     private val keywords = mutableListOf<String>() //  keywords
+    private var keywordsLoaded = false
     private val keywordsFragment = AddKeywordsFragment()
     private val userName = "Benjamin"
     private var voice: String? = null //  audio
@@ -131,14 +132,17 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     }
 
     /**
-     * This runs on every resume and rebuilds the list from the tour's stored comma-separated
-     * string. Keywords added since the last submit are dropped. With no tour, as in create mode,
-     * the list ends up empty. An empty stored string gives no keyword.
+     * This runs on every resume; the first one fills the list from the tour's stored
+     * comma-separated string, later ones keep the keywords the user has added or removed. With no
+     * tour, as in create mode, the list starts empty. An empty stored string gives no keyword.
      */
     private fun refreshKeywords() {
-        keywords.clear()
-        tour?.apply {
-            this.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { item -> this@IPSDKCreateTooltipGuideFragment.keywords.add(item) }
+        if (!keywordsLoaded) {
+            keywords.clear()
+            tour?.apply {
+                this.keywords?.split(",")?.filter { it.isNotEmpty() }?.forEach { item -> this@IPSDKCreateTooltipGuideFragment.keywords.add(item) }
+            }
+            keywordsLoaded = true
         }
         keywordsFragment.showKeywords(keywords, keywordsListener)
     }

@@ -13,7 +13,8 @@ import android.widget.EditText
 class LeadingSpaceInputFilter(private val editText: EditText) : InputFilter {
 
     /**
-     * Set once a non-whitespace character has been accepted. From then on whitespace is kept.
+     * Whether non-blank text comes before the insertion point, or a non-whitespace character of
+     * the inserted text has been accepted. From then on whitespace is kept.
      */
     var hasContent = false
     override fun filter(
@@ -24,11 +25,13 @@ class LeadingSpaceInputFilter(private val editText: EditText) : InputFilter {
         dstart: Int,
         dend: Int
     ): CharSequence? {
-        // An empty field, or only blanks before the insertion point (the cursor at the start, or
-        // all text selected and replaced), resets the state, so spaces typed there count as leading.
-        if(editText.text.toString() == "" || dest?.subSequence(0, dstart)?.isBlank() == true) {
+        // An empty field resets the state, so spaces typed into it again count as leading.
+        if(editText.text.toString() == "") {
             hasContent = false
         }
+        // Otherwise the text before the insertion point decides, so spaces typed at the start or
+        // over text selected from the start count as leading too.
+        dest?.let { hasContent = it.subSequence(0, dstart).isNotBlank() }
         val sb = StringBuilder()
         // Works per inserted chunk. For example, pasting "  ab c" into an empty field keeps "ab
         // c".

@@ -13,7 +13,8 @@ import android.widget.EditText
 class LeadingSpaceInputFilter(private val editText: EditText) : InputFilter {
 
     /**
-     * Set once a non-whitespace character has been accepted. From then on whitespace is kept.
+     * Whether non-blank text comes before the insertion point, or a non-whitespace character of
+     * the inserted text has been accepted. From then on whitespace is kept.
      */
     var hasContent = false
     override fun filter(
@@ -28,6 +29,9 @@ class LeadingSpaceInputFilter(private val editText: EditText) : InputFilter {
         if(editText.text.toString() == "") {
             hasContent = false
         }
+        // Otherwise the text before the insertion point decides, so spaces typed at the start or
+        // over text selected from the start count as leading too.
+        dest?.let { hasContent = it.subSequence(0, dstart).isNotBlank() }
         val sb = StringBuilder()
         // Works per inserted chunk. For example, pasting "  ab c" into an empty field keeps "ab
         // c".

@@ -139,7 +139,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
         // The channel is created with the importance set here, not the constructor value. Once a
         // channel exists, the system keeps its settings and the app cannot raise them.
-        channel.importance = NotificationManager.IMPORTANCE_NONE
+        channel.importance = NotificationManager.IMPORTANCE_HIGH
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationManager.createNotificationChannel(channel)
         return channelId
@@ -498,6 +498,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
             playNextStep()
         }
 
+        stepStartTime = System.currentTimeMillis()
         // image_url only gates the step; the image actually loaded is screen_url plus the
         // signature.
         if (!tourSteps.image_url.isNullOrEmpty()) {
@@ -524,7 +525,6 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         }
 
         playStartTime = System.currentTimeMillis()
-        stepStartTime = System.currentTimeMillis()
     }
 
     private fun playVideoStep(tourSteps: TourSteps) {
@@ -663,7 +663,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
     private fun removeOverlays() {
         val musicPlayer = MusicPlayer.getInstanceFor(appContext)
         musicPlayer?.stopAudio()
-        val root = activityHolder.decorView().findViewById<ViewGroup>(android.R.id.content)
+        val root = activityHolder.activity?.findViewById<ViewGroup>(android.R.id.content)
         // tooltip overlay and image step popup
         val tooltipView = root?.findViewById<View>(4988)
         val popupView = root?.findViewById<View>(4987)
@@ -693,7 +693,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                 hideHighlight()
                 // The comparison is exact and case-sensitive against the fully qualified class
                 // name.
-                if (eventData.activityClassName.equals(activityHolder.activity!!.javaClass.name, ignoreCase = false)) {
+                if (eventData.activityClassName.equals(activityHolder.activity?.javaClass?.name, ignoreCase = false)) {
                     elapsedSeconds = 0
                     cancelTimer()
                     showMessageStep(eventData)
@@ -716,7 +716,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
      * that way.
      */
     private fun toEventData(tourSteps: TourSteps?): EventData? {
-        val eventData = Gson().fromJson(tourSteps?.step_settings, EventData::class.java)
+        val eventData = Gson().fromJson(tourSteps?.step_settings, EventData::class.java) ?: return null
         eventData.stepTitle = tourSteps?.step_title
         eventData.audioUrl = tourSteps?.step_audio + sessionManager.user.cdnSignature
         eventData.setTour_id(tourSteps?.tour_id)
@@ -971,7 +971,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                 elapsedSeconds++
                 hideHighlight()
                 val holder = activityHolder
-                val view = holder.inflateInlineStep(holder.activity, holder.decorView(), eventData)
+                val view = holder.activity?.let { holder.inflateInlineStep(it, holder.decorView(), eventData) }
                 if (view != null && activityHolder.isOnScreen(view)) {
                     elapsedSeconds = 0
                     cancelTimer()
@@ -980,7 +980,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                     if (view != null) {
                         // While the anchor is off screen, the nearest scroll container is scrolled
                         // toward it on every tick.
-                        findScrollAncestor(view, view)
+                        Handler(Looper.getMainLooper()).post { findScrollAncestor(view, view) }
                     }
                     if (timer == null) {
                         timer = Timer()
@@ -1028,17 +1028,17 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_REMOVE)
         }
-        // The receiver is unregistered only while an activity is held.
+        // Audio and the tooltip are removed here only while an activity is held.
         if (activityHolder.activity != null) {
             val musicPlayer = MusicPlayer.getInstanceFor(activityHolder.activity)
             musicPlayer?.stopAudio()
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
-        }
 
-        val tooltipView = activityHolder.decorView()
-                .findViewWithTag<View>(Constants.tooltipTag)
-        activityHolder.decorView().removeView(tooltipView)
-        restoreHighlight()
+            val tooltipView = activityHolder.decorView()
+                    .findViewWithTag<View>(Constants.tooltipTag)
+            activityHolder.decorView().removeView(tooltipView)
+            restoreHighlight()
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver)
     }
 
     private fun exitGuide() {
@@ -1236,9 +1236,9 @@ class IPSDKPlayerService : Service(), PushClientCallback {
     }
 
     fun hideHighlight() {
-        val root = activityHolder.decorView()
+        val root = activityHolder.activity?.window?.decorView
         // highlight overlay
-        val popupView = root.findViewById<View>(4989)
+        val popupView = root?.findViewById<View>(4989)
         popupView?.let {
             // Posted because timer ticks call this off the main thread.
             Handler(Looper.getMainLooper()).post {

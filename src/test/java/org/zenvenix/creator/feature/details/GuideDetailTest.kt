@@ -12,6 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import GarroNia.OPEN_BRACE.ImageSlideshowFragment
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertNotNull
+import org.zenvenix.creator.feature.details.fragment.IPSDKSlideshowFragment
+import org.zenvenix.creator.feature.details.fragment.IPSDKVideoFragment
+import org.zenvenix.creator.restapi.model.TourSteps
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +61,12 @@ class GuideDetailTest {
         ShadowMediaPlayer.setMediaInfoProvider { audio.add(it); ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
-    private fun openDetail(id: String = "31") = Robolectric.buildActivity(
+    private fun openDetail(id: String = "31") = detail(id).get()
+
+    private fun detail(id: String = "31") = Robolectric.buildActivity(
         IPSDKGuideDetailActivity::class.java,
         Intent(app, IPSDKGuideDetailActivity::class.java).putExtra("tour_id", id).putExtra("tour_title", "Create your first guide")
-    ).setup().get()
+    ).setup()
 
     /** Lets the pager's page animation end and draws a frame, which moves the pager to its page. */
     private fun idle(activity: Activity) {
@@ -106,6 +114,43 @@ class GuideDetailTest {
         idle(activity)
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("\"type\":\"video\""))
+        // shown again and left again: the second span starts when the video was shown again
+        tabs.getTabAt(0)!!.select()
+        idle(activity)
+        tabs.getTabAt(1)!!.select()
+        val spans = awaitMain { rule.backend.table("events").map { it.toString() }.takeIf { it.size == 2 } }
+        fun time(e: String, name: String) = Regex("\"$name\":(\\d+)").find(e)!!.groupValues[1].toLong()
+        assertTrue(spans.toString(), time(spans[1], "eventStartTime") >= time(spans[0], "eventEndTime"))
+    }
+
+    @Test
+    fun aSlideshowKeepsItsOwnStepsUnderAnotherAndOverARecreation() {
+        val detail = detail()
+        val fm = detail.get().supportFragmentManager
+        awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.isNotEmpty() } }
+        val other = IPSDKSlideshowFragment.create(listOf(TourSteps(step_id = "9", step_title = "Other")), "", 0, "Other")
+        fm.beginTransaction().replace(R.id.container, other).addToBackStack(null).commit()
+        idle(detail.get())
+        fm.popBackStack()
+        idle(detail.get())
+        assertEquals("1/3", detail.get().findViewById<TextView>(R.id.step_current_count).text.toString())
+        detail.recreate()
+        awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.toString() == "1/3" } }
+    }
+
+    @Test
+    fun pagesWhoseViewIsRebuiltOrNeverBuiltKeepWorking() {
+        val host = Robolectric.buildActivity(IPSDKGuideDetailActivity::class.java).create()
+        val fm = host.get().supportFragmentManager
+        val image = ImageSlideshowFragment()
+        fm.beginTransaction().add(R.id.container, image).commitNow()
+        fm.beginTransaction().remove(image).commitNow()
+        host.start().resume()
+        val video = IPSDKVideoFragment.newInstance().apply { configure(app, null, "http://127.0.0.1/clip.mp4") }
+        fm.beginTransaction().add(R.id.container, video).commitNow()
+        fm.beginTransaction().detach(video).commitNow()
+        fm.beginTransaction().attach(video).commitNow()
+        assertNotNull(video.requireView().findViewById<PlayerView>(R.id.videoFullScreenPlayer).player)
     }
 
     @Test

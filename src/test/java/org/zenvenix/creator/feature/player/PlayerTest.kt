@@ -39,6 +39,11 @@ import org.zenvenix.creator.feature.home.view.IPSDKHomeDialogActivity
 import org.zenvenix.creator.util.AppSessionManager
 import org.zenvenix.player.PlayerSDKUtils
 import java.time.Duration
+import android.app.NotificationManager
+import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
+import org.zenvenix.creator.feature.tooltip.view.service.ICSDKTooltipPreviewService
+import org.zenvenix.creator.restapi.model.TourPostTour
 
 /** "Play a guide": the player service plays a guide's steps over the current screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +97,8 @@ class PlayerTest {
     @Test
     fun aGuidePlaysStepByStepOverTheScreenAndPushesItsPlayEvent() {
         play(message("1", "/audio/1.mp3") + "," + message("2", "/audio/2.mp3"))
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("player_service_channel")
+        assertTrue(channel.importance > NotificationManager.IMPORTANCE_NONE)
         val card = awaitMain { content().findViewById<View>(4988) }
         assertEquals("Step 1", card.findViewById<TextView>(R.id.tvMessageTitle).text.toString())
         assertTrue(card.findViewById<TextView>(R.id.btMessageStepNo).text.startsWith("1/2"))
@@ -135,6 +142,36 @@ class PlayerTest {
         second.findViewById<View>(R.id.btMessageNextStep).performClick()
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("\"imageName\":\"Step 1\"") && event.contains("\"imageName\":\"Step 2\""))
+    }
+
+    @Test
+    fun anImageStepIsTimedFromWhenItShows() {
+        play("""{"step_id":"1","tour_id":"31","application_id":"11","step_order":"1","step_title":"Look","step_type":"image",
+            "image_url":"/images/1","step_audio":"/audio/1.mp3"}""")
+        awaitMain { content().findViewById<View>(4987) }.findViewById<View>(R.id.btn_imageStepPlayer_next).performClick()
+        val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
+        assertTrue(event, event.contains("StartTime") && !Regex("StartTime\":0\\b").containsMatchIn(event))
+    }
+
+    @Test
+    fun thePlayerWaitsForAStepsScreenAndStopsWhileNoScreenIsHeld() {
+        val first = Robolectric.buildActivity(IPSDKGuideDetailActivity::class.java).setup()
+        screen = first.get()
+        play(message("1", "/audio/1.mp3").replace(screen.javaClass.name, AppCompatActivity::class.java.name))
+        first.pause().stop().destroy()
+        Thread.sleep(1500)  // the player checks for the step's screen while none is held
+        val next = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        screen = next.get()
+        awaitMain { content().findViewById<View>(4988) }
+        next.pause().stop().destroy()
+        service!!.destroy()
+        service = null
+    }
+
+    @Test
+    fun theTooltipPreviewSkipsAStepWithoutSettings() {
+        ICSDKTooltipPreviewService.getInstance().showTour(Gson().fromJson("""{"tour_id":34,"steps":[{"step_id":"51"}]}""", TourPostTour::class.java))
+        screen.window.decorView.findViewById<View>(4989).findViewById<View>(R.id.bt_tooltipPreviewClose).performClick()
     }
 
     @Test

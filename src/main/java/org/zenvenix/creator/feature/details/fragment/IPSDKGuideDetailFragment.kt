@@ -1,6 +1,5 @@
 package org.zenvenix.creator.feature.details.fragment
 
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -41,13 +40,11 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * The lint check is suppressed because the tour id and title come through the constructor rather
- * than fragment arguments.
+ * The tour id and title are kept in the fragment arguments, so the system can recreate it.
  */
-@SuppressLint("ValidFragment")
-class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragment() {
-    private val tourId: String
-    private val tourTitle: String
+class IPSDKGuideDetailFragment() : BaseFragment() {
+    private val tourId: String get() = requireArguments().getString("tour_id")!!
+    private val tourTitle: String get() = requireArguments().getString("tour_title")!!
     private var tabLayout: TabLayout? = null
     private var viewPager: NonSwipeableViewPager? = null
     private var apiService: CloudRestApi? = null
@@ -345,8 +342,7 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
         super.onDestroyView()
     }
 
-    init {
-        this.tourId = mTourId
-        tourTitle = mTourTitle
+    constructor(mTourId: String, mTourTitle: String) : this() {
+        arguments = Bundle().apply { putString("tour_id", mTourId); putString("tour_title", mTourTitle) }
     }
 }

@@ -54,37 +54,41 @@ class IPSDKSlideshowFragment : BaseFragment() {
     var isUserVisible = false
     private var audioPlayer: MusicPlayer? = null
 
-    companion object {
-        /**
-         * These live in the companion, so every instance shares them and each create call
-         * overwrites the values any existing instance will read in onCreateView.
-         */
-        private var tourSteps: List<TourSteps>? = null
-        private var cdnSignature: String? = null
-        private var slideShowUrl: String? = null
-        private var currentPosition: Int = 0
-        private var title: String? = null
+    /**
+     * These live in the fragment arguments, so each instance keeps its own and the system restores
+     * them with the fragment.
+     */
+    private val tourSteps: List<TourSteps>? get() = arguments?.getParcelableArrayList("tourSteps")
+    private val cdnSignature: String? get() = arguments?.getString("cdnSignature")
+    private val slideShowUrl: String? get() = arguments?.getString("slideShowUrl")
+    private var currentPosition: Int
+        get() = requireArguments().getInt("currentPosition")
+        set(value) = requireArguments().putInt("currentPosition", value)
+    private val title: String? get() = arguments?.getString("title")
 
+    companion object {
         fun create(
             steps: List<TourSteps>?,
             cDNSignature: String?,
             position: Int,
             title: String?,
         ): IPSDKSlideshowFragment {
-            this.tourSteps = steps
-            this.cdnSignature = cDNSignature
-            this.currentPosition = position
-            this.title = title
-            return IPSDKSlideshowFragment()
+            return IPSDKSlideshowFragment().apply {
+                arguments = Bundle().apply {
+                    putParcelableArrayList("tourSteps", steps?.let { ArrayList(it) })
+                    putString("cdnSignature", cDNSignature)
+                    putInt("currentPosition", position)
+                    putString("title", title)
+                }
+            }
         }
 
         /**
-         * Sets only the URL and leaves tourSteps and cdnSignature as an earlier create call left
-         * them; onCreateView requires both to be non-null.
+         * Sets only the URL, with no tourSteps or cdnSignature; onCreateView requires both to be
+         * non-null.
          */
         fun createFromUrl(slideShowUrl: String?): IPSDKSlideshowFragment {
-            this.slideShowUrl = slideShowUrl
-            return IPSDKSlideshowFragment()
+            return IPSDKSlideshowFragment().apply { arguments = Bundle().apply { putString("slideShowUrl", slideShowUrl) } }
         }
     }
 
@@ -317,8 +321,9 @@ class IPSDKSlideshowFragment : BaseFragment() {
 
     private fun finishTiming() {
         endTime = System.currentTimeMillis()
-        // A zero startTime means the fragment never became visible, so there is nothing to report.
-        if (startTime != 0L && endTime != 0L) {
+        // A zero startTime means the fragment never became visible, and a slideshow without steps
+        // has no guide to report under, so there is nothing to report.
+        if (startTime != 0L && endTime != 0L && !tourSteps.isNullOrEmpty()) {
             reportViewTime(startTime, endTime)
         }
     }

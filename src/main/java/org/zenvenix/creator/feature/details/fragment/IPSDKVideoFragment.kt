@@ -39,7 +39,7 @@ import rx.schedulers.Schedulers
 
 /**
  * Player shown in a paging container: playback is paused and reported when the page is hidden, and
- * the player is released on destroy.
+ * the player is released when the view or the fragment is destroyed.
  */
 class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListener {
 
@@ -285,10 +285,11 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        // Hiding pauses first and then reports. userVisible becomes false, so onDestroy does not
-        // report this session again.
+        // Showing restarts the span of a built player. Hiding pauses first and then reports.
+        // userVisible becomes false, so onDestroy does not report this session again.
         if (isVisibleToUser) {
             userVisible = true
+            if (player != null) playStartTime = System.currentTimeMillis()
         } else {
             userVisible = false
             pausePlayback()
@@ -328,6 +329,8 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A new view builds its own player in initPlayer.
+        releasePlayer()
     }
 
     class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {

@@ -55,7 +55,7 @@ class ICSDKTooltipPreviewService {
      * is taken from the guidance message.
      */
     private fun buildEventData(tourSteps: TourSteps?): EventData? {
-        val eventData = Gson().fromJson(tourSteps?.step_settings, EventData::class.java)
+        val eventData = Gson().fromJson(tourSteps?.step_settings, EventData::class.java) ?: return null
         eventData.stepTitle = eventData.smartTipInfo?.guidanceMessage
         eventData.tour_id = tourSteps?.tour_id
         eventData.application_id = tourSteps?.application_id

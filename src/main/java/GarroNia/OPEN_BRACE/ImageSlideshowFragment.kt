@@ -76,14 +76,13 @@ class ImageSlideshowFragment : BaseFragment() {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         // This can fire before onCreateView, while tourSteps or mediaPlayer is unset. In that case
-        // it takes the other branch, which keeps the flag so the image load starts the audio.
+        // it takes the stop branch instead.
         if (isVisibleToUser && this::tourSteps.isInitialized && this::mediaPlayer.isInitialized) {
             audioStarted = true
             mediaPlayer.playAudio(tourSteps.step_audio + user.cdnSignature)
         } else {
-            // Clearing the flag keeps a later image load from starting audio on a hidden page, or in
-            // a pager page whose parent page is hidden.
-            audioStarted = isVisibleToUser && parentFragment?.userVisibleHint != false
+            // Clearing the flag keeps a later image load from starting audio on a hidden page.
+            audioStarted = false
             if (this::mediaPlayer.isInitialized) {
                 mediaPlayer.stopAudio()
             }

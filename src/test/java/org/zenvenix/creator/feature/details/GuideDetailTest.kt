@@ -114,13 +114,13 @@ class GuideDetailTest {
         idle(activity)
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("\"type\":\"video\""))
-        // shown again and left again: the second span starts when the video was shown again
+        // shown and left again: the second span starts when it was shown again
         tabs.getTabAt(0)!!.select()
         idle(activity)
         tabs.getTabAt(1)!!.select()
-        val spans = awaitMain { rule.backend.table("events").map { it.toString() }.takeIf { it.size == 2 } }
-        fun time(e: String, name: String) = Regex("\"$name\":(\\d+)").find(e)!!.groupValues[1].toLong()
-        assertTrue(spans.toString(), time(spans[1], "eventStartTime") >= time(spans[0], "eventEndTime"))
+        val e = awaitMain { rule.backend.table("events").map { it.toString() }.takeIf { it.size == 2 } }
+        fun time(i: Int, name: String) = Regex("\"$name\":(\\d+)").find(e[i])!!.groupValues[1].toLong()
+        assertTrue(e.toString(), time(1, "eventStartTime") >= time(0, "eventEndTime"))
     }
 
     @Test
@@ -128,14 +128,16 @@ class GuideDetailTest {
         val detail = detail()
         val fm = detail.get().supportFragmentManager
         awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.isNotEmpty() } }
-        val other = IPSDKSlideshowFragment.create(listOf(TourSteps(step_id = "9", step_title = "Other")), "", 0, "Other")
-        fm.beginTransaction().replace(R.id.container, other).addToBackStack(null).commit()
+        fm.beginTransaction().replace(R.id.container, IPSDKSlideshowFragment.create(listOf(TourSteps()), "", 0, null))
+            .addToBackStack(null).commit()
         idle(detail.get())
+        val shown = { awaitMain { detail.get().findViewById<View>(R.id.spinnerVideoDetails)?.takeIf { !it.isShown } }
+            assertEquals("1/3", detail.get().findViewById<TextView>(R.id.step_current_count).text.toString()) }
         fm.popBackStack()
         idle(detail.get())
-        assertEquals("1/3", detail.get().findViewById<TextView>(R.id.step_current_count).text.toString())
+        shown()
         detail.recreate()
-        awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.toString() == "1/3" } }
+        shown()
     }
 
     @Test
@@ -146,7 +148,7 @@ class GuideDetailTest {
         fm.beginTransaction().add(R.id.container, image).commitNow()
         fm.beginTransaction().remove(image).commitNow()
         host.start().resume()
-        val video = IPSDKVideoFragment.newInstance().apply { configure(app, null, "http://127.0.0.1/clip.mp4") }
+        val video = IPSDKVideoFragment.newInstance().apply { configure(app, null, "http://127.0.0.1/v.mp4") }
         fm.beginTransaction().add(R.id.container, video).commitNow()
         fm.beginTransaction().detach(video).commitNow()
         fm.beginTransaction().attach(video).commitNow()
@@ -169,6 +171,12 @@ class GuideDetailTest {
         val counter = awaitMain { activity.findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.isNotEmpty() } }
         assertEquals("1/3", counter.text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.view_no_internet).visibility)
+    }
+
+    @Test
+    fun aGuideThatFailsToLoadOffersRetry() {
+        val activity = openDetail("99")
+        awaitMain { activity.findViewById<View>(R.id.bt_no_internet_retry).takeIf { it.isShown } }
     }
 
     private fun openStepList() = launchHome {

@@ -97,8 +97,8 @@ class PlayerTest {
     @Test
     fun aGuidePlaysStepByStepOverTheScreenAndPushesItsPlayEvent() {
         play(message("1", "/audio/1.mp3") + "," + message("2", "/audio/2.mp3"))
-        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("player_service_channel")
-        assertTrue(channel.importance > NotificationManager.IMPORTANCE_NONE)
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertTrue(notifications.getNotificationChannel("player_service_channel").importance > NotificationManager.IMPORTANCE_NONE)
         val card = awaitMain { content().findViewById<View>(4988) }
         assertEquals("Step 1", card.findViewById<TextView>(R.id.tvMessageTitle).text.toString())
         assertTrue(card.findViewById<TextView>(R.id.btMessageStepNo).text.startsWith("1/2"))
@@ -147,7 +147,7 @@ class PlayerTest {
     @Test
     fun anImageStepIsTimedFromWhenItShows() {
         play("""{"step_id":"1","tour_id":"31","application_id":"11","step_order":"1","step_title":"Look","step_type":"image",
-            "image_url":"/images/1","step_audio":"/audio/1.mp3"}""")
+            "image_url":"/i","step_audio":"/audio/1.mp3"}""")
         awaitMain { content().findViewById<View>(4987) }.findViewById<View>(R.id.btn_imageStepPlayer_next).performClick()
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("StartTime") && !Regex("StartTime\":0\\b").containsMatchIn(event))

@@ -149,6 +149,8 @@ class IPSDKGuideDetailFragment() : BaseFragment() {
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<TourApiResponse?>() {
                     override fun onSuccess(tourApiResponse: TourApiResponse?) {
+                        // A server error arrives here as a response without a tour.
+                        if (tourApiResponse?.data?.tour == null) return showNoInternetState()
                         if (tourApiResponse != null && hasVideo(tourApiResponse)) {
                             showVideoTour(tourApiResponse)
                         } else {
@@ -164,9 +166,9 @@ class IPSDKGuideDetailFragment() : BaseFragment() {
                     }
 
                     override fun onError(e: Throwable) {
-                        // On error only a debug log is written. The progress bar and empty pager
-                        // stay as they were.
+                        // On error the retry state replaces the progress bar and empty pager.
                         if (CommonUtil.debugLogging) Log.e("Error", "Error : " + e.message)
+                        showNoInternetState()
                     }
                 })
         }
@@ -228,8 +230,9 @@ class IPSDKGuideDetailFragment() : BaseFragment() {
      * indexed the same way, so their order must match the order pages are added.
      */
     private fun updateTabIcons(isCurrentTab: Int) {
-        // The old tab views are detached first, so each change shows one fresh view per tab.
-        val slidenumber1 = tabLayout!!.getTabAt(0)
+        // The old tab views are detached first, so each change shows one fresh view per tab. A page
+        // restored while the adapter is set comes before the tabs, which are then set up after it.
+        val slidenumber1 = tabLayout!!.getTabAt(0) ?: return
         removeTabView(0)
         slidenumber1!!.customView = createTabView(0, null, isCurrentTab == 0)
         val slidenumber2 = tabLayout!!.getTabAt(1)

@@ -91,11 +91,11 @@ class ImageSlideshowFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaPlayer.stopAudio()
+        if (this::mediaPlayer.isInitialized) mediaPlayer.stopAudio()
     }
 
     override fun onPause() {
         super.onPause()
-        mediaPlayer.stopAudio()
+        if (this::mediaPlayer.isInitialized) mediaPlayer.stopAudio()
     }
 }

@@ -12,6 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import GarroNia.OPEN_BRACE.ImageSlideshowFragment
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertNotNull
+import org.zenvenix.creator.feature.details.fragment.IPSDKSlideshowFragment
+import org.zenvenix.creator.feature.details.fragment.IPSDKVideoFragment
+import org.zenvenix.creator.restapi.model.TourSteps
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +61,12 @@ class GuideDetailTest {
         ShadowMediaPlayer.setMediaInfoProvider { audio.add(it); ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
-    private fun openDetail(id: String = "31") = Robolectric.buildActivity(
+    private fun openDetail(id: String = "31") = detail(id).get()
+
+    private fun detail(id: String = "31") = Robolectric.buildActivity(
         IPSDKGuideDetailActivity::class.java,
         Intent(app, IPSDKGuideDetailActivity::class.java).putExtra("tour_id", id).putExtra("tour_title", "Create your first guide")
-    ).setup().get()
+    ).setup()
 
     /** Lets the pager's page animation end and draws a frame, which moves the pager to its page. */
     private fun idle(activity: Activity) {
@@ -106,6 +114,45 @@ class GuideDetailTest {
         idle(activity)
         val event = awaitMain { rule.backend.table("events").firstOrNull()?.toString() }
         assertTrue(event, event.contains("\"type\":\"video\""))
+        // shown and left again: the second span starts when it was shown again
+        tabs.getTabAt(0)!!.select()
+        idle(activity)
+        tabs.getTabAt(1)!!.select()
+        val e = awaitMain { rule.backend.table("events").map { it.toString() }.takeIf { it.size == 2 } }
+        fun time(i: Int, name: String) = Regex("\"$name\":(\\d+)").find(e[i])!!.groupValues[1].toLong()
+        assertTrue(e.toString(), time(1, "eventStartTime") >= time(0, "eventEndTime"))
+    }
+
+    @Test
+    fun aSlideshowKeepsItsOwnStepsUnderAnotherAndOverARecreation() {
+        val detail = detail()
+        val fm = detail.get().supportFragmentManager
+        awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.isNotEmpty() } }
+        fm.beginTransaction().replace(R.id.container, IPSDKSlideshowFragment.create(listOf(TourSteps()), "", 0, null))
+            .addToBackStack(null).commit()
+        idle(detail.get())
+        val shown = { awaitMain { detail.get().findViewById<View>(R.id.spinnerVideoDetails)?.takeIf { !it.isShown } }
+            assertEquals("1/3", detail.get().findViewById<TextView>(R.id.step_current_count).text.toString()) }
+        fm.popBackStack()
+        idle(detail.get())
+        shown()
+        detail.recreate()
+        shown()
+    }
+
+    @Test
+    fun pagesWhoseViewIsRebuiltOrNeverBuiltKeepWorking() {
+        val host = Robolectric.buildActivity(IPSDKGuideDetailActivity::class.java).create()
+        val fm = host.get().supportFragmentManager
+        val image = ImageSlideshowFragment()
+        fm.beginTransaction().add(R.id.container, image).commitNow()
+        fm.beginTransaction().remove(image).commitNow()
+        host.start().resume()
+        val video = IPSDKVideoFragment.newInstance().apply { configure(app, null, "http://127.0.0.1/v.mp4") }
+        fm.beginTransaction().add(R.id.container, video).commitNow()
+        fm.beginTransaction().detach(video).commitNow()
+        fm.beginTransaction().attach(video).commitNow()
+        assertNotNull(video.requireView().findViewById<PlayerView>(R.id.videoFullScreenPlayer).player)
     }
 
     @Test
@@ -124,6 +171,12 @@ class GuideDetailTest {
         val counter = awaitMain { activity.findViewById<TextView>(R.id.step_current_count)?.takeIf { it.text.isNotEmpty() } }
         assertEquals("1/3", counter.text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.view_no_internet).visibility)
+    }
+
+    @Test
+    fun aGuideThatFailsToLoadOffersRetry() {
+        val activity = openDetail("99")
+        awaitMain { activity.findViewById<View>(R.id.bt_no_internet_retry).takeIf { it.isShown } }
     }
 
     private fun openStepList() = launchHome {

@@ -1,6 +1,5 @@
 package org.zenvenix.creator.feature.details.fragment
 
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -41,13 +40,11 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * The lint check is suppressed because the tour id and title come through the constructor rather
- * than fragment arguments.
+ * The tour id and title are kept in the fragment arguments, so the system can recreate it.
  */
-@SuppressLint("ValidFragment")
-class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragment() {
-    private val tourId: String
-    private val tourTitle: String
+class IPSDKGuideDetailFragment() : BaseFragment() {
+    private val tourId: String get() = requireArguments().getString("tour_id")!!
+    private val tourTitle: String get() = requireArguments().getString("tour_title")!!
     private var tabLayout: TabLayout? = null
     private var viewPager: NonSwipeableViewPager? = null
     private var apiService: CloudRestApi? = null
@@ -152,6 +149,8 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleSubscriber<TourApiResponse?>() {
                     override fun onSuccess(tourApiResponse: TourApiResponse?) {
+                        // A server error arrives here as a response without a tour.
+                        if (tourApiResponse?.data?.tour == null) return showNoInternetState()
                         if (tourApiResponse != null && hasVideo(tourApiResponse)) {
                             showVideoTour(tourApiResponse)
                         } else {
@@ -167,9 +166,9 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
                     }
 
                     override fun onError(e: Throwable) {
-                        // On error only a debug log is written. The progress bar and empty pager
-                        // stay as they were.
+                        // On error the retry state replaces the progress bar and empty pager.
                         if (CommonUtil.debugLogging) Log.e("Error", "Error : " + e.message)
+                        showNoInternetState()
                     }
                 })
         }
@@ -231,8 +230,9 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
      * indexed the same way, so their order must match the order pages are added.
      */
     private fun updateTabIcons(isCurrentTab: Int) {
-        // The old tab views are detached first, so each change shows one fresh view per tab.
-        val slidenumber1 = tabLayout!!.getTabAt(0)
+        // The old tab views are detached first, so each change shows one fresh view per tab. A page
+        // restored while the adapter is set comes before the tabs, which are then set up after it.
+        val slidenumber1 = tabLayout!!.getTabAt(0) ?: return
         removeTabView(0)
         slidenumber1!!.customView = createTabView(0, null, isCurrentTab == 0)
         val slidenumber2 = tabLayout!!.getTabAt(1)
@@ -345,8 +345,7 @@ class IPSDKGuideDetailFragment(mTourId: String, mTourTitle: String) : BaseFragme
         super.onDestroyView()
     }
 
-    init {
-        this.tourId = mTourId
-        tourTitle = mTourTitle
+    constructor(mTourId: String, mTourTitle: String) : this() {
+        arguments = Bundle().apply { putString("tour_id", mTourId); putString("tour_title", mTourTitle) }
     }
 }

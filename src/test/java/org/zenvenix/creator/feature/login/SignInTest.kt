@@ -171,8 +171,9 @@ class SignInTest {
 
     @Test
     fun anExpiredSessionReturnsToLogin() {
-        logIn(open(), "creator@zenvenix.test", "creator-pass1")
-        awaitMain { session.applicationId }
+        val first = open()
+        logIn(first, "creator@zenvenix.test", "creator-pass1")
+        awaitMain { first.findViewById<RecyclerView>(R.id.category_list_recycler_view)?.adapter?.itemCount?.takeIf { it > 0 } }
         // the access token runs out and the stored refresh token is no longer valid
         backend.expireAccessTokens()
         session.user = session.user.apply { setRefreshtoken("rt-revoked") }

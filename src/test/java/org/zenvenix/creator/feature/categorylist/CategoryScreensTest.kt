@@ -94,6 +94,7 @@ class CategoryScreensTest {
     @Test
     fun createNeedsATitleThenEditRenames() {
         val home = openHomeAtCategories(rule)
+        awaitMain { top<CategoryListFragment>(home).takeIf { rowCount(it, R.id.category_list_recycler_view) == 2 } }
         home.findViewById<android.view.View>(R.id.add_category_layout).performClick()
         val form = top<IPSDKCreateCategoryFragment>(home)
         form.requireView().findViewById<Button>(R.id.btn_createCategory_submit).performClick()

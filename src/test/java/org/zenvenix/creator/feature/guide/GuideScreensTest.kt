@@ -217,7 +217,9 @@ class GuideScreensTest {
         form.findViewById<View>(R.id.rb_createGuideScreen_CreateTutorial).performClick()
         form.findViewById<View>(R.id.btn_createGuideScreen_submit).performClick()
         val list = top<ICSDKStepListFragment>(home).requireView()
-        awaitMain { list.findViewById<View>(R.id.fab_add_step_btn).takeIf { it.isShown } }.performClick()
+        // + does nothing until the new guide has loaded, which its empty list shows
+        awaitMain { list.findViewById<View>(R.id.cl_emptyContainer_rootView).takeIf { it.isShown } }
+        list.findViewById<View>(R.id.fab_add_step_btn).performClick()
         top<IPSDKCreateTutorialStepFragment>(home)
     }
 

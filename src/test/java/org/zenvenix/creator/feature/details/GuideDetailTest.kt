@@ -131,8 +131,8 @@ class GuideDetailTest {
         fm.beginTransaction().replace(R.id.container, IPSDKSlideshowFragment.create(listOf(TourSteps()), "", 0, null))
             .addToBackStack(null).commit()
         idle(detail.get())
-        val shown = { awaitMain { detail.get().findViewById<View>(R.id.spinnerVideoDetails)?.takeIf { !it.isShown } }
-            assertEquals("1/3", detail.get().findViewById<TextView>(R.id.step_current_count).text.toString()) }
+        // its own three steps, not the other slideshow's one
+        val shown = { awaitMain { detail.get().findViewById<TextView>(R.id.step_current_count)?.takeIf { it.isShown && it.text.toString() == "1/3" } } }
         fm.popBackStack()
         idle(detail.get())
         shown()

@@ -122,7 +122,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
     private lateinit var tour: TourPostTour
     private var steps: TourSteps? = null
     private var stepVideoId: Int = 0
-    private var pausedFlag = false
+    private var stateSaved = false
     private var resumePending = false
 
     fun setVideoUrl(videoUrl: String){
@@ -215,18 +215,18 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
         // This flag is set once the state is saved, for example when the app goes to the
         // background. A back-stack pop after that point throws, so finishing is deferred to
         // onResume.
-        pausedFlag = true
+        stateSaved = true
     }
 
     override fun onResume() {
         super.onResume()
         // A save finished while the fragment was paused, so the pending back navigation runs now,
         // one second after resuming.
-        if (pausedFlag && resumePending) {
-            pausedFlag = false
+        if (stateSaved && resumePending) {
+            stateSaved = false
             Handler().postDelayed({ navigateBack() }, 1000L)
         } else {
-            pausedFlag = false
+            stateSaved = false
         }
     }
 
@@ -287,16 +287,16 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
             // A local file goes straight to the trimmer. A remote URL is downloaded first, and the
             // local copy is then trimmed.
             videoUrl?.let {
-                when(isRemoteUrl(it)) {
+                when(isLocalPath(it)) {
                     true -> compressVideo(it)
-                    else -> uploadVideoFile(it)
+                    else -> downloadVideo(it)
                 }
 
             }
         }
         uploadVideoLayout.setOnClickListener {
             // Playback is stopped before the picker opens.
-            resumePlayer()
+            addPlayerListener()
             launchVideoPicker()
         }
         ivDelete.setOnClickListener {
@@ -435,7 +435,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
             videoSize < 100 -> {
                 setVideoUrl(videoPath)
                 showVideoOrPlaceholder()
-                pausedFlag = false
+                stateSaved = false
                 videoLengthHint.setTextColor(resources.getColor(R.color.ilsdk_primary_text_color))
             }
             else -> showVideoSizeDialog()
@@ -471,7 +471,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
         val contextWrapper = ContextWrapper(getContext())
         val cacheImageDir = contextWrapper.cacheDir
         // Playback is stopped before another activity opens over this screen.
-        resumePlayer()
+        addPlayerListener()
         // Trimmed output is written to the app cache directory. The resulting path comes back
         // through trimLauncher.
         VideoTrimmer.with(url).setTrimFlag(true)
@@ -504,7 +504,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
         if(AppUtil.isNetworkAvailable(requireActivity())) {
             // validateInputs has already rejected a null or empty videoUrl, so it is set at this
             // point.
-            if (isRemoteUrl(videoUrl!!)) {
+            if (isLocalPath(videoUrl!!)) {
                 uploadVideoToServer()
             } else {
                 steps?.let {
@@ -621,7 +621,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
         }
     }
 
-    private fun resumePlayer() {
+    private fun addPlayerListener() {
         if (player != null) {
             player!!.playWhenReady = false
             // State changes reach onPlayerStateChanged only after this fragment is added as a
@@ -663,7 +663,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
     /**
      * Returns true when the url does not start with "http", i.e. it points to a local file.
      */
-    fun isRemoteUrl(url: String): Boolean{
+    fun isLocalPath(url: String): Boolean{
         return if (url.startsWith("http")) { false } else true
 
     }
@@ -880,7 +880,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
                 // resumePending records the success. If the fragment is paused, onResume performs
                 // the navigation instead of doing it here.
                 resumePending = true
-                if (!pausedFlag) navigateBack()
+                if (!stateSaved) navigateBack()
             }
 
             override fun onError(message: String?) {
@@ -901,7 +901,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
                 dismissProgressDialog()
                 showMessageText( getString(R.string.step_updated_successfully))
                 resumePending = true
-                if (!pausedFlag) navigateBack()
+                if (!stateSaved) navigateBack()
             }
 
             override fun onError(message: String?) {
@@ -968,7 +968,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
         return stepBody
     }
 
-    private fun uploadVideoFile(fileUrl: String){
+    private fun downloadVideo(fileUrl: String){
         val fileUrlCallback = object : FileUrlCallback {
              override fun onFileUrlReady(s: String?) {
                 // The downloaded copy's local path is handed to the trimmer.

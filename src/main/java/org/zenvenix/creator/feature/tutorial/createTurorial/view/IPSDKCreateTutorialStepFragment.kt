@@ -110,15 +110,15 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     private lateinit var progressBar: ProgressBar
     private var tutorialTitleString = " "
     private var tutorialDescriptionString = ""
-    private var videPath : String? = null
+    private var videoPath : String? = null
     private var imagePath : String? = null
     private lateinit var context: Context
     private lateinit var userData: User
     private lateinit var appSessionManager: AppSessionManager
     private lateinit var videoInfoRepo: VideoStepRepository
-    private lateinit var LOADER: Dialog
-    private var bytesRead = 0
-    private var compoletedBlock = 0
+    private lateinit var loader: Dialog
+    private var totalBytes = 0
+    private var uploadedBytes = 0
     private var numberOfBlock = 0
     private lateinit var fileStreamReader: BufferedInputStream
     private lateinit var fileStream: InputStream
@@ -129,32 +129,32 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     private var tourStepsData: TourSteps? = null
     private var fileId  =0
     private var imageId =0
-    private var ismanualOpen = false
+    private var stateSaved = false
     private var isSaved = false
     private var type = "image"
     private lateinit var uploadImageRepository: UploadImageRepository
     private val allowedSpecialChars = ".-,_ "
 
     private var isDataChanged = false
-    private var editTextModeHeightTo = ""
-    private var editTextModeWidthTo = ""
+    private var previousHeightText = ""
+    private var previousWidthText = ""
 
     /**
      * The dialog cannot be cancelled, so it stays up until upload or save code dismisses it.
      */
     private fun initProgressDialog() {
-        LOADER = ProgressDialogUtil.create(context)
-        LOADER.setCancelable(false)
+        loader = ProgressDialogUtil.create(context)
+        loader.setCancelable(false)
     }
 
     private fun showLoader(){
-        if (!LOADER.isShowing) {
-            LOADER.show()
+        if (!loader.isShowing) {
+            loader.show()
         }
     }
     private fun dismissProgress(){
-        if (LOADER.isShowing){
-            LOADER.dismiss()
+        if (loader.isShowing){
+            loader.dismiss()
         }
     }
 
@@ -201,16 +201,16 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
                     // Example: "90" loaded from the step, then the user deletes a digit to "9",
                     // marks the step changed.
                     if (tourStepsData==null) {
-                        editTextModeWidthTo = s.toString()
+                        previousWidthText = s.toString()
                         onDataChanged()
                     }
 
-                    if (editTextModeWidthTo.isNotEmpty()) {
-                        if (editTextModeWidthTo != s.toString()){
+                    if (previousWidthText.isNotEmpty()) {
+                        if (previousWidthText != s.toString()){
                             onDataChanged()
                         }
                     }
-                    editTextModeWidthTo = s.toString()
+                    previousWidthText = s.toString()
                 }
             })
 
@@ -233,16 +233,16 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
 
                     // Same change tracking as the width field, for height.
                     if (tourStepsData==null) {
-                        editTextModeHeightTo = s.toString()
+                        previousHeightText = s.toString()
                         onDataChanged()
                     }
 
-                    if (editTextModeHeightTo.isNotEmpty()) {
-                        if (editTextModeHeightTo != s.toString()){
+                    if (previousHeightText.isNotEmpty()) {
+                        if (previousHeightText != s.toString()){
                             onDataChanged()
                         }
                     }
-                    editTextModeHeightTo = s.toString()
+                    previousHeightText = s.toString()
                 }
             })
     }
@@ -296,7 +296,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
 
 
     private fun setupVideoPreview() {
-        if (!this.videPath.isNullOrEmpty()) {
+        if (!this.videoPath.isNullOrEmpty()) {
             setupVideoPlayer()
         } else {
             showUploadingState()
@@ -358,7 +358,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         // picked.
         tutorialDeleteImageView.setOnClickListener {
             showUploadingState()
-            videPath = null
+            videoPath = null
             imagePath = null
             fileId = 0
             imageId = 0
@@ -531,15 +531,15 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
      */
     private fun handleVideoSelection(videoPath: String) {
         onDataChanged()
-        val videSize: Float = AppUtil.networkChecker.fileSizeMb(videoPath)
-        if (videSize==0f){
+        val videoSize: Float = AppUtil.networkChecker.fileSizeMb(videoPath)
+        if (videoSize==0f){
             this.showCorruptImageDialog()
             this.showBannerUploadPrompt()
-        } else if (videSize < 100){
+        } else if (videoSize < 100){
             setVideoUrl(videoPath)
             setupVideoPreview()
             hideBannerUploadPrompt()
-            ismanualOpen = false
+            stateSaved = false
         } else {
             this.showVideoSizeDialog()
             this.showBannerUploadPrompt()
@@ -557,7 +557,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             this.showBannerUploadPrompt()
         }else if (imageSize < 5){
             showImagePreview(imagePath)
-            ismanualOpen  = false
+            stateSaved  = false
         } else {
             this.showImageSizeDialog()
             this.showBannerUploadPrompt()
@@ -658,7 +658,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     private fun submitStep() {
         if (validateInputs()) {
             if(AppUtil.networkChecker.isConnected(requireActivity())){
-                if (videPath != null && isLocalPath(videPath!!)){
+                if (videoPath != null && isLocalPath(videoPath!!)){
                     uploadVideo()
                 } else if (imagePath!=null && isLocalPath(imagePath!!)){
                     uploadImage(imagePath)
@@ -702,7 +702,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             override fun onUploadInfo(videoData: UploadInfo?) {
                 if(videoData!=null){
                     fileId = videoData.fileId?.toInt()!!
-                    videPath?.let {
+                    videoPath?.let {
                         Timber.e("Utl " + videoData.fileUrl + appSessionManager.user.getCdnSignature())
                         // The upload target is fixed to Azure, so the FTP branch never runs
                         if ("azure" == "ftp"){
@@ -787,10 +787,10 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             setSaveButtonEnabled(false)
             return false
         } else {
-            val strWidth = requireView().findViewById<AppCompatEditText>(R.id.edtTutorialModelWidth)
-            if(isWidthValid(strWidth.text.toString())){
-                val strHeight = requireView().findViewById<AppCompatEditText>(R.id.edtTutorialModelHeight)
-                if(isHeightValid(strHeight.text.toString())){
+            val widthField = requireView().findViewById<AppCompatEditText>(R.id.edtTutorialModelWidth)
+            if(isWidthValid(widthField.text.toString())){
+                val heightField = requireView().findViewById<AppCompatEditText>(R.id.edtTutorialModelHeight)
+                if(isHeightValid(heightField.text.toString())){
                     setSaveButtonEnabled(true)
                     return true
                 }else {
@@ -830,7 +830,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             videoUploadingContainer.clipToOutline = true
             player = VideoPlayerFactory.createPlayer(context, playerView)
             player?.let {
-                val uri = Uri.parse(videPath)
+                val uri = Uri.parse(videoPath)
                 VideoPlayerFactory.initializePlayer(uri, context, it, object : ProgressListener{
                     override fun onBuffering() {
                         showProgressBar()
@@ -946,14 +946,14 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     private fun uploadFileInBlocks(srcFileName: String, blobUrl: String) {
         mBlockIdList = ArrayList()
         blockListObservable = ArrayList<Observable<VideoUploadResponse>>()
-        bytesRead = 0
-        compoletedBlock = 0
+        totalBytes = 0
+        uploadedBytes = 0
         numberOfBlock = 0
         blockSize = 0
         try {
             fileStream = FileInputStream(srcFileName)
             fileStreamReader = BufferedInputStream(fileStream)
-            bytesRead = fileStreamReader.available()
+            totalBytes = fileStreamReader.available()
             while (fileStreamReader.available() > 0) {
                 // Blocks are at most 512 KB
                 val bufferSize = 524288
@@ -1036,7 +1036,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
      * saved or updated with the fileId set in uploadVideo.
      */
     fun commitBlockList(blobUrl: String, mBlockIdList: ArrayList<String>) {
-        val callbak = object : VideoUploadCallback{
+        val callback = object : VideoUploadCallback{
             override fun onVideoUploaded(videoUploadResponse: VideoUploadResponse?) {
                 if(tourStepsData!=null){
                     tourStepsData?.let { updateStep(it) }
@@ -1063,7 +1063,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         // A fresh repository is built here, so the info listener set in uploadVideo is not carried
         // over.
         videoInfoRepo = VideoStepRepository(context)
-        videoInfoRepo.setVideoUploadListener(callbak)
+        videoInfoRepo.setVideoUploadListener(callback)
         videoInfoRepo.uploadVideo(blobUrlWithSAS,commitBlockListBody,true)
     }
 
@@ -1091,7 +1091,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
                 val message = getString(R.string.step_added_successfully)
                 showMessage(message)
                 isSaved = true
-                if(!ismanualOpen) {
+                if(!stateSaved) {
                     navigateBack()
                 }
             }
@@ -1115,7 +1115,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
                 val message = getString(R.string.step_updated_successfully)
                 showMessage(message)
                 isSaved = true
-                if(!ismanualOpen) {
+                if(!stateSaved) {
                     navigateBack()
                 }
             }
@@ -1264,11 +1264,11 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         // The block uploads start on an io thread; the dialog's text is changed on the main thread.
         root.post {
             if (message.isEmpty()) {
-                LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.GONE
+                loader.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.GONE
             } else {
-                LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.VISIBLE
+                loader.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.visibility = View.VISIBLE
             }
-            LOADER.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.setText(message)
+            loader.findViewById<AppCompatTextView>(R.id.tv_dialog_message)?.setText(message)
         }
     }
 
@@ -1277,18 +1277,18 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
      * showing it twice.
      */
     private fun showProgressDialog() {
-        if (!LOADER.isShowing) {
-            LOADER.show()
+        if (!loader.isShowing) {
+            loader.show()
         }
     }
     private fun hideProgress() {
-        if (LOADER.isShowing) {
-            LOADER.dismiss()
+        if (loader.isShowing) {
+            loader.dismiss()
         }
     }
 
     fun setVideoUrl(videoPath: String) {
-        this.videPath = videoPath
+        this.videoPath = videoPath
     }
 
     /**
@@ -1326,15 +1326,15 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
      */
     override fun onResume() {
         super.onResume()
-        if (ismanualOpen && isSaved){
-            ismanualOpen = false
+        if (stateSaved && isSaved){
+            stateSaved = false
             // Handler() binds to the current thread's looper, here the main thread, so
             // navigateBack runs on the UI thread.
             Handler().postDelayed(Runnable {
                 navigateBack()
             }, 1000)
         } else {
-            ismanualOpen = false
+            stateSaved = false
         }
     }
 
@@ -1412,7 +1412,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         super.onSaveInstanceState(outState)
         // Once state has been saved, a back-stack pop is no longer allowed. This flag makes the
         // save callbacks skip navigateBack and leave it to onResume.
-        ismanualOpen = true
+        stateSaved = true
     }
 
     /**
@@ -1459,14 +1459,14 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
                 // The counter grows only after the subscriber has already been completed. With a
                 // 10 MB total and two finished 4 MB blocks, the count is 8 MB and 8/10 × 100 gives
                 // 80.
-                fragment.compoletedBlock += bytes.size
-                val number = fragment.compoletedBlock.toFloat() / fragment.bytesRead.toFloat() * 100
+                fragment.uploadedBytes += bytes.size
+                val uploadPercent = fragment.uploadedBytes.toFloat() / fragment.totalBytes.toFloat() * 100
                 if (CommonUtil.debugLogging) {
-                    Timber.e("%s", number.toString());
+                    Timber.e("%s", uploadPercent.toString());
                 }
                 // toInt() truncates rather than rounds, so 79.9 is shown as "Uploading 79%".
                 fragment.setUploadingMessage(
-                    "Uploading " + number.toInt() + "%"
+                    "Uploading " + uploadPercent.toInt() + "%"
                 )
 
             }

@@ -115,7 +115,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     private lateinit var tourPost: TourPostTour
     private var tourStep: TourSteps? = null
 
-    private var stepFlag: Int = 0
+    private var pdfFileId: Int = 0
     private var stateSaved = false
     private var uploadCompleted = false
 
@@ -354,13 +354,13 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
      * empty file may remain; the size check later reports an empty one as corrupt. Both streams
      * are closed here.
      */
-    private fun copyStreamToFile(ipuntStream: InputStream, file: File) {
+    private fun copyStreamToFile(inputStream: InputStream, file: File) {
             var out: OutputStream? = null
             try {
                 out = FileOutputStream(file)
                 val buf = ByteArray(1024)
                 var len: Int
-                while (ipuntStream.read(buf).also { len = it } > 0) {
+                while (inputStream.read(buf).also { len = it } > 0) {
                     out.write(buf, 0, len)
                 }
             } catch (e: Exception) {
@@ -368,7 +368,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             } finally {
                 try {
                     out?.close()
-                    ipuntStream.close()
+                    inputStream.close()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                 }
@@ -392,15 +392,15 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
      */
     private fun validatePdfFile(pdfPath: String): Boolean {
 
-        val shouldValidatePdfVideo =
+        val pdfSizeMb =
             NetworkChecker.getFileSizeInMb(pdfPath)
 
 
         markValidated()
-        return if (shouldValidatePdfVideo == 0.0f) {
+        return if (pdfSizeMb == 0.0f) {
             showCorruptPdfDialog()
             false
-        } else if (shouldValidatePdfVideo < 5) {
+        } else if (pdfSizeMb < 5) {
             true
         } else {
             showPdfSizeError()
@@ -432,7 +432,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             getString(R.string.ipsdk_cancel),
             { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    popBackStack4()
+                    navigateBack()
                 }
             }
         )
@@ -534,7 +534,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
                     // fileId must be a numeric string. Null or non-numeric input throws here. Any
                     // non-zero value makes buildStepSettingsJson include the PDF fields.
-                    stepFlag = videoData.fileId?.let { Integer.parseInt(it) }!!
+                    pdfFileId = videoData.fileId?.let { Integer.parseInt(it) }!!
 
                     pdfPath?.let { path: String ->
                         Timber.e("PDF path ${videoData.videoBaseUrl}")
@@ -795,7 +795,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
                 // Popping the back stack after the state is saved is not allowed. In that case
                 // uploadCompleted is left set so that onResume performs the pop.
                 if (!stateSaved) {
-                    popBackStack4()
+                    navigateBack()
                 }
 
             }
@@ -828,7 +828,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
 
                 uploadCompleted = true
                 if (!stateSaved) {
-                    popBackStack4()
+                    navigateBack()
                 }
 
             }
@@ -853,7 +853,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
      * Swallows exceptions such as IllegalStateException from popping at an unsafe time, so a
      * failed pop only logs.
      */
-    private fun popBackStack4() {
+    private fun navigateBack() {
         try {
             requireActivity().supportFragmentManager.popBackStack()
 
@@ -906,14 +906,14 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
     }
 
     /**
-     * The PDF type, URL and size are written only when stepFlag is non-zero, that is after upload
+     * The PDF type, URL and size are written only when pdfFileId is non-zero, that is after upload
      * info has been received. Otherwise a default TutorialStepSettings is serialized.
      */
     private fun buildStepSettingsJson(): String {
 
         val tutorialStepSettings = TutorialStepSettings()
 
-        if (stepFlag != 0) {
+        if (pdfFileId != 0) {
 
             tutorialStepSettings.setStepType("pdf")
             tutorialStepSettings.setPdfUrl(pdfUrl)
@@ -925,8 +925,8 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         return gson.toJson(tutorialStepSettings)
     }
 
-    fun setPdfPath(videoUrl: String) {
-        pdfPath = videoUrl
+    fun setPdfPath(path: String) {
+        pdfPath = path
     }
 
     fun setTourPost(tour: TourPostTour) {
@@ -979,7 +979,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         if (validationDone) {
             showDiscardDialog()
         } else {
-            popBackStack4()
+            navigateBack()
         }
     }
 
@@ -1057,7 +1057,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
             stateSaved = false
 
             Handler().postDelayed({
-                popBackStack4()
+                navigateBack()
             }, 1000)
         } else {
             stateSaved = false

@@ -627,7 +627,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
             // State changes reach onPlayerStateChanged only after this fragment is added as a
             // listener; pausePlayer removes it again.
             player!!.addListener(this)
-            val playbackState = player!!.playbackState
+            player!!.playbackState
         }
     }
 

@@ -698,7 +698,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
      * Picks the message by current connectivity, then closes the progress dialog.
      */
     private fun showUploadError() {
-        if (NetworkChecker.isNetworkAvailable(requireActivity() as Context)) {
+        if (NetworkChecker.isNetworkAvailable(requireActivity())) {
             CommonUtil.showMessage(context, getString(R.string.some_thing_went_wrong))
         } else {
             CommonUtil.showMessage(context, getString(R.string.no_internet_message))

@@ -426,8 +426,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             checkStoragePermission()
         } else {
-            val imagePickerHelper = ImagePickerHelper
-            imagePickerHelper.launchVideoPicker(videoPickerLauncher)
+            ImagePickerHelper.launchVideoPicker(videoPickerLauncher)
         }
     }
 
@@ -435,8 +434,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             checkStoragePermission()
         } else {
-            val imagePickerHelper = ImagePickerHelper
-            imagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
+            ImagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
         }
     }
 
@@ -449,11 +447,9 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         ) { isPermissionGranted ->
             if (isPermissionGranted) {
                 if (type == "video") { // Handle case when video picker is selected
-                    val imagePickerHelper = ImagePickerHelper
-                    imagePickerHelper.launchVideoPicker(videoPickerLauncher)
+                    ImagePickerHelper.launchVideoPicker(videoPickerLauncher)
                 } else { // Handle case when image picker is selected
-                    val imagePickerHelper = ImagePickerHelper
-                    imagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
+                    ImagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
                 }
             } else {
                 // notify user
@@ -473,11 +469,9 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             )
                     == PackageManager.PERMISSION_GRANTED -> {
                 if (type == "video") { // Handle case when video picker is selected
-                    val imagePickerHelper = ImagePickerHelper
-                    imagePickerHelper.launchVideoPicker(videoPickerLauncher)
+                    ImagePickerHelper.launchVideoPicker(videoPickerLauncher)
                 } else { // Handle case when image picker is selected
-                    val imagePickerHelper = ImagePickerHelper
-                    imagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
+                    ImagePickerHelper.launchImagePicker(context, false, imagePickerLauncher)
                 }
             }
             // When the system asks for a rationale, the dialog is shown first, and only OK asks
@@ -490,8 +484,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     }
 
     private fun requestPermissionWithRationale(retry: (() -> Unit)? = null) {
-        val commonUtil = CommonUtil.instance
-        commonUtil.showConfirmDialog(context,
+        CommonUtil.instance.showConfirmDialog(context,
             this.getString(R.string.camera_strorage_permission_required),
             this.getString(R.string.ipsdk_ok),
             this.getString(R.string.ipsdk_cancel),

@@ -2,6 +2,7 @@ package org.zenvenix.creator.feature.videoStep.fragment
 
 import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.AppUtil
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.StepPostCallback
 import GarroNia.OPEN_BRACE.ProgressListener
 import GarroNia.OPEN_BRACE.VideoPlayerFactory
@@ -316,7 +317,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
             titleCountView.text = "${s?.length}${getString(R.string.ipsdk_slash_100)}"
             // 100 and 250 are the character limits used to colour the title and description
             // counters.
-            CommonUtil.updateCounterColor(context, s.toString(), titleCountView, 100)
+            CommonUtil.updateCounterColor(context, s.toString(), titleCountView, Constants.maxTitleLength)
             // Save stays disabled until the title has at least one non-whitespace character.
             if (s?.trim()?.isNotEmpty() == true) {
                 saveButton.isEnabled = true
@@ -340,7 +341,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             descCountView.text = "${s?.length}${getString(R.string.ipsdk_slash_250)}"
-            CommonUtil.updateCounterColor(context, s.toString(), descCountView, 250)
+            CommonUtil.updateCounterColor(context, s.toString(), descCountView, Constants.maxDescriptionLength)
         }
 
         override fun afterTextChanged(s: Editable?) {
@@ -358,7 +359,7 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
     private fun launchVideoPicker() {
         // Above API 21 the storage permission is checked first. On API 21 and below the picker
         // opens directly.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             checkStoragePermissionAndPick()
         } else {
             ImagePickerHelper.launchVideoPicker(videoPickLauncher)

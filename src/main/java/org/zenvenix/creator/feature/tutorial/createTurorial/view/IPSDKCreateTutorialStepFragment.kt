@@ -55,6 +55,7 @@ import java.io.UnsupportedEncodingException
 
 import GarroNia.OPEN_BRACE.AppUtil
 import GarroNia.OPEN_BRACE.BaseFragment
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 import GarroNia.OPEN_BRACE.FileUrlCallback
 import GarroNia.OPEN_BRACE.ImagePickerHelper
@@ -749,7 +750,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             val currentText = s?.length.toString() + getString(R.string.ipsdk_slash_250)
             descriptionCountView.text = currentText
             CommonUtil.instance.updateCounterColor(context, s.toString()
-            ,descriptionCountView,250)
+            ,descriptionCountView,Constants.maxDescriptionLength)
         }
 
         // Same change tracking as the width field. validateInputs runs last because it reads the

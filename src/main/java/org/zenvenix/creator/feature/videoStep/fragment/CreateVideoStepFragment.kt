@@ -470,14 +470,14 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
 
     private fun compressVideo(url: String) {
         val contextWrapper = ContextWrapper(getContext())
-        val cacheImageDir = contextWrapper.cacheDir
+        val cacheDir = contextWrapper.cacheDir
         // Playback is stopped before another activity opens over this screen.
         addPlayerListener()
         // Trimmed output is written to the app cache directory. The resulting path comes back
         // through trimLauncher.
         VideoTrimmer.with(url).setTrimFlag(true)
             .setCompressOption(CompressOption(3))
-            .setDestination(cacheImageDir.path)
+            .setDestination(cacheDir.path)
             .start(requireActivity(), trimLauncher)
     }
 

@@ -672,7 +672,7 @@ class CreateTutorialPDFStepFragment : BaseFragment() {
         // results arrive on the main thread so the observer can touch the dialog and views.
         Observable.zip(
             blockUploads
-        ) { mBlockIdList -> blockIds }.doOnError { t ->
+        ) { responses -> blockIds }.doOnError { t ->
 
             showUploadError()
         }.subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(

@@ -1475,7 +1475,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
 
         override fun call(subscriber: Subscriber<in VideoUploadResponse>) {
 
-            val output = UploadResponseCallback(subscriber)
+            val callback = UploadResponseCallback(subscriber)
 
             fragment.setUploadingMessage(
                 "Uploading " + "0" + "%"
@@ -1486,7 +1486,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
             fragment.videoInfoRepo =
                 VideoStepRepository(fragment.context)
             fragment.videoInfoRepo.setVideoUploadListener(
-                output)
+                callback)
 
             val binMediaType = "".toMediaTypeOrNull()
 

@@ -628,7 +628,6 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
             // State changes reach onPlayerStateChanged only after this fragment is added as a
             // listener; pausePlayer removes it again.
             player!!.addListener(this)
-            player!!.playbackState
         }
     }
 
@@ -656,7 +655,6 @@ class CreateVideoStepFragment : BaseFragment(), Player.Listener {
     private fun pausePlayer() {
         if (player != null) {
             player!!.playWhenReady = false
-            player!!.playbackState
             player!!.removeListener(this)
         }
     }

@@ -8,7 +8,7 @@ import org.zenvenix.creator.restapi.model.TourSteps
  * Bound mutable reference to the given fragment's tourSteps; setting null or a non-TourSteps
  * value throws on the cast.
  */
-class IPSDKSlideShowImageFragmentInitViews1(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "tourSteps", "getTourSteps()Lorg/zenvenix/creator/restapi/model/TourSteps;", 0) {
+class ImageSlideshowBindViewsTourStepsReference(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "tourSteps", "getTourSteps()Lorg/zenvenix/creator/restapi/model/TourSteps;", 0) {
     public override fun get(): Any? {
         return (this.receiver as ImageSlideshowFragment).tourSteps
     }

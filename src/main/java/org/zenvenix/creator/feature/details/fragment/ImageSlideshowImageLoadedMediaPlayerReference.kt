@@ -8,7 +8,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Bound mutable reference to the given fragment's mediaPlayer; setting null or a non-MusicPlayer
  * value throws on the cast.
  */
-class IPSDKSlideShowImageFragmentSetUserVisibleHint3(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "mediaPlayer", "getMediaPlayer()LGarroNia/OPEN_BRACE/MusicPlayer;", 0) {
+class ImageSlideshowImageLoadedMediaPlayerReference(fragment: ImageSlideshowFragment) : MutablePropertyReference0Impl(fragment, ImageSlideshowFragment::class.java, "mediaPlayer", "getMediaPlayer()LGarroNia/OPEN_BRACE/MusicPlayer;", 0) {
     public override fun get(): Any? {
         return (this.receiver as ImageSlideshowFragment).mediaPlayer
     }

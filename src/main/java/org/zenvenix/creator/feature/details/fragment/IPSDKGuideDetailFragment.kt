@@ -229,15 +229,15 @@ class IPSDKGuideDetailFragment() : BaseFragment() {
      * Position 0 is the video page and 1 the slideshow page. tabTitles and both icon arrays are
      * indexed the same way, so their order must match the order pages are added.
      */
-    private fun updateTabIcons(isCurrentTab: Int) {
+    private fun updateTabIcons(selectedPosition: Int) {
         // The old tab views are detached first, so each change shows one fresh view per tab. A page
         // restored while the adapter is set comes before the tabs, which are then set up after it.
-        val slidenumber1 = tabLayout!!.getTabAt(0) ?: return
+        val videoTab = tabLayout!!.getTabAt(0) ?: return
         removeTabView(0)
-        slidenumber1!!.customView = createTabView(0, null, isCurrentTab == 0)
-        val slidenumber2 = tabLayout!!.getTabAt(1)
+        videoTab!!.customView = createTabView(0, null, selectedPosition == 0)
+        val slideshowTab = tabLayout!!.getTabAt(1)
         removeTabView(1)
-        slidenumber2!!.customView = createTabView(1, null, isCurrentTab == 1)
+        slideshowTab!!.customView = createTabView(1, null, selectedPosition == 1)
     }
 
     private fun createTabSelectedListener(pager: ViewPager): TabLayout.OnTabSelectedListener {

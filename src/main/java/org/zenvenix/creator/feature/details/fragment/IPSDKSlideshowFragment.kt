@@ -69,14 +69,14 @@ class IPSDKSlideshowFragment : BaseFragment() {
     companion object {
         fun create(
             steps: List<TourSteps>?,
-            cDNSignature: String?,
+            cdnSignature: String?,
             position: Int,
             title: String?,
         ): IPSDKSlideshowFragment {
             return IPSDKSlideshowFragment().apply {
                 arguments = Bundle().apply {
                     putParcelableArrayList("tourSteps", steps?.let { ArrayList(it) })
-                    putString("cdnSignature", cDNSignature)
+                    putString("cdnSignature", cdnSignature)
                     putInt("currentPosition", position)
                     putString("title", title)
                 }
@@ -118,7 +118,7 @@ class IPSDKSlideshowFragment : BaseFragment() {
         viewPager = rootView.findViewById(R.id.imageViewPager)
         stepTitle = rootView.findViewById(R.id.step_title)
         toolbar = rootView.findViewById(R.id.toolbar)
-        val horizontal_recycler_view = rootView.findViewById<RecyclerView>(R.id.horizontal_recycler_view)
+        val thumbnailStrip = rootView.findViewById<RecyclerView>(R.id.horizontal_recycler_view)
         stepCount = rootView.findViewById(R.id.step_current_count)
         backButton = rootView.findViewById(R.id.iv_stepDetail_backPage)
         nextButton = rootView.findViewById(R.id.iv_stepDetail_NextPage)
@@ -167,8 +167,8 @@ class IPSDKSlideshowFragment : BaseFragment() {
         })
 
         val layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false)
-        horizontal_recycler_view.setLayoutManager(layoutManager)
-        horizontal_recycler_view.adapter = StepThumbnailAdapter()
+        thumbnailStrip.setLayoutManager(layoutManager)
+        thumbnailStrip.adapter = StepThumbnailAdapter()
 
         return rootView
     }
@@ -256,10 +256,10 @@ class IPSDKSlideshowFragment : BaseFragment() {
             ?.observeOn(AndroidSchedulers.mainThread())
 
             ?.subscribe(object : SingleSubscriber<PushClientApiResponse?>() {
-                override fun onSuccess(registerClientApiResponse: PushClientApiResponse?) {
-                    if (registerClientApiResponse?.status == "success") {
+                override fun onSuccess(pushClientApiResponse: PushClientApiResponse?) {
+                    if (pushClientApiResponse?.status == "success") {
                         if (CommonUtil.debugLogging) {
-                            val message = registerClientApiResponse!!.data!!.message!!
+                            val message = pushClientApiResponse!!.data!!.message!!
                         }
                     }
                 }

@@ -97,11 +97,11 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
 
 
     /**
-     * Call before the view is created, since onCreateView reads videoUrl once. tourvar lives in
+     * Call before the view is created, since onCreateView reads videoUrl once. sharedTour lives in
      * the companion, so this tour is shared by every instance and the last call wins.
      */
     fun configure(context: Context?, tour: TourPostTour?, videoURL: String) {
-        tourvar = tour
+        sharedTour = tour
         this.videoUrl = videoURL
     }
 
@@ -243,7 +243,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
      * end of 4500 report a 3,500 ms span.
      */
     private fun reportPlayback() {
-        if (tourvar != null) {
+        if (sharedTour != null) {
             playEndTime = System.currentTimeMillis()
             if (playStartTime != 0L && playEndTime != 0L) {
                 sendAnalytics(playStartTime, playEndTime)
@@ -251,13 +251,13 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
         }
     }
 
-    private fun sendAnalytics(mStartTime: Long, mEndTime: Long) {
+    private fun sendAnalytics(startTime: Long, endTime: Long) {
         var insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody? = null
         val analyticsManager = InsightAnalyticsManager.getInstance()
         // The body stays null when no analytics manager exists. DeviceUtil still gets it, but the
         // network push is skipped.
         if (analyticsManager != null) insightAnalyticsPushClientBody = analyticsManager.createGuidePushBody(
-            sessionManager, activity, "video", tourvar!!.tour_id.toString(), tourvar!!.application_id, mStartTime, mEndTime, "mi_showme_play"
+            sessionManager, activity, "video", sharedTour!!.tour_id.toString(), sharedTour!!.application_id, startTime, endTime, "mi_showme_play"
         )
 
         val context = appContext
@@ -334,9 +334,9 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
     }
 
     class PushResponseSubscriber : SingleSubscriber<PushClientApiResponse?>() {
-        override fun onSuccess(registerClientApiResponse: PushClientApiResponse?) {
-            if (registerClientApiResponse != null && registerClientApiResponse.status == "success") {
-                val data = registerClientApiResponse.data
+        override fun onSuccess(pushClientApiResponse: PushClientApiResponse?) {
+            if (pushClientApiResponse != null && pushClientApiResponse.status == "success") {
+                val data = pushClientApiResponse.data
                 data!!.message!!
             }
         }
@@ -358,7 +358,7 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
          */
         var appContext:Context? = null
 
-        private var tourvar: TourPostTour? = null
+        private var sharedTour: TourPostTour? = null
     }
 
 }

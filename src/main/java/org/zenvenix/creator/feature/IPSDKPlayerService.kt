@@ -134,15 +134,13 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(notificationManager: NotificationManager): String {
-        val channelId = notificationChannelId
-        val channelName = notificationChannelName
-        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
+        val channel = NotificationChannel(notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_HIGH)
         // The channel is created with the importance set here, not the constructor value. Once a
         // channel exists, the system keeps its settings and the app cannot raise them.
         channel.importance = NotificationManager.IMPORTANCE_HIGH
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationManager.createNotificationChannel(channel)
-        return channelId
+        return notificationChannelId
 
     }
 

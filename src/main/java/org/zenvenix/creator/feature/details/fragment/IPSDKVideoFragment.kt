@@ -127,11 +127,10 @@ class IPSDKVideoFragment : Fragment(), View.OnClickListener, View.OnTouchListene
         // Runs only when no player exists. releasePlayer clears the field, so a later call builds
         // a new one.
         if (player == null) {
-            val videoPlayerFactory = VideoPlayerFactory
-            player = videoPlayerFactory.createPlayer(appContext!!, playerView!!)
+            player = VideoPlayerFactory.createPlayer(appContext!!, playerView!!)
             val videoUri = Uri.parse(videoUrl)
             // The spinner shows only while buffering and hides on ready, error (idle) or end.
-            videoPlayerFactory.initializePlayer(videoUri, appContext!!, player!!, object : ProgressListener {
+            VideoPlayerFactory.initializePlayer(videoUri, appContext!!, player!!, object : ProgressListener {
                 override fun onReady() {
                     progressBar!!.visibility = View.GONE
                     progressShown = true

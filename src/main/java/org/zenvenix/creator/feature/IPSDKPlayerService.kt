@@ -662,12 +662,12 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         val musicPlayer = MusicPlayer.getInstanceFor(appContext)
         musicPlayer?.stopAudio()
         val root = activityHolder.activity?.findViewById<ViewGroup>(android.R.id.content)
-        // tooltip overlay and image step popup
-        val tooltipView = root?.findViewById<View>(4988)
+        // message step card and image or video step popup
+        val messageStepView = root?.findViewById<View>(4988)
         val popupView = root?.findViewById<View>(4987)
-        if (tooltipView != null) {
+        if (messageStepView != null) {
             Handler(Looper.getMainLooper()).post {
-                root.removeView(tooltipView)
+                root.removeView(messageStepView)
             }
         }
         if (popupView != null) {

@@ -394,9 +394,9 @@ class ICSDKTooltipPreviewService {
             previewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
             previewScreen.id = 4989
             (activity.window.decorView as ViewGroup).let {
-                val oldIconView: View? = it.findViewById(4989)
-                if (oldIconView != null) {
-                    it.removeView(oldIconView)
+                val oldPreviewScreen: View? = it.findViewById(4989)
+                if (oldPreviewScreen != null) {
+                    it.removeView(oldPreviewScreen)
                 }
             }
             val button = previewView.findViewById<AppCompatButton>(R.id.bt_tooltipPreviewClose)

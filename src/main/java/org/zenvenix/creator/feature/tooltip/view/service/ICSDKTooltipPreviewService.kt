@@ -1,6 +1,7 @@
 package org.zenvenix.creator.feature.tooltip.view.service
 
 import GarroNia.OPEN_BRACE.ActivityHolder
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 import android.app.Activity
 import android.content.Context
@@ -367,7 +368,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun removeOldIcon() {
-        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(4989)
+        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(Constants.requestCodeFirst)
         if (view != null) {
             helper.getRootLayout().removeView(view)
         }
@@ -392,9 +393,9 @@ class ICSDKTooltipPreviewService {
             this.context = activity
             val previewView = LayoutInflater.from(activity).inflate(R.layout.icsdk_tooltip_preview_view, null)
             previewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
-            previewScreen.id = 4989
+            previewScreen.id = Constants.requestCodeFirst
             (activity.window.decorView as ViewGroup).let {
-                val oldPreviewScreen: View? = it.findViewById(4989)
+                val oldPreviewScreen: View? = it.findViewById(Constants.requestCodeFirst)
                 if (oldPreviewScreen != null) {
                     it.removeView(oldPreviewScreen)
                 }

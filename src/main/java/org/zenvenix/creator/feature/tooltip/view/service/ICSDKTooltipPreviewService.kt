@@ -139,7 +139,7 @@ class ICSDKTooltipPreviewService {
                     // been added to the preview.
                     Handler(Looper.getMainLooper()).postDelayed(
                         ShowTipRunnable(
-                            iconView, smartTipInfo, eventData, this, targetView, eventData, tipView
+                            iconView, smartTipInfo, eventData, this, targetView, tipView
                         ), 10
                     )
                 }
@@ -199,7 +199,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private class ShowTipRunnable(
-        private val iconView: ImageView, private val smartTipInfo: ICSDKSmartTipInfo, private val eventData: EventData?, private val service: ICSDKTooltipPreviewService, private val targetView: View, private val eventData1: EventData?,
+        private val iconView: ImageView, private val smartTipInfo: ICSDKSmartTipInfo, private val eventData: EventData?, private val service: ICSDKTooltipPreviewService, private val targetView: View,
         private val tipView: View
     ) : Runnable {
         override fun run() {

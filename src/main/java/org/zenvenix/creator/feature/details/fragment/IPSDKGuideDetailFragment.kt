@@ -345,7 +345,7 @@ class IPSDKGuideDetailFragment() : BaseFragment() {
         super.onDestroyView()
     }
 
-    constructor(mTourId: String, mTourTitle: String) : this() {
-        arguments = Bundle().apply { putString("tour_id", mTourId); putString("tour_title", mTourTitle) }
+    constructor(tourId: String, tourTitle: String) : this() {
+        arguments = Bundle().apply { putString("tour_id", tourId); putString("tour_title", tourTitle) }
     }
 }

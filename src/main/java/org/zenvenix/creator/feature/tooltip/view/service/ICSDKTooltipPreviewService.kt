@@ -104,14 +104,14 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun inflateSmartTip(
-        mContext: Context,
+        context: Context,
         eventData: EventData?,
         text: String?,
         targetView: View,
         viewGroup: ViewGroup,
         dismissListener: SmartTipView.DismissListener
     ): Boolean {
-        val tipView = LayoutInflater.from(mContext).inflate(R.layout.icsdk_smart_tip_view, null)
+        val tipView = LayoutInflater.from(context).inflate(R.layout.icsdk_smart_tip_view, null)
         val textView = tipView.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
         textView.text = eventData?.smartTipInfo?.guidanceMessage
         // Disable-element steps get a coloured overlay instead of an icon, and this path returns

@@ -24,13 +24,13 @@ internal class ICSDKChangeColorBottomSheet : BottomSheetDialogFragment() {
 
     companion object {
         fun newInstance(
-            selectedFilter: Int
+            selectedColor: Int
         ): ICSDKChangeColorBottomSheet {
             val frag = ICSDKChangeColorBottomSheet()
             val args = Bundle()
             // The key is an instance property, read from the new fragment so it matches the lookup
             // in onCreateView.
-            args.putInt(frag.selectedColorKey, selectedFilter)
+            args.putInt(frag.selectedColorKey, selectedColor)
             frag.arguments = args
             return frag
         }

@@ -134,15 +134,13 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(notificationManager: NotificationManager): String {
-        val channelId = notificationChannelId
-        val channelName = notificationChannelName
-        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
+        val channel = NotificationChannel(notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_HIGH)
         // The channel is created with the importance set here, not the constructor value. Once a
         // channel exists, the system keeps its settings and the app cannot raise them.
         channel.importance = NotificationManager.IMPORTANCE_HIGH
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         notificationManager.createNotificationChannel(channel)
-        return channelId
+        return notificationChannelId
 
     }
 
@@ -435,7 +433,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
                         val root = activityHolder.decorView()?.findViewById<ViewGroup>(android.R.id.content)
                         // image step popup
-                        val popupView = root?.findViewById<View>(4987)
+                        val popupView = root?.findViewById<View>(Constants.requestCodeThird)
 
                         if (popupView != null) {
                             ivImageStepPlayer.setImageBitmap(bitmap)
@@ -664,12 +662,12 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         val musicPlayer = MusicPlayer.getInstanceFor(appContext)
         musicPlayer?.stopAudio()
         val root = activityHolder.activity?.findViewById<ViewGroup>(android.R.id.content)
-        // tooltip overlay and image step popup
-        val tooltipView = root?.findViewById<View>(4988)
-        val popupView = root?.findViewById<View>(4987)
-        if (tooltipView != null) {
+        // message step card and image or video step popup
+        val messageStepView = root?.findViewById<View>(Constants.requestCodeSecond)
+        val popupView = root?.findViewById<View>(Constants.requestCodeThird)
+        if (messageStepView != null) {
             Handler(Looper.getMainLooper()).post {
-                root.removeView(tooltipView)
+                root.removeView(messageStepView)
             }
         }
         if (popupView != null) {
@@ -1238,7 +1236,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
     fun hideHighlight() {
         val root = activityHolder.activity?.window?.decorView
         // highlight overlay
-        val popupView = root?.findViewById<View>(4989)
+        val popupView = root?.findViewById<View>(Constants.requestCodeFirst)
         popupView?.let {
             // Posted because timer ticks call this off the main thread.
             Handler(Looper.getMainLooper()).post {
@@ -1251,7 +1249,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
         val root = activityHolder.decorView()
         // highlight overlay
-        val popupView = root.findViewById<View>(4989)
+        val popupView = root.findViewById<View>(Constants.requestCodeFirst)
         popupView?.let {
             // The overlay reappears 500 ms after teardown.
             Handler(Looper.getMainLooper()).postDelayed({

@@ -1,6 +1,7 @@
 package org.zenvenix.creator.feature.tooltip.view.service
 
 import GarroNia.OPEN_BRACE.ActivityHolder
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 import android.app.Activity
 import android.content.Context
@@ -103,14 +104,14 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun inflateSmartTip(
-        mContext: Context,
+        context: Context,
         eventData: EventData?,
         text: String?,
         targetView: View,
         viewGroup: ViewGroup,
         dismissListener: SmartTipView.DismissListener
     ): Boolean {
-        val tipView = LayoutInflater.from(mContext).inflate(R.layout.icsdk_smart_tip_view, null)
+        val tipView = LayoutInflater.from(context).inflate(R.layout.icsdk_smart_tip_view, null)
         val textView = tipView.findViewById<AppCompatTextView>(R.id.tvSmartTipTitle)
         textView.text = eventData?.smartTipInfo?.guidanceMessage
         // Disable-element steps get a coloured overlay instead of an icon, and this path returns
@@ -138,7 +139,7 @@ class ICSDKTooltipPreviewService {
                     // been added to the preview.
                     Handler(Looper.getMainLooper()).postDelayed(
                         ShowTipRunnable(
-                            iconView, smartTipInfo, eventData, this, targetView, eventData, tipView
+                            iconView, smartTipInfo, eventData, this, targetView, tipView
                         ), 10
                     )
                 }
@@ -198,7 +199,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private class ShowTipRunnable(
-        private val iconView: ImageView, private val smartTipInfo: ICSDKSmartTipInfo, private val eventData: EventData?, private val service: ICSDKTooltipPreviewService, private val targetView: View, private val eventData1: EventData?,
+        private val iconView: ImageView, private val smartTipInfo: ICSDKSmartTipInfo, private val eventData: EventData?, private val service: ICSDKTooltipPreviewService, private val targetView: View,
         private val tipView: View
     ) : Runnable {
         override fun run() {
@@ -367,7 +368,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun removeOldIcon() {
-        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(4989)
+        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(Constants.requestCodeFirst)
         if (view != null) {
             helper.getRootLayout().removeView(view)
         }
@@ -392,11 +393,11 @@ class ICSDKTooltipPreviewService {
             this.context = activity
             val previewView = LayoutInflater.from(activity).inflate(R.layout.icsdk_tooltip_preview_view, null)
             previewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
-            previewScreen.id = 4989
+            previewScreen.id = Constants.requestCodeFirst
             (activity.window.decorView as ViewGroup).let {
-                val oldIconView: View? = it.findViewById(4989)
-                if (oldIconView != null) {
-                    it.removeView(oldIconView)
+                val oldPreviewScreen: View? = it.findViewById(Constants.requestCodeFirst)
+                if (oldPreviewScreen != null) {
+                    it.removeView(oldPreviewScreen)
                 }
             }
             val button = previewView.findViewById<AppCompatButton>(R.id.bt_tooltipPreviewClose)

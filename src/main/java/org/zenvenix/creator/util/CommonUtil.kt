@@ -123,7 +123,7 @@ object CommonUtil {
      * Rendert die View als Bitmap.
      */
     @JvmStatic
-    fun getViewBitmap2(v: View): Bitmap? {
+    fun getViewBitmap(v: View): Bitmap? {
         // Focus and pressed highlights would otherwise be rendered into the captured bitmap.
         v.clearFocus()
         v.isPressed = false

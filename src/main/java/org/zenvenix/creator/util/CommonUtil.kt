@@ -26,6 +26,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -292,11 +293,11 @@ object CommonUtil {
 
     @Suppress("DEPRECATION")
     fun createProgressDialog(context: Context?): Dialog {
-        val dialog = Dialog(context!!, 16973832)
+        val dialog = Dialog(context!!, android.R.style.Theme_Black)
         val dialogView: View =
             LayoutInflater.from(context).inflate(R.layout.ipsdk_custom_progressbar, null)
         // Must be called before setContentView, or the window throws.
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setBackgroundDrawableResource(R.color.white)
         dialog.setContentView(dialogView)
 

@@ -61,8 +61,8 @@ class GuideBottomSheet : BottomSheetDialogFragment() {
     private fun updateButtons() {
         // The default publish icon is set first. Only the published-owner branch replaces it and
         // the label.
-        val icon1 = ContextCompat.getDrawable(requireActivity(), R.drawable.ipsdk_ic_publish_icon)
-        rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(icon1, null, null, null)
+        val publishIcon = ContextCompat.getDrawable(requireActivity(), R.drawable.ipsdk_ic_publish_icon)
+        rootView?.findViewById<AppCompatTextView>(R.id.button_publish)?.setCompoundDrawablesWithIntrinsicBounds(publishIcon, null, null, null)
         stepCount = mTour.step_count.toInt()
         // Branch order matters because the first match wins. The owner branch that requires
         // mUser.userId == mTour.user_id must stay ahead of the broader owner-and-locked branch, or

@@ -18,10 +18,10 @@ class GuideDataRepository(context: Context) {
     /**
      * Must be set before postTour's response arrives; reading an unset lateinit throws.
      */
-    private lateinit var guideDataResponseInterfac: TourPostCallback
+    private lateinit var guideDataResponseInterface: TourPostCallback
 
     fun setResponseInterface(guideResponseInterface: TourPostCallback) {
-        guideDataResponseInterfac = guideResponseInterface
+        guideDataResponseInterface = guideResponseInterface
     }
 
     fun postTour(
@@ -36,15 +36,15 @@ class GuideDataRepository(context: Context) {
                 if (t != null && !t.error) {
                     // A successful response with no data or no tour calls neither onSuccess nor
                     // onError.
-                    t.data?.tour?.let { guideDataResponseInterfac.onSuccess(it) }
+                    t.data?.tour?.let { guideDataResponseInterface.onSuccess(it) }
                 } else {
                     // A null response or null message list becomes the text "null".
-                    guideDataResponseInterfac.onError(t?.message?.get(0).toString())
+                    guideDataResponseInterface.onError(t?.message?.get(0).toString())
                 }
             }
 
             override fun onError(error: Throwable?) {
-                guideDataResponseInterfac.onError(error?.message)
+                guideDataResponseInterface.onError(error?.message)
             }
         })
     }

@@ -19,8 +19,8 @@ class CategoryDeleteRepository(context: Context) {
     private val apiService: ApiRepository = ApiRepository.getInstance(context)
     private lateinit var categoryDeleteResponseInterface: CategoryDeleteCallback
 
-    fun setResponseCallback(mCategoryPublishResponseInterface: CategoryDeleteCallback) {
-        this.categoryDeleteResponseInterface = mCategoryPublishResponseInterface
+    fun setResponseCallback(mCategoryDeleteResponseInterface: CategoryDeleteCallback) {
+        this.categoryDeleteResponseInterface = mCategoryDeleteResponseInterface
     }
 
     fun deleteCategory(

@@ -22,10 +22,10 @@ class CategoryEditRepository(context: Context) {
      * Must be set before editCategory's response arrives; reading an unset lateinit throws on the
      * main thread.
      */
-    private lateinit var categoryPublishResponseInterface: CategoryPostCallback
+    private lateinit var categoryEditResponseInterface: CategoryPostCallback
 
     fun setResponseInterface(mCategoryEditResponseInterface: CategoryPostCallback) {
-        categoryPublishResponseInterface = mCategoryEditResponseInterface
+        categoryEditResponseInterface = mCategoryEditResponseInterface
     }
 
     fun editCategory(
@@ -38,16 +38,16 @@ class CategoryEditRepository(context: Context) {
         )?.subscribe(object : SingleSubscriber<CategoryPostApiResponse>() {
             override fun onSuccess(t: CategoryPostApiResponse?) {
                 if (t != null && !t.error) {
-                    categoryPublishResponseInterface.onSuccess(t)
+                    categoryEditResponseInterface.onSuccess(t)
                 } else {
                     // A null response or null message list reaches the callback as the text
                     // "null".
-                    categoryPublishResponseInterface.onError(t?.message?.get(0).toString())
+                    categoryEditResponseInterface.onError(t?.message?.get(0).toString())
                 }
             }
 
             override fun onError(error: Throwable?) {
-                categoryPublishResponseInterface.onError(error?.message)
+                categoryEditResponseInterface.onError(error?.message)
             }
         })
     }

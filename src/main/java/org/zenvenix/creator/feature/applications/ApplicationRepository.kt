@@ -22,9 +22,9 @@ internal class ApplicationRepository(context: Context) {
         this.applicationResponseInterface = applicationResponseInterface
     }
 
-    internal fun fetchApplications(applcationRequestData: ApplicationRequestData) {
+    internal fun fetchApplications(applicationRequestData: ApplicationRequestData) {
         // Fetches on a new thread and delivers callbacks on the main thread.
-        apiService.getApplications(applcationRequestData)?.subscribeOn(Schedulers.newThread())
+        apiService.getApplications(applicationRequestData)?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleSubscriber<AllApplicationApiResponse>() {
                 override fun onSuccess(value: AllApplicationApiResponse?) {

@@ -19,7 +19,7 @@ class LoginRepository(context: Context) {
     private lateinit var loginResponseInterface: AuthCallback
 
     // response code for which the callback gets the token instead of the user
-    private val successCode = 1015
+    private val dualAuthCode = 1015
 
     fun setLoginInterface(loginResponseInterface: AuthCallback) {
         this.loginResponseInterface = loginResponseInterface
@@ -35,7 +35,7 @@ class LoginRepository(context: Context) {
                 override fun onSuccess(value: LogInResponse?) {
                     // For code 1015 the callback gets the token and a null user; if data is null
                     // here, no callback fires at all.
-                    if (value != null && !value.error && value.code == successCode)
+                    if (value != null && !value.error && value.code == dualAuthCode)
                         value.data?.let { loginResponseInterface.onAuthenticated(value.code, null, it.token) }
                     else if (value != null && !value.error) {
                         value.code.let {

@@ -56,7 +56,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     private val keywords = mutableListOf<String>() //  keywords
     private var keywordsLoaded = false
     private val keywordsFragment = AddKeywordsFragment()
-    private val userName = "Benjamin"
+    private val maleVoice = "Benjamin"
     private var voice: String? = null //  audio
     private val keywordsListener = object : AddKeywordsFragment.KeywordRemoveListener {
         override fun onKeywordRemoved(item: String) {
@@ -148,14 +148,14 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     }
 
     /**
-     * The language starts as "en-US" and the voice as userName. They are replaced only when parsed
+     * The language starts as "en-US" and the voice as maleVoice. They are replaced only when parsed
      * admin settings carry a default language. Because parseAdminSettings fills one in, this holds
      * whenever the settings string parses.
      */
     private fun loadLanguageSettings() {
         val convertedSettings =
             this.parseAdminSettings(sessionManager.getUserData().organization.adminSettings)
-        voice = userName
+        voice = maleVoice
         language = "en-US"
         val languageSettings: AdminDefaultLanguage? =
             convertedSettings?.languageSetting?.default
@@ -200,7 +200,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     private fun initDependencies(view: View) {
         // The activity is used as the context for the dialogs, colors and repositories.
         context = requireActivity()
-        voice = userName
+        voice = maleVoice
         dataRepository = GuideDataRepository(requireActivity())
         dataRepository.setResponseInterface(this)
         editRepository = GuideEditRepository(context)

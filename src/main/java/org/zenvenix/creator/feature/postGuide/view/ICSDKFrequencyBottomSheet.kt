@@ -67,10 +67,10 @@ class ICSDKFrequencyBottomSheet : BottomSheetDialogFragment(), ICSDKFrequencyAda
         return rootView
     }
 
-    override fun onFrequencySelected(filter: String) {
+    override fun onFrequencySelected(frequency: String) {
         // The listener is called before dismiss, so it gets the value while the sheet is still
         // attached.
-        frequencySelectedListener?.onFrequencyChosen(filter)
+        frequencySelectedListener?.onFrequencyChosen(frequency)
         adapter?.setSelectedFrequency(selectedFrequency)
         dismiss()
     }
@@ -80,10 +80,10 @@ class ICSDKFrequencyBottomSheet : BottomSheetDialogFragment(), ICSDKFrequencyAda
     }
 
     companion object {
-        fun newInstance(selectedFilter: String?): ICSDKFrequencyBottomSheet {
+        fun newInstance(selectedFrequency: String?): ICSDKFrequencyBottomSheet {
             val fragment = ICSDKFrequencyBottomSheet()
             val args = Bundle()
-            args.putString(fragment.selectedItemKey, selectedFilter)
+            args.putString(fragment.selectedItemKey, selectedFrequency)
             fragment.arguments = args
             return fragment
         }

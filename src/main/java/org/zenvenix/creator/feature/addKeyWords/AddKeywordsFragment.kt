@@ -21,16 +21,16 @@ internal class AddKeywordsFragment : Fragment() {
      * leaves in it.
      */
     private var keywords: MutableList<String> = mutableListOf()
-    private lateinit var cvMailLayout: ConstraintLayout
+    private lateinit var keywordsLayout: ConstraintLayout
     private lateinit var removeItemAtIndex: KeywordRemoveListener
 
     /**
-     * Rebuilds every keyword view from scratch. It needs cvMailLayout, so it only works after
+     * Rebuilds every keyword view from scratch. It needs keywordsLayout, so it only works after
      * onCreateView.
      */
     private fun renderKeywords() {
         // This also drops the previous Flow, which is why a new one is created each time.
-        cvMailLayout.removeAllViews()
+        keywordsLayout.removeAllViews()
         val chainFlow = Flow(requireActivity()).apply {
             setOrientation(Flow.HORIZONTAL)
             setHorizontalGap(10)
@@ -40,7 +40,7 @@ internal class AddKeywordsFragment : Fragment() {
             setWrapMode(Flow.WRAP_CHAIN)
         }
 
-        cvMailLayout.addView(chainFlow)
+        keywordsLayout.addView(chainFlow)
 
         keywords.forEachIndexed { index, keyword ->
             val rootView =
@@ -63,13 +63,13 @@ internal class AddKeywordsFragment : Fragment() {
 
             // Flow arranges only views inside the same ConstraintLayout, so the item is added
             // there before it is referenced.
-            cvMailLayout.addView(rootView, index)
+            keywordsLayout.addView(rootView, index)
             chainFlow.addView(rootView)
         }
     }
 
     /**
-     * Call only after the view is created, since rendering uses cvMailLayout.
+     * Call only after the view is created, since rendering uses keywordsLayout.
      */
     fun showKeywords(keywords: MutableList<String>, removeItemAtIndexInterface: KeywordRemoveListener) {
         this.keywords = keywords
@@ -92,7 +92,7 @@ internal class AddKeywordsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_add_keywords, container, false)
 
-        cvMailLayout = view.findViewById(R.id.constraintFlowLayout)
+        keywordsLayout = view.findViewById(R.id.constraintFlowLayout)
 
         return view
     }

@@ -22,7 +22,7 @@ internal class AddKeywordsFragment : Fragment() {
      */
     private var keywords: MutableList<String> = mutableListOf()
     private lateinit var keywordsLayout: ConstraintLayout
-    private lateinit var removeItemAtIndex: KeywordRemoveListener
+    private lateinit var keywordRemoveListener: KeywordRemoveListener
 
     /**
      * Rebuilds every keyword view from scratch. It needs keywordsLayout, so it only works after
@@ -57,7 +57,7 @@ internal class AddKeywordsFragment : Fragment() {
             tvKeyword.setOnClickListener {
                 // The listener removes the keyword from the shared list (one entry, so with duplicate
                 // keywords only one of them goes), then the chips are drawn again.
-                removeItemAtIndex.onKeywordRemoved(tvKeyword.tag.toString())
+                keywordRemoveListener.onKeywordRemoved(tvKeyword.tag.toString())
                 renderKeywords()
             }
 
@@ -71,9 +71,9 @@ internal class AddKeywordsFragment : Fragment() {
     /**
      * Call only after the view is created, since rendering uses keywordsLayout.
      */
-    fun showKeywords(keywords: MutableList<String>, removeItemAtIndexInterface: KeywordRemoveListener) {
+    fun showKeywords(keywords: MutableList<String>, keywordRemoveListener: KeywordRemoveListener) {
         this.keywords = keywords
-        this.removeItemAtIndex = removeItemAtIndexInterface
+        this.keywordRemoveListener = keywordRemoveListener
         renderKeywords()
     }
 

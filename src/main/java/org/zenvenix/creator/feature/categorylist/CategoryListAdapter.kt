@@ -66,7 +66,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     // region Lifecycle
     fun setup(
         appSessionManager: AppSessionManager,
-        recycler_view_guide_list: RecyclerView,
+        recyclerView: RecyclerView,
         context: Context,
         categoryData: MutableList<CategoryData>
     ) {
@@ -75,12 +75,12 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         // The list is kept by reference, not copied, so every mutation below also changes the
         // caller's list.
         this.categoryDataList = categoryData
-        this.recyclerView = recycler_view_guide_list
+        this.recyclerView = recyclerView
 
         // enable pagination-capable LayoutManager
-        if (recycler_view_guide_list.layoutManager is LinearLayoutManager) {
+        if (recyclerView.layoutManager is LinearLayoutManager) {
             this.linearLayoutManager =
-                recycler_view_guide_list.layoutManager as LinearLayoutManager
+                recyclerView.layoutManager as LinearLayoutManager
         }
 
         // Each call to setup adds another scroll listener, so repeated setups each trigger

@@ -44,14 +44,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
      */
     interface CellClickListener {
         fun showNoGuideAlert(categoryData: CategoryData)
-        fun openTours(categoryDataList: CategoryData)
-        fun openSubCategories(categoryDataList: CategoryData)
+        fun openTours(categoryData: CategoryData)
+        fun openSubCategories(categoryData: CategoryData)
         /**
          * isPublishStatus is the requested new state: "1" to publish, "0" to unpublish.
          */
         fun onPublishToggle(
             position: Int,
-            categoryDataList: CategoryData,
+            categoryData: CategoryData,
             isPublishStatus: String
         )
         fun onMoreClick(position: Int, categoryDataList: ArrayList<CategoryData>)

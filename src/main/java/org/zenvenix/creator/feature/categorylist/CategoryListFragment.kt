@@ -687,10 +687,10 @@ class CategoryListFragment : BaseFragment(),
     }
 
     // Implemented methods of CategoryListAdapter.CellClickListener
-    override fun openSubCategories(categoryDataList: CategoryData) {
+    override fun openSubCategories(categoryData: CategoryData) {
         val fragment = newInstance(
-            categoryDataList.category_id.toString(),
-            categoryDataList.category_title.toString()
+            categoryData.category_id.toString(),
+            categoryData.category_title.toString()
         )
         replaceFragment(
             R.id.container, fragment,
@@ -698,11 +698,11 @@ class CategoryListFragment : BaseFragment(),
         )
     }
 
-    override fun openTours(categoryDataList: CategoryData) {
+    override fun openTours(categoryData: CategoryData) {
         val fragment = IPSDKGuideFragment.newInstance(
-            categoryDataList.category_id.toString(),
-            categoryDataList.category_title.toString(), false,
-            categoryDataList.is_published.toString()
+            categoryData.category_id.toString(),
+            categoryData.category_title.toString(), false,
+            categoryData.is_published.toString()
         )
         replaceFragment(
             R.id.container, fragment,

@@ -448,7 +448,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     }
 
     // Update counts after a tour is added, removed, published or unpublished
-    fun updateTourCounts(has_tour_tag: String, count: String, tourPostTour: TourPostTour) {
+    fun updateTourCounts(hasTourTag: String, hasTour: String, tourPostTour: TourPostTour) {
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == tourPostTour.category_id) {
@@ -457,18 +457,18 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                 // but still refreshes the row.
                 val tempUnPublish = categoryDataList[i].total_unpublish_tour.toString().toInt()
                 val tempPublish = categoryDataList[i].total_publish_tour.toString().toInt()
-                if (count == "has_tour" && has_tour_tag == "add") {
+                if (hasTour == "has_tour" && hasTourTag == "add") {
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish + 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "remove") {
+                } else if (hasTour == "has_tour" && hasTourTag == "remove") {
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish - 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "publish") {
+                } else if (hasTour == "has_tour" && hasTourTag == "publish") {
                     categoryDataList[i].total_publish_tour =
                         (tempPublish + 1).toString()
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish - 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "unpublish") {
+                } else if (hasTour == "has_tour" && hasTourTag == "unpublish") {
                     categoryDataList[i].total_publish_tour =
                         (tempPublish - 1).toString()
                     categoryDataList[i].total_unpublish_tour =
@@ -480,14 +480,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun updateChildCount(has_tour_tag: String, count: String, categoryData: CategoryData) {
+    fun updateChildCount(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         // The parent row's sub-category count is raised before this row is looked up.
         incrementSubCategoryCount(categoryData.parent_id)
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == categoryData.category_id) {
                 val tempSubCategory = categoryDataList[i].total_sub_category.toString().toInt()
-                if (count == "has_child" && has_tour_tag == "add") {
+                if (hasChild == "has_child" && hasChildTag == "add") {
                     categoryDataList[i].total_sub_category =
                         (tempSubCategory + 1).toString()
                 }
@@ -498,13 +498,13 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun removeChild(has_tour_tag: String, count: String, categoryData: CategoryData) {
+    fun removeChild(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         decrementSubCategoryCount(categoryData.parent_id)
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == categoryData.category_id) {
                 val tempSubCategory = categoryDataList[i].total_sub_category.toString().toInt()
-                if (count.equals("has_child") && has_tour_tag.equals("remove")) {
+                if (hasChild.equals("has_child") && hasChildTag.equals("remove")) {
                     categoryDataList[i].total_sub_category =
                         (tempSubCategory - 1).toString()
                 }

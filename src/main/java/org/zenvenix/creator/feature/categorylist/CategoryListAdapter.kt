@@ -403,7 +403,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     }
 
     fun updateCountText(holder: CategoryViewHolder, category: CategoryData) {
-        val totalCategories =
+        val totalTours =
             category.total_publish_tour.toString().toInt() + category.total_unpublish_tour.toString().toInt()
         val subCategories = category.total_sub_category.toString().toInt()
 
@@ -414,7 +414,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                 category.total_unpublish_tour
             // The title gets two leading spaces: one added here and one from buildCountText.
             holder.itemView.findViewById<AppCompatTextView>(R.id.publish_unpublish_title).text =
-                " " + buildCountText(totalCategories, 0)
+                " " + buildCountText(totalTours, 0)
         } else if (category.has_child == "1") {
             // The sub-category count reuses the unpublish_count view, which matches the layout
             // shown for has_child "1".
@@ -431,7 +431,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
             holder.itemView.findViewById<AppCompatTextView>(R.id.unpublish_count).text =
                 category.total_unpublish_tour
             holder.itemView.findViewById<AppCompatTextView>(R.id.publish_unpublish_title).text =
-                " " + buildCountText(totalCategories, 0)
+                " " + buildCountText(totalTours, 0)
         }
     }
 

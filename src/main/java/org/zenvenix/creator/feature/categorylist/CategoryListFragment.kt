@@ -441,8 +441,8 @@ class CategoryListFragment : BaseFragment(),
 
     // Broadcast receiver for category list updates
     private val categoryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(intentContext: Context, intend: Intent) {
-            when (intend.action) {
+        override fun onReceive(intentContext: Context, intent: Intent) {
+            when (intent.action) {
                 "add_category_list" -> {
                     resetAndReload()
                     return
@@ -450,9 +450,9 @@ class CategoryListFragment : BaseFragment(),
                 "update_category_list" -> {
                     // Each nested category level has its own registered instance. Only the one
                     // whose categoryId matches the parent_id applies the update.
-                    if (intend.getStringExtra("parent_id") == categoryId) {
+                    if (intent.getStringExtra("parent_id") == categoryId) {
                         adapter.replaceItem(
-                            intend.getParcelableExtra("update_category_data")
+                            intent.getParcelableExtra("update_category_data")
                                 ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
                         )
                     }
@@ -467,18 +467,18 @@ class CategoryListFragment : BaseFragment(),
                     var categoryData: CategoryData? = null
                     // getStringExtra returns null for a missing extra, so a broadcast without
                     // "has_tour" takes the child branch.
-                    if (intend.getStringExtra("has_tour") == "has_tour") {
-                        hasTourTag = intend.getStringExtra("has_tour_tag").toString()
-                        hasTour = intend.getStringExtra("has_tour").toString()
+                    if (intent.getStringExtra("has_tour") == "has_tour") {
+                        hasTourTag = intent.getStringExtra("has_tour_tag").toString()
+                        hasTour = intent.getStringExtra("has_tour").toString()
                         // A missing parcelable throws here, inside onReceive, rather than being
                         // skipped.
-                        tourPostTour = intend.getParcelableExtra("tour_list_response")
+                        tourPostTour = intent.getParcelableExtra("tour_list_response")
                                 ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.TourPostTour")
                     } else {
-                        hasChildTag = intend.getStringExtra("has_child_tag").toString()
-                        hasChild = intend.getStringExtra("has_child").toString()
+                        hasChildTag = intent.getStringExtra("has_child_tag").toString()
+                        hasChild = intent.getStringExtra("has_child").toString()
                         categoryData =
-                            intend.getParcelableExtra("category_list_response")
+                            intent.getParcelableExtra("category_list_response")
                                     ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
                     }
                     if (hasTour != null && hasTour == "has_tour") {
@@ -533,8 +533,8 @@ class CategoryListFragment : BaseFragment(),
                     return
                 }
                 "tour_published_count" -> {
-                    val catId = intend.getStringExtra("category_id")
-                    val status = intend.getStringExtra("tour_is_published")
+                    val catId = intent.getStringExtra("category_id")
+                    val status = intent.getStringExtra("tour_is_published")
                     adapter.updatePublishCount(catId, status)
                     return
                 }

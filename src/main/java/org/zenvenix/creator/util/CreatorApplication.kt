@@ -22,7 +22,7 @@ class CreatorApplication : Application() {
 
         /** The screen to bring back when the home activity reopens: its class name and arguments. */
         @JvmField
-        var savedToken: String? = null
+        var savedFragmentName: String? = null
         @JvmField
         var savedBundle: Bundle? = null
 
@@ -31,7 +31,7 @@ class CreatorApplication : Application() {
 
         @JvmStatic
         fun clearSavedState() {
-            savedToken = null
+            savedFragmentName = null
             savedBundle = null
         }
 

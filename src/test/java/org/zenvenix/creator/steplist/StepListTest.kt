@@ -205,7 +205,7 @@ class StepListTest {
         val activity = list.requireActivity()
         list.requireView().findViewById<View>(R.id.btn_stepList_guideMe).performClick()
         assertTrue(activity.isFinishing)
-        assertEquals(ICSDKStepListFragment::class.java.name, CreatorApplication.savedToken)
+        assertEquals(ICSDKStepListFragment::class.java.name, CreatorApplication.savedFragmentName)
         assertEquals("31", CreatorApplication.savedBundle!!.getString("tour_id"))
 
         val again = open()

@@ -92,9 +92,9 @@ class CategoryListFragment : BaseFragment(),
     private var searchContainer: ConstraintLayout? = null
 
     private fun restoreSavedFragment() {
-        val token = CreatorApplication.savedToken
-        if (CreatorApplication.savedBundle == null || token == null) return
-        when (token) {
+        val fragmentName = CreatorApplication.savedFragmentName
+        if (CreatorApplication.savedBundle == null || fragmentName == null) return
+        when (fragmentName) {
             IPSDKGuideFragment::class.java.name -> {
                 val guideFragment = IPSDKGuideFragment()
                 guideFragment.arguments = CreatorApplication.savedBundle

@@ -85,7 +85,7 @@ class CategoryScreensTest {
 
     @Test
     fun aSavedGuideListIsOpenedAgain() {
-        CreatorApplication.savedToken = IPSDKGuideFragment::class.java.name
+        CreatorApplication.savedFragmentName = IPSDKGuideFragment::class.java.name
         CreatorApplication.savedBundle = Bundle().apply { putString("category_id", "22"); putString("category_title", "Settings") }
         val home = openHome(rule)
         assertEquals("22", top<IPSDKGuideFragment>(home).requireArguments().getString("category_id"))

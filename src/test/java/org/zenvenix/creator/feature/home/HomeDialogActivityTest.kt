@@ -131,7 +131,7 @@ class HomeDialogActivityTest {
 
         val again = launchHome()
         assertEquals("31", awaitMain { top(again) as? ICSDKStepListFragment }.arguments?.getString("tour_id"))
-        assertNull(CreatorApplication.savedToken)
+        assertNull(CreatorApplication.savedFragmentName)
     }
 
     @Test
@@ -146,12 +146,12 @@ class HomeDialogActivityTest {
     @Test
     fun backAsksBeforeLeavingTheRootAndLetsTheEditorAskFirst() {
         val login = launchHome()
-        CreatorApplication.savedToken = ICSDKStepListFragment::class.java.name
+        CreatorApplication.savedFragmentName = ICSDKStepListFragment::class.java.name
         CreatorApplication.savedBundle = Bundle()
         login.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertNull(CreatorApplication.savedToken)
+        assertNull(CreatorApplication.savedFragmentName)
         assertTrue(login.isFinishing)
 
         signInOnApp()

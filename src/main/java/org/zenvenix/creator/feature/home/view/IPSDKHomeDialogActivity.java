@@ -63,11 +63,11 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
 
         if (currentFragment instanceof IPSDKGuideFragment) {
             Bundle bundle = ((IPSDKGuideFragment) currentFragment).saveState();
-            CreatorApplication.savedToken = IPSDKGuideFragment.class.getName();
+            CreatorApplication.savedFragmentName = IPSDKGuideFragment.class.getName();
             CreatorApplication.savedBundle = bundle;
         } else if (currentFragment instanceof ICSDKStepListFragment) {
             Bundle bundle = ((ICSDKStepListFragment) currentFragment).saveState();
-            CreatorApplication.savedToken = ICSDKStepListFragment.class.getName();
+            CreatorApplication.savedFragmentName = ICSDKStepListFragment.class.getName();
             CreatorApplication.savedBundle = bundle;
         } else if (currentFragment instanceof EditStepFragment) {
             // Stop the creator service when closing from EditStepFragment
@@ -76,7 +76,7 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
             stopService(stopIntent);
         } else if (currentFragment instanceof CategoryListFragment) {
             Bundle bundle = ((CategoryListFragment) currentFragment).saveState();
-            CreatorApplication.savedToken = CategoryListFragment.class.getName();
+            CreatorApplication.savedFragmentName = CategoryListFragment.class.getName();
             CreatorApplication.savedBundle = bundle;
         }
     }
@@ -249,8 +249,8 @@ public class IPSDKHomeDialogActivity extends AppCompatActivity {
 
     private void restoreStepListFragment() {
         if (CreatorApplication.savedBundle != null &&
-                CreatorApplication.savedToken != null &&
-                ICSDKStepListFragment.class.getName().equals(CreatorApplication.savedToken)) {
+                CreatorApplication.savedFragmentName != null &&
+                ICSDKStepListFragment.class.getName().equals(CreatorApplication.savedFragmentName)) {
             Fragment fragment = new ICSDKStepListFragment();
             fragment.setArguments(CreatorApplication.savedBundle);
             CreatorApplication.clearSavedState();

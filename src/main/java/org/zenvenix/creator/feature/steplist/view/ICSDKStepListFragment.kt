@@ -314,7 +314,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     private fun saveCreatorState() {
         // The class name and state bundle are kept in CreatorApplication so that this screen can
         // be restored after the editor closes.
-        CreatorApplication.savedToken = ICSDKStepListFragment::class.java.name
+        CreatorApplication.savedFragmentName = ICSDKStepListFragment::class.java.name
         CreatorApplication.savedBundle = getStateBundle()
     }
 

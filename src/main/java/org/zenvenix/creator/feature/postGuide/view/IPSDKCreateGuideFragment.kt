@@ -1017,13 +1017,13 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
             val jsonObject = JSONObject(this)
             if (jsonObject.optJSONObject("language_settings") == null || jsonObject.getJSONObject("language_settings").optJSONObject("default") == null) {
                 val adminSettings = AdminSettings()
-                val languagSettings = AdminLanguageSettings()
+                val languageSettings = AdminLanguageSettings()
                 val default = AdminDefaultLanguage().apply {
                     language = "en-US"
                     voice = "Zira"
                 }
-                languagSettings.default = default
-                adminSettings.setLanguageSettings(languagSettings)
+                languageSettings.default = default
+                adminSettings.setLanguageSettings(languageSettings)
                 adminSettings
             } else {
                 gson.fromJson(jsonObject.toString(), AdminSettings::class.java)

@@ -369,8 +369,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
 
     private fun bindNarratorSettings(it: TourPostTour) {
         try {
-            val jsonObject = Gson().fromJson(it.tour_settings, TourSettings::class.java)
-            jsonObject?.let { tourSettings ->
+            val settings = Gson().fromJson(it.tour_settings, TourSettings::class.java)
+            settings?.let { tourSettings ->
                 voice = tourSettings.languageSettings?.voice
             }
 

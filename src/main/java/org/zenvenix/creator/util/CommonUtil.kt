@@ -251,11 +251,11 @@ object CommonUtil {
     @JvmStatic
     fun getActionBarSize(context: Context): Int {
         var actionBarSize = 0
-        val textSizeAttr = intArrayOf(R.attr.actionBarSize)
-        val indexOfAttrTextSize = 0
+        val actionBarSizeAttr = intArrayOf(R.attr.actionBarSize)
+        val indexOfActionBarSize = 0
         val typedValue = TypedValue().data
-        val typedArray = context.obtainStyledAttributes(typedValue, textSizeAttr)
-        actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, 0)
+        val typedArray = context.obtainStyledAttributes(typedValue, actionBarSizeAttr)
+        actionBarSize = typedArray.getDimensionPixelSize(indexOfActionBarSize, 0)
         // The TypedArray must be recycled after use. The fallback when the attribute is missing is
         // 0.
         typedArray.recycle()

@@ -699,9 +699,9 @@ object CommonUtil {
                 screenWidth = bounds.width()
             }
         } else {
-            val width = DisplayMetrics()
-            activity.windowManager.defaultDisplay.getMetrics(width)
-            screenWidth = width.widthPixels
+            val displayMetrics = DisplayMetrics()
+            activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            screenWidth = displayMetrics.widthPixels
         }
         return screenWidth
     }
@@ -721,9 +721,9 @@ object CommonUtil {
             }
             screenHeight = bounds.height() - insets.bottom
         } else {
-            val width = DisplayMetrics()
-            activity.windowManager.defaultDisplay.getMetrics(width)
-            screenHeight = width.heightPixels
+            val displayMetrics = DisplayMetrics()
+            activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            screenHeight = displayMetrics.heightPixels
         }
         return screenHeight
     }

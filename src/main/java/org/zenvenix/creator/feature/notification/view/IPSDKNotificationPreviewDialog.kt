@@ -68,8 +68,8 @@ class IPSDKNotificationPreviewDialog : DialogFragment() {
         val tvNotificationPreviewExit: AppCompatTextView? = view.findViewById(R.id.tv_notification_preview_exit)
         tvNotificationPreviewExit?.setOnClickListener { dismiss() }
 
-        val tvNotificationPreviewClose: AppCompatImageView? = view.findViewById(R.id.iv_notification_preview_close_top)
-        tvNotificationPreviewClose?.setOnClickListener { dismiss() }
+        val ivNotificationPreviewClose: AppCompatImageView? = view.findViewById(R.id.iv_notification_preview_close_top)
+        ivNotificationPreviewClose?.setOnClickListener { dismiss() }
         view.findViewById<AppCompatTextView>(R.id.tv_notification_preview_watch_later)?.setOnClickListener { dismiss() }
         view.findViewById<AppCompatTextView>(R.id.tv_notification_preview_dont_show_again)?.setOnClickListener { dismiss() }
 

@@ -505,10 +505,10 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
             }
         } else {
             broadcastTourAdd(data)
-            val stepCreatePopUpFragment =
+            val stepListFragment =
                 ICSDKStepListFragment.createDefault(data.tour_id.toString(), data.tour_title.toString())
             if (isAdded) {
-                showFragment(R.id.container, stepCreatePopUpFragment, ICSDKStepListFragment::class.java.name)
+                showFragment(R.id.container, stepListFragment, ICSDKStepListFragment::class.java.name)
             }
         }
         // Fields are re-enabled even after navigation, in case the fragment's view remains.

@@ -282,7 +282,7 @@ class CategoryListFragment : BaseFragment(),
             requestCategoryList()
         } else {
             hideProgress()
-            showToast(resources.getString(R.string.no_internet_message))
+            showOkAlert(resources.getString(R.string.no_internet_message))
         }
     }
 
@@ -335,8 +335,8 @@ class CategoryListFragment : BaseFragment(),
         view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
     }
 
-    private fun showToast(message: String) {
-        // Despite the name, this shows an alert that the user must dismiss with OK.
+    private fun showOkAlert(message: String) {
+        // Shows an alert that the user must dismiss with OK.
         CommonUtil.showOkAlert(mContext, message)
     }
 

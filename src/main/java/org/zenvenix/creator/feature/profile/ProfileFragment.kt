@@ -235,7 +235,7 @@ class ProfileFragment : BaseFragment(), AnalyticsCallback {
         view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
     }
 
-    private fun showToast(message: String?) {
+    private fun showOkAlert(message: String?) {
         CommonUtil.showOkAlert(context, message)
     }
 
@@ -328,7 +328,7 @@ class ProfileFragment : BaseFragment(), AnalyticsCallback {
      * Analytics errors are shown as an OK alert, and the shared progress bar is hidden.
      */
     override fun onError(message: String?) {
-        showToast(message)
+        showOkAlert(message)
         hideProgressBar()
     }
 

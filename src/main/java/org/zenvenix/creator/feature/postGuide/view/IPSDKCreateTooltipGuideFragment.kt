@@ -178,11 +178,11 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
 
     private fun validateTitle(): Boolean =
         if (edt_createTooltipScreen_TooltipName?.text.toString().trim().isEmpty()) {
-            showToast(resources.getString(R.string.ipsdk_require_guide_title))
+            showOkAlert(resources.getString(R.string.ipsdk_require_guide_title))
             false
         } else true
 
-    private fun showToast(message: String) = CommonUtil.instance.showOkAlert(context, message)
+    private fun showOkAlert(message: String) = CommonUtil.instance.showOkAlert(context, message)
 
     private fun showProgress() {
         progress_bar?.visibility = View.VISIBLE
@@ -478,7 +478,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
                 }
             } else {
                 hideProgress()
-                showToast(resources.getString(R.string.no_internet_message))
+                showOkAlert(resources.getString(R.string.no_internet_message))
             }
         }
     }

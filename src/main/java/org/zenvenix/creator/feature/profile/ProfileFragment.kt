@@ -299,10 +299,10 @@ class ProfileFragment : BaseFragment(), AnalyticsCallback {
         // The profile photo loads only when the user has an image URL, showing the default user
         // drawable as a placeholder.
         appSessionManager.getUser().imageUrl?.apply {
-            val logoUrl = this + appSessionManager.getUser()?.cdnSignature
+            val profileImageUrl = this + appSessionManager.getUser()?.cdnSignature
             val profileImageView = view.findViewById<CirleImageView>(R.id.iv_profilePage_image)
 
-            ImageLoader.load(context, logoUrl, profileImageView, R.drawable.ipsdk_image_user)
+            ImageLoader.load(context, profileImageUrl, profileImageView, R.drawable.ipsdk_image_user)
         }
 
         setupPlayerModeSwitch()

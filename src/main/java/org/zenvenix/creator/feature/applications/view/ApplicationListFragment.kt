@@ -133,9 +133,8 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
 
     override fun onSuccess(list: MutableList<ApplicationData>) {
         hideProgress()
-        val applicationList = list
 
-        if (applicationList.isEmpty()) {
+        if (list.isEmpty()) {
             // An empty page after the first only marks the end of paging, so the empty state is
             // kept for an empty first page.
             if (offset < 1) {
@@ -145,14 +144,14 @@ class ApplicationListFragment : BaseFragment(), ApplicationDataCallback, Applica
         }
 
         // With no application for this package the user picks one from the grid.
-        if (!selectMatchingApplication(applicationList)) {
+        if (!selectMatchingApplication(list)) {
             setupActionBar()
-            adapter.addAll(markSelectedApplication(applicationList))
+            adapter.addAll(markSelectedApplication(list))
             showList()
         }
 
         // A full page means more applications may follow
-        if (applicationList.size >= pageSize) {
+        if (list.size >= pageSize) {
             adapter.enableLoadMore()
         }
         // The next request starts after the items the adapter holds: with pageSize 100, a first

@@ -647,8 +647,7 @@ class CategoryListFragment : BaseFragment(),
         ).show()
         // The publish flag is flipped locally instead of being taken from the response. "1"
         // becomes "0", and anything else, including null, becomes "1".
-        val textValue = if ("1" == categoryData.is_published) "0" else "1"
-        categoryData.is_published = textValue
+        categoryData.is_published = if ("1" == categoryData.is_published) "0" else "1"
         adapter.updateItem(position, categoryData)
     }
 

@@ -709,8 +709,7 @@ class IPSDKSearchGuideFragment : BaseFragment(), SessionExpiryListener,
         hideProgress()
 
         // The lock flag is flipped locally rather than read from the response.
-        val newLock = if ("1" == tourPostTour.is_locked) "0" else "1"
-        tourPostTour.is_locked = newLock
+        tourPostTour.is_locked = if ("1" == tourPostTour.is_locked) "0" else "1"
         adapter.updateTour(tourPostTour)
 
         if (isPublishCall) {

@@ -38,7 +38,7 @@ import org.zenvenix.creator.util.CommonUtil
 class LoginFragment : BaseFragment(), AuthCallback {
     private lateinit var mContext: Context
     private lateinit var loginRepository: LoginRepository
-    private lateinit var applicationManager: AppSessionManager
+    private lateinit var appSessionManager: AppSessionManager
     //Dynamic Image
     private lateinit var logoImageView: AppCompatImageView
     private lateinit var logoProgressBar: ProgressBar
@@ -46,7 +46,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
     private fun initViews(view: View) {
         mContext = requireActivity()
         loginRepository = LoginRepository(mContext)
-        applicationManager = AppSessionManager(mContext)
+        appSessionManager = AppSessionManager(mContext)
         loginRepository.setLoginInterface(this)
         //Dynamic Image
         logoImageView = view.findViewById(R.id.ivMyGuideLogo)
@@ -57,11 +57,11 @@ class LoginFragment : BaseFragment(), AuthCallback {
 
     //Dynamic Image
     private fun loadOrganizationLogo() {
-        val user = applicationManager.user
+        val user = appSessionManager.user
         val organizationImageUrl = user?.organization?.imageUrl
         if (organizationImageUrl != null) {
             logoProgressBar.visibility = View.VISIBLE
-            val imageUrl = organizationImageUrl + applicationManager.user!!.cdnSignature
+            val imageUrl = organizationImageUrl + appSessionManager.user!!.cdnSignature
             ImageLoader.load(
                 mContext,
                 imageUrl,
@@ -128,7 +128,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         requireView().findViewById<AppCompatButton>(R.id.btLogin)?.setOnClickListener {
             if (validateInputs()) {
                 hideKeyboard(mContext,requireView().findViewById<AppCompatButton>(R.id.btLogin))
-                applicationManager.setRememberMe(requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked)
+                appSessionManager.setRememberMe(requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked)
                 attemptLogin()
             }
         }
@@ -138,12 +138,12 @@ class LoginFragment : BaseFragment(), AuthCallback {
         }
 
         // Set saved credentials if Remember Me is checked
-        if (applicationManager.isRememberMeEnabled()) {
+        if (appSessionManager.isRememberMeEnabled()) {
             requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked = true
             requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)
-                ?.setText(applicationManager.savedEmail)
+                ?.setText(appSessionManager.savedEmail)
             requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)
-                ?.setText(applicationManager.savedPassword)
+                ?.setText(appSessionManager.savedPassword)
         } else {
             // Ensure Remember Me is false if not enabled
             requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked = false
@@ -165,12 +165,12 @@ class LoginFragment : BaseFragment(), AuthCallback {
 
     private fun handleLoggedInUser(user: User) {
         user.original_role = user.role.toString()
-        applicationManager.saveUser(user)
-        applicationManager.isLoggedIn = true
+        appSessionManager.saveUser(user)
+        appSessionManager.isLoggedIn = true
         CloudRestApi.restService.registerAccessToken(user.accesstoken)
         CDNSignatureRepository(mContext).requestCdnSignature(user.organizationId)
         if (user.role == "user") {
-            applicationManager.isNormalUser = true
+            appSessionManager.isNormalUser = true
         }
         //launch list of applications fragment
         popLoginBackStack()
@@ -226,7 +226,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
 
     override fun onAuthError(message: String?) {
         showError(message)
-        applicationManager.setRememberMe(false)
+        appSessionManager.setRememberMe(false)
         hideProgress()
     }
 
@@ -239,7 +239,7 @@ class LoginFragment : BaseFragment(), AuthCallback {
         // this screen (its view destroyed) is dropped.
         val rememberMe = view?.findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox) ?: return
         if (rememberMe.isChecked) {
-            applicationManager.saveCredentials(view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(), view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)?.text.toString())
+            appSessionManager.saveCredentials(view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(), view?.findViewById<AppCompatEditText>(R.id.edt_LoginScreen_passwordField)?.text.toString())
         }
 
         // 1015: the account requires dual authentication

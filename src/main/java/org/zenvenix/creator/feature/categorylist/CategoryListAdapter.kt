@@ -349,11 +349,11 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     /**
      * Build display text for counts using existing string resources.
      * @param count number of items to describe
-     * @param tagPreFix greater than 0 for sub-category wording, otherwise guide wording
+     * @param subCategoryFlag greater than 0 for sub-category wording, otherwise guide wording
      */
-    private fun buildCountText(count: Int, tagPreFix: Int): String {
+    private fun buildCountText(count: Int, subCategoryFlag: Int): String {
         // Only counts above 1 use the plural string, so 0 and 1 both get the singular wording.
-        return if (tagPreFix > 0) {
+        return if (subCategoryFlag > 0) {
             if (count > 1) " " + context.resources.getString(R.string.subcategories_count)
             else " " + context.resources.getString(R.string.subcategory_count)
         } else {

@@ -209,8 +209,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     }
 
     private fun showKeywordInfo() {
-        val activityUtils = ActivityHolder()
-        activityUtils.showTooltip(
+        val activityHolder = ActivityHolder()
+        activityHolder.showTooltip(
             context,
             requireView().findViewById(R.id.ic_keyword_info),
             requireView().findViewById(R.id.constraintLayout_container_view)

@@ -26,6 +26,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -123,7 +124,7 @@ object CommonUtil {
      * Rendert die View als Bitmap.
      */
     @JvmStatic
-    fun getViewBitmap2(v: View): Bitmap? {
+    fun getViewBitmap(v: View): Bitmap? {
         // Focus and pressed highlights would otherwise be rendered into the captured bitmap.
         v.clearFocus()
         v.isPressed = false
@@ -250,11 +251,11 @@ object CommonUtil {
     @JvmStatic
     fun getActionBarSize(context: Context): Int {
         var actionBarSize = 0
-        val textSizeAttr = intArrayOf(R.attr.actionBarSize)
-        val indexOfAttrTextSize = 0
+        val actionBarSizeAttr = intArrayOf(R.attr.actionBarSize)
+        val indexOfActionBarSize = 0
         val typedValue = TypedValue().data
-        val typedArray = context.obtainStyledAttributes(typedValue, textSizeAttr)
-        actionBarSize = typedArray.getDimensionPixelSize(indexOfAttrTextSize, 0)
+        val typedArray = context.obtainStyledAttributes(typedValue, actionBarSizeAttr)
+        actionBarSize = typedArray.getDimensionPixelSize(indexOfActionBarSize, 0)
         // The TypedArray must be recycled after use. The fallback when the attribute is missing is
         // 0.
         typedArray.recycle()
@@ -292,11 +293,11 @@ object CommonUtil {
 
     @Suppress("DEPRECATION")
     fun createProgressDialog(context: Context?): Dialog {
-        val dialog = Dialog(context!!, 16973832)
+        val dialog = Dialog(context!!, android.R.style.Theme_Black)
         val dialogView: View =
             LayoutInflater.from(context).inflate(R.layout.ipsdk_custom_progressbar, null)
         // Must be called before setContentView, or the window throws.
-        dialog.requestWindowFeature(1)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setBackgroundDrawableResource(R.color.white)
         dialog.setContentView(dialogView)
 
@@ -646,18 +647,18 @@ object CommonUtil {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 // Can be -1 when the length is unknown. It is only used for logging.
                 val fileSize = body.contentLength()
                 var fileSizeDownloaded: Long = 0
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(mypath)
                 while (true) {
-                    val read: Int = inputStream.read(fileReader)
+                    val read: Int = inputStream.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Timber.d("file download: $fileSizeDownloaded of $fileSize")
                 }
@@ -698,9 +699,9 @@ object CommonUtil {
                 screenWidth = bounds.width()
             }
         } else {
-            val width = DisplayMetrics()
-            activity.windowManager.defaultDisplay.getMetrics(width)
-            screenWidth = width.widthPixels
+            val displayMetrics = DisplayMetrics()
+            activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            screenWidth = displayMetrics.widthPixels
         }
         return screenWidth
     }
@@ -720,9 +721,9 @@ object CommonUtil {
             }
             screenHeight = bounds.height() - insets.bottom
         } else {
-            val width = DisplayMetrics()
-            activity.windowManager.defaultDisplay.getMetrics(width)
-            screenHeight = width.heightPixels
+            val displayMetrics = DisplayMetrics()
+            activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            screenHeight = displayMetrics.heightPixels
         }
         return screenHeight
     }

@@ -44,14 +44,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
      */
     interface CellClickListener {
         fun showNoGuideAlert(categoryData: CategoryData)
-        fun openTours(categoryDataList: CategoryData)
-        fun openSubCategories(categoryDataList: CategoryData)
+        fun openTours(categoryData: CategoryData)
+        fun openSubCategories(categoryData: CategoryData)
         /**
          * isPublishStatus is the requested new state: "1" to publish, "0" to unpublish.
          */
         fun onPublishToggle(
             position: Int,
-            categoryDataList: CategoryData,
+            categoryData: CategoryData,
             isPublishStatus: String
         )
         fun onMoreClick(position: Int, categoryDataList: ArrayList<CategoryData>)
@@ -66,7 +66,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     // region Lifecycle
     fun setup(
         appSessionManager: AppSessionManager,
-        recycler_view_guide_list: RecyclerView,
+        recyclerView: RecyclerView,
         context: Context,
         categoryData: MutableList<CategoryData>
     ) {
@@ -75,12 +75,12 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         // The list is kept by reference, not copied, so every mutation below also changes the
         // caller's list.
         this.categoryDataList = categoryData
-        this.recyclerView = recycler_view_guide_list
+        this.recyclerView = recyclerView
 
         // enable pagination-capable LayoutManager
-        if (recycler_view_guide_list.layoutManager is LinearLayoutManager) {
+        if (recyclerView.layoutManager is LinearLayoutManager) {
             this.linearLayoutManager =
-                recycler_view_guide_list.layoutManager as LinearLayoutManager
+                recyclerView.layoutManager as LinearLayoutManager
         }
 
         // Each call to setup adds another scroll listener, so repeated setups each trigger
@@ -349,11 +349,11 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     /**
      * Build display text for counts using existing string resources.
      * @param count number of items to describe
-     * @param tagPreFix greater than 0 for sub-category wording, otherwise guide wording
+     * @param subCategoryFlag greater than 0 for sub-category wording, otherwise guide wording
      */
-    private fun buildCountText(count: Int, tagPreFix: Int): String {
+    private fun buildCountText(count: Int, subCategoryFlag: Int): String {
         // Only counts above 1 use the plural string, so 0 and 1 both get the singular wording.
-        return if (tagPreFix > 0) {
+        return if (subCategoryFlag > 0) {
             if (count > 1) " " + context.resources.getString(R.string.subcategories_count)
             else " " + context.resources.getString(R.string.subcategory_count)
         } else {
@@ -403,7 +403,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     }
 
     fun updateCountText(holder: CategoryViewHolder, category: CategoryData) {
-        val totalCategories =
+        val totalTours =
             category.total_publish_tour.toString().toInt() + category.total_unpublish_tour.toString().toInt()
         val subCategories = category.total_sub_category.toString().toInt()
 
@@ -414,7 +414,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                 category.total_unpublish_tour
             // The title gets two leading spaces: one added here and one from buildCountText.
             holder.itemView.findViewById<AppCompatTextView>(R.id.publish_unpublish_title).text =
-                " " + buildCountText(totalCategories, 0)
+                " " + buildCountText(totalTours, 0)
         } else if (category.has_child == "1") {
             // The sub-category count reuses the unpublish_count view, which matches the layout
             // shown for has_child "1".
@@ -431,7 +431,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
             holder.itemView.findViewById<AppCompatTextView>(R.id.unpublish_count).text =
                 category.total_unpublish_tour
             holder.itemView.findViewById<AppCompatTextView>(R.id.publish_unpublish_title).text =
-                " " + buildCountText(totalCategories, 0)
+                " " + buildCountText(totalTours, 0)
         }
     }
 
@@ -448,7 +448,7 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
     }
 
     // Update counts after a tour is added, removed, published or unpublished
-    fun updateTourCounts(has_tour_tag: String, count: String, tourPostTour: TourPostTour) {
+    fun updateTourCounts(hasTourTag: String, hasTour: String, tourPostTour: TourPostTour) {
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == tourPostTour.category_id) {
@@ -457,18 +457,18 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
                 // but still refreshes the row.
                 val tempUnPublish = categoryDataList[i].total_unpublish_tour.toString().toInt()
                 val tempPublish = categoryDataList[i].total_publish_tour.toString().toInt()
-                if (count == "has_tour" && has_tour_tag == "add") {
+                if (hasTour == "has_tour" && hasTourTag == "add") {
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish + 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "remove") {
+                } else if (hasTour == "has_tour" && hasTourTag == "remove") {
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish - 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "publish") {
+                } else if (hasTour == "has_tour" && hasTourTag == "publish") {
                     categoryDataList[i].total_publish_tour =
                         (tempPublish + 1).toString()
                     categoryDataList[i].total_unpublish_tour =
                         (tempUnPublish - 1).toString()
-                } else if (count == "has_tour" && has_tour_tag == "unpublish") {
+                } else if (hasTour == "has_tour" && hasTourTag == "unpublish") {
                     categoryDataList[i].total_publish_tour =
                         (tempPublish - 1).toString()
                     categoryDataList[i].total_unpublish_tour =
@@ -480,14 +480,14 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun updateChildCount(has_tour_tag: String, count: String, categoryData: CategoryData) {
+    fun updateChildCount(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         // The parent row's sub-category count is raised before this row is looked up.
         incrementSubCategoryCount(categoryData.parent_id)
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == categoryData.category_id) {
                 val tempSubCategory = categoryDataList[i].total_sub_category.toString().toInt()
-                if (count == "has_child" && has_tour_tag == "add") {
+                if (hasChild == "has_child" && hasChildTag == "add") {
                     categoryDataList[i].total_sub_category =
                         (tempSubCategory + 1).toString()
                 }
@@ -498,13 +498,13 @@ class CategoryListAdapter : RecyclerView.Adapter<CategoryListAdapter.CategoryVie
         }
     }
 
-    fun removeChild(has_tour_tag: String, count: String, categoryData: CategoryData) {
+    fun removeChild(hasChildTag: String, hasChild: String, categoryData: CategoryData) {
         decrementSubCategoryCount(categoryData.parent_id)
         for (i in categoryDataList.indices) {
             val item = categoryDataList[i]
             if (item.category_id == categoryData.category_id) {
                 val tempSubCategory = categoryDataList[i].total_sub_category.toString().toInt()
-                if (count.equals("has_child") && has_tour_tag.equals("remove")) {
+                if (hasChild.equals("has_child") && hasChildTag.equals("remove")) {
                     categoryDataList[i].total_sub_category =
                         (tempSubCategory - 1).toString()
                 }

@@ -92,9 +92,9 @@ class CategoryListFragment : BaseFragment(),
     private var searchContainer: ConstraintLayout? = null
 
     private fun restoreSavedFragment() {
-        val token = CreatorApplication.savedToken
-        if (CreatorApplication.savedBundle == null || token == null) return
-        when (token) {
+        val fragmentName = CreatorApplication.savedFragmentName
+        if (CreatorApplication.savedBundle == null || fragmentName == null) return
+        when (fragmentName) {
             IPSDKGuideFragment::class.java.name -> {
                 val guideFragment = IPSDKGuideFragment()
                 guideFragment.arguments = CreatorApplication.savedBundle
@@ -282,7 +282,7 @@ class CategoryListFragment : BaseFragment(),
             requestCategoryList()
         } else {
             hideProgress()
-            showToast(resources.getString(R.string.no_internet_message))
+            showOkAlert(resources.getString(R.string.no_internet_message))
         }
     }
 
@@ -335,8 +335,8 @@ class CategoryListFragment : BaseFragment(),
         view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
     }
 
-    private fun showToast(message: String) {
-        // Despite the name, this shows an alert that the user must dismiss with OK.
+    private fun showOkAlert(message: String) {
+        // Shows an alert that the user must dismiss with OK.
         CommonUtil.showOkAlert(mContext, message)
     }
 
@@ -441,8 +441,8 @@ class CategoryListFragment : BaseFragment(),
 
     // Broadcast receiver for category list updates
     private val categoryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(intentContext: Context, intend: Intent) {
-            when (intend.action) {
+        override fun onReceive(intentContext: Context, intent: Intent) {
+            when (intent.action) {
                 "add_category_list" -> {
                     resetAndReload()
                     return
@@ -450,9 +450,9 @@ class CategoryListFragment : BaseFragment(),
                 "update_category_list" -> {
                     // Each nested category level has its own registered instance. Only the one
                     // whose categoryId matches the parent_id applies the update.
-                    if (intend.getStringExtra("parent_id") == categoryId) {
+                    if (intent.getStringExtra("parent_id") == categoryId) {
                         adapter.replaceItem(
-                            intend.getParcelableExtra("update_category_data")
+                            intent.getParcelableExtra("update_category_data")
                                 ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
                         )
                     }
@@ -467,18 +467,18 @@ class CategoryListFragment : BaseFragment(),
                     var categoryData: CategoryData? = null
                     // getStringExtra returns null for a missing extra, so a broadcast without
                     // "has_tour" takes the child branch.
-                    if (intend.getStringExtra("has_tour") == "has_tour") {
-                        hasTourTag = intend.getStringExtra("has_tour_tag").toString()
-                        hasTour = intend.getStringExtra("has_tour").toString()
+                    if (intent.getStringExtra("has_tour") == "has_tour") {
+                        hasTourTag = intent.getStringExtra("has_tour_tag").toString()
+                        hasTour = intent.getStringExtra("has_tour").toString()
                         // A missing parcelable throws here, inside onReceive, rather than being
                         // skipped.
-                        tourPostTour = intend.getParcelableExtra("tour_list_response")
+                        tourPostTour = intent.getParcelableExtra("tour_list_response")
                                 ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.TourPostTour")
                     } else {
-                        hasChildTag = intend.getStringExtra("has_child_tag").toString()
-                        hasChild = intend.getStringExtra("has_child").toString()
+                        hasChildTag = intent.getStringExtra("has_child_tag").toString()
+                        hasChild = intent.getStringExtra("has_child").toString()
                         categoryData =
-                            intend.getParcelableExtra("category_list_response")
+                            intent.getParcelableExtra("category_list_response")
                                     ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
                     }
                     if (hasTour != null && hasTour == "has_tour") {
@@ -533,8 +533,8 @@ class CategoryListFragment : BaseFragment(),
                     return
                 }
                 "tour_published_count" -> {
-                    val catId = intend.getStringExtra("category_id")
-                    val status = intend.getStringExtra("tour_is_published")
+                    val catId = intent.getStringExtra("category_id")
+                    val status = intent.getStringExtra("tour_is_published")
                     adapter.updatePublishCount(catId, status)
                     return
                 }
@@ -647,8 +647,7 @@ class CategoryListFragment : BaseFragment(),
         ).show()
         // The publish flag is flipped locally instead of being taken from the response. "1"
         // becomes "0", and anything else, including null, becomes "1".
-        val textValue = if ("1" == categoryData.is_published) "0" else "1"
-        categoryData.is_published = textValue
+        categoryData.is_published = if ("1" == categoryData.is_published) "0" else "1"
         adapter.updateItem(position, categoryData)
     }
 
@@ -687,10 +686,10 @@ class CategoryListFragment : BaseFragment(),
     }
 
     // Implemented methods of CategoryListAdapter.CellClickListener
-    override fun openSubCategories(categoryDataList: CategoryData) {
+    override fun openSubCategories(categoryData: CategoryData) {
         val fragment = newInstance(
-            categoryDataList.category_id.toString(),
-            categoryDataList.category_title.toString()
+            categoryData.category_id.toString(),
+            categoryData.category_title.toString()
         )
         replaceFragment(
             R.id.container, fragment,
@@ -698,11 +697,11 @@ class CategoryListFragment : BaseFragment(),
         )
     }
 
-    override fun openTours(categoryDataList: CategoryData) {
+    override fun openTours(categoryData: CategoryData) {
         val fragment = IPSDKGuideFragment.newInstance(
-            categoryDataList.category_id.toString(),
-            categoryDataList.category_title.toString(), false,
-            categoryDataList.is_published.toString()
+            categoryData.category_id.toString(),
+            categoryData.category_title.toString(), false,
+            categoryData.is_published.toString()
         )
         replaceFragment(
             R.id.container, fragment,

@@ -209,8 +209,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
     }
 
     private fun showKeywordInfo() {
-        val activityUtils = ActivityHolder()
-        activityUtils.showTooltip(
+        val activityHolder = ActivityHolder()
+        activityHolder.showTooltip(
             context,
             requireView().findViewById(R.id.ic_keyword_info),
             requireView().findViewById(R.id.constraintLayout_container_view)
@@ -369,8 +369,8 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
 
     private fun bindNarratorSettings(it: TourPostTour) {
         try {
-            val jsonObject = Gson().fromJson(it.tour_settings, TourSettings::class.java)
-            jsonObject?.let { tourSettings ->
+            val settings = Gson().fromJson(it.tour_settings, TourSettings::class.java)
+            settings?.let { tourSettings ->
                 voice = tourSettings.languageSettings?.voice
             }
 
@@ -1017,13 +1017,13 @@ class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCall
             val jsonObject = JSONObject(this)
             if (jsonObject.optJSONObject("language_settings") == null || jsonObject.getJSONObject("language_settings").optJSONObject("default") == null) {
                 val adminSettings = AdminSettings()
-                val languagSettings = AdminLanguageSettings()
+                val languageSettings = AdminLanguageSettings()
                 val default = AdminDefaultLanguage().apply {
                     language = "en-US"
                     voice = "Zira"
                 }
-                languagSettings.default = default
-                adminSettings.setLanguageSettings(languagSettings)
+                languageSettings.default = default
+                adminSettings.setLanguageSettings(languageSettings)
                 adminSettings
             } else {
                 gson.fromJson(jsonObject.toString(), AdminSettings::class.java)

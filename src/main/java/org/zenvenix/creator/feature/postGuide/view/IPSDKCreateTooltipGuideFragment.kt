@@ -56,7 +56,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     private val keywords = mutableListOf<String>() //  keywords
     private var keywordsLoaded = false
     private val keywordsFragment = AddKeywordsFragment()
-    private val userName = "Benjamin"
+    private val maleVoice = "Benjamin"
     private var voice: String? = null //  audio
     private val keywordsListener = object : AddKeywordsFragment.KeywordRemoveListener {
         override fun onKeywordRemoved(item: String) {
@@ -148,14 +148,14 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     }
 
     /**
-     * The language starts as "en-US" and the voice as userName. They are replaced only when parsed
+     * The language starts as "en-US" and the voice as maleVoice. They are replaced only when parsed
      * admin settings carry a default language. Because parseAdminSettings fills one in, this holds
      * whenever the settings string parses.
      */
     private fun loadLanguageSettings() {
         val convertedSettings =
             this.parseAdminSettings(sessionManager.getUserData().organization.adminSettings)
-        voice = userName
+        voice = maleVoice
         language = "en-US"
         val languageSettings: AdminDefaultLanguage? =
             convertedSettings?.languageSetting?.default
@@ -178,11 +178,11 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
 
     private fun validateTitle(): Boolean =
         if (edt_createTooltipScreen_TooltipName?.text.toString().trim().isEmpty()) {
-            showToast(resources.getString(R.string.ipsdk_require_guide_title))
+            showOkAlert(resources.getString(R.string.ipsdk_require_guide_title))
             false
         } else true
 
-    private fun showToast(message: String) = CommonUtil.instance.showOkAlert(context, message)
+    private fun showOkAlert(message: String) = CommonUtil.instance.showOkAlert(context, message)
 
     private fun showProgress() {
         progress_bar?.visibility = View.VISIBLE
@@ -200,7 +200,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
     private fun initDependencies(view: View) {
         // The activity is used as the context for the dialogs, colors and repositories.
         context = requireActivity()
-        voice = userName
+        voice = maleVoice
         dataRepository = GuideDataRepository(requireActivity())
         dataRepository.setResponseInterface(this)
         editRepository = GuideEditRepository(context)
@@ -478,7 +478,7 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
                 }
             } else {
                 hideProgress()
-                showToast(resources.getString(R.string.no_internet_message))
+                showOkAlert(resources.getString(R.string.no_internet_message))
             }
         }
     }
@@ -505,10 +505,10 @@ class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioR
             }
         } else {
             broadcastTourAdd(data)
-            val stepCreatePopUpFragment =
+            val stepListFragment =
                 ICSDKStepListFragment.createDefault(data.tour_id.toString(), data.tour_title.toString())
             if (isAdded) {
-                showFragment(R.id.container, stepCreatePopUpFragment, ICSDKStepListFragment::class.java.name)
+                showFragment(R.id.container, stepListFragment, ICSDKStepListFragment::class.java.name)
             }
         }
         // Fields are re-enabled even after navigation, in case the fragment's view remains.

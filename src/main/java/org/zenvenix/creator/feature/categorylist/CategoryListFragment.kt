@@ -452,8 +452,7 @@ class CategoryListFragment : BaseFragment(),
                     // whose categoryId matches the parent_id applies the update.
                     if (intent.getStringExtra("parent_id") == categoryId) {
                         adapter.replaceItem(
-                            intent.getParcelableExtra("update_category_data")
-                                ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
+                            intent.getParcelableExtra<CategoryData>("update_category_data")!!
                         )
                     }
                     return
@@ -472,14 +471,12 @@ class CategoryListFragment : BaseFragment(),
                         hasTour = intent.getStringExtra("has_tour").toString()
                         // A missing parcelable throws here, inside onReceive, rather than being
                         // skipped.
-                        tourPostTour = intent.getParcelableExtra("tour_list_response")
-                                ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.TourPostTour")
+                        tourPostTour = intent.getParcelableExtra<TourPostTour>("tour_list_response")!!
                     } else {
                         hasChildTag = intent.getStringExtra("has_child_tag").toString()
                         hasChild = intent.getStringExtra("has_child").toString()
                         categoryData =
-                            intent.getParcelableExtra("category_list_response")
-                                    ?: throw NullPointerException("null cannot be cast to non-null type org.zenvenix.creator.restapi.model.CategoryData")
+                            intent.getParcelableExtra<CategoryData>("category_list_response")!!
                     }
                     if (hasTour != null && hasTour == "has_tour") {
                         if (hasTourTag == "add") {

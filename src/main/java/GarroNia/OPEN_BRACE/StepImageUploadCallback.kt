@@ -3,9 +3,9 @@ package GarroNia.OPEN_BRACE
 import org.zenvenix.creator.restapi.model.StepImageUploadData
 
 /**
- * The message passed to onError2 may be null.
+ * The message passed to onImageUploadError may be null.
  */
 interface StepImageUploadCallback {
     fun onImageUploaded(imageResponseData: StepImageUploadData)
-    fun onError2(message: String?)
+    fun onImageUploadError(message: String?)
 }

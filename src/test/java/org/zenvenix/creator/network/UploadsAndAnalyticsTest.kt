@@ -57,7 +57,7 @@ class UploadsAndAnalyticsTest {
         val repository = UploadImageRepository(context).apply {
             setUploadImageResponseInterface(object : StepImageUploadCallback {
                 override fun onImageUploaded(imageResponseData: StepImageUploadData) { uploaded.add(imageResponseData) }
-                override fun onError2(message: String?) { error = message ?: "no message" }
+                override fun onImageUploadError(message: String?) { error = message ?: "no message" }
             })
         }
         repository.uploadImage(image.toRequestBody("image/png".toMediaTypeOrNull()), "step_image")

@@ -927,7 +927,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         }
     }
 
-    override fun onError2(message: String?) = onError(message)
+    override fun onImageUploadError(message: String?) = onError(message)
 
     override fun onImageUploaded(imageResponseData: StepImageUploadData) {
 

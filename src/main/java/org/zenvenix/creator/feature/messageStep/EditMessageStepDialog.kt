@@ -98,7 +98,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
         uploadImageLayout = view.findViewById(R.id.bt_createMessageStep_uploadButton)
         titleView = view.findViewById(R.id.tv_toolbar_title)
         toolbar = view.findViewById(R.id.toolbar)
-        // Upload results come back through onImageUploaded and onError2.
+        // Upload results come back through onImageUploaded and onImageUploadError.
         imageUploadRepository.setUploadImageResponseInterface(this)
         view.findViewById<AppCompatButton>(R.id.btOk).setOnClickListener(this)
         view.findViewById<AppCompatTextView>(R.id.btCancel).setOnClickListener(this)
@@ -514,7 +514,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
     /**
      * Called when an error occurs.
      */
-    override fun onError2(message: String?) {
+    override fun onImageUploadError(message: String?) {
         hideProgress()
         // Connectivity is checked again to choose between the offline message and the server
         // message.

@@ -50,13 +50,13 @@ class UploadImageRepository(context: Context){
                         if(uploadImageResponse == null || uploadImageResponse.error) {
 
                             val error = uploadImageResponse?.message?.get(0)
-                            uploadImageResponseInterface?.onError2(error.toString())
+                            uploadImageResponseInterface?.onImageUploadError(error.toString())
                             return
 
                         }
 
                         // A success response with null data reaches neither onImageUploaded nor
-                        // onError2.
+                        // onImageUploadError.
                         uploadImageResponse.data?.let {
                             // The image type is written onto the returned data before handing it
                             // to the listener.
@@ -68,7 +68,7 @@ class UploadImageRepository(context: Context){
                 }
 
                 override fun onError(error: Throwable?) {
-                    uploadImageResponseInterface?.onError2(error?.message)
+                    uploadImageResponseInterface?.onImageUploadError(error?.message)
                 }
 
             })!!
@@ -90,7 +90,7 @@ class UploadImageRepository(context: Context){
                         if (uploadImageResponse == null || uploadImageResponse.error) {
 
                             val error = uploadImageResponse?.message?.get(0)
-                            uploadImageResponseInterface?.onError2(error.toString())
+                            uploadImageResponseInterface?.onImageUploadError(error.toString())
                             return
 
                         }
@@ -106,7 +106,7 @@ class UploadImageRepository(context: Context){
                 }
 
                 override fun onError(error: Throwable?) {
-                    uploadImageResponseInterface?.onError2(error?.message)
+                    uploadImageResponseInterface?.onImageUploadError(error?.message)
                 }
 
             })!!

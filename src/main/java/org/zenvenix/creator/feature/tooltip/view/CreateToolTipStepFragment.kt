@@ -410,7 +410,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         if (step?.step_id != null) stepDataRepository?.submitStepAlternate(body) else stepDataRepository?.submitStep(body)
     }
 
-    override fun onError2(message: String?) = onError(message)
+    override fun onImageUploadError(message: String?) = onError(message)
 
     override fun onSuccess(response: StepPostApiResponse) {
         mProgressDialog?.dismiss()

@@ -273,7 +273,7 @@ class ImageEditorFragment : Fragment(), TitleFragmentDialog.TitleListener,
                 updateStep(setting, imageResponseData.image_id)
             }
 
-            override fun onError2(message: String?) {
+            override fun onImageUploadError(message: String?) {
                 showError(message)
             }
         })

@@ -26,7 +26,7 @@ class ScreenUploadCallback(private val subscriber: Subscriber<in StepImageUpload
         subscriber.onCompleted()
     }
 
-    override fun onError2(error: String?) {
+    override fun onImageUploadError(error: String?) {
         if (CommonUtil.debugLogging){ // To check debug logging is enabled or not
             Log.e("error", error.toString())
         }

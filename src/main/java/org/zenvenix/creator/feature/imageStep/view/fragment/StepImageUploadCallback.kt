@@ -23,7 +23,7 @@ class StepImageUploadCallback(private val subscriber: Subscriber<in StepImageUpl
 
     }
 
-    override fun onError2(error: String?) {
+    override fun onImageUploadError(error: String?) {
         if (CommonUtil.debugLogging){// To check debug logging is enabled or not
             Log.e("error", error.toString())
         }

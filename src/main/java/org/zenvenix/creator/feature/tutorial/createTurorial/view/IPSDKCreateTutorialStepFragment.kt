@@ -169,7 +169,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
         progressBar = root.findViewById(R.id.progress_bar)
         tutorialDeleteImageView = root.findViewById(R.id.iv_createVideo_delete)
         // uploadImageRepository is created in onCreateView, which runs before this method, and its
-        // results arrive in onImageUploaded and onError2.
+        // results arrive in onImageUploaded and onImageUploadError.
         uploadImageRepository.setUploadImageResponseInterface(this)
         setupListeners()
         // This is called from onViewCreated, where view is already set, so these lookups find the
@@ -1418,7 +1418,7 @@ class IPSDKCreateTutorialStepFragment : BaseFragment(), Player.Listener,StepImag
     /**
      * The message shown depends on whether a network is available.
      */
-    override fun onError2(error: String?) {
+    override fun onImageUploadError(error: String?) {
         hideProgress()
         if (!AppUtil.networkChecker.isConnected(context)) {
             Toast.makeText(context, getString(R.string.no_internet_message), Toast.LENGTH_LONG).show()

@@ -2,8 +2,8 @@ package org.zenvenix.creator.network
 
 import GarroNia.OPEN_BRACE.CategoryDeleteCallback
 import GarroNia.OPEN_BRACE.CategoryListCallback
-import GarroNia.OPEN_BRACE.CategoryPostCallback
-import GarroNia.OPEN_BRACE.CategoryPostCallback2
+import GarroNia.OPEN_BRACE.CategoryEditCallback
+import GarroNia.OPEN_BRACE.CategoryCreateCallback
 import GarroNia.OPEN_BRACE.PublishCategoryCallback
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -61,8 +61,8 @@ class CategoriesTest {
     fun aCreatedCategoryAppearsInTheNextListAndCanBeEdited() {
         var created: CategoryPostApiResponse? = null
         CategoryDataRepository(context).apply {
-            setResponseInterface(object : CategoryPostCallback2 {
-                override fun onCategoryPostLoaded(response: CategoryPostApiResponse) { created = response }
+            setResponseInterface(object : CategoryCreateCallback {
+                override fun onCategoryCreated(response: CategoryPostApiResponse) { created = response }
                 override fun onError(message: String?) = throw AssertionError(message)
             })
         }.postCategory(CategoryPostBody("11", "21", "Passwords", "Resetting"))
@@ -71,7 +71,7 @@ class CategoriesTest {
 
         var edited: CategoryPostApiResponse? = null
         CategoryEditRepository(context).apply {
-            setResponseInterface(object : CategoryPostCallback {
+            setResponseInterface(object : CategoryEditCallback {
                 override fun onSuccess(response: CategoryPostApiResponse) { edited = response }
                 override fun onError(message: String?) = throw AssertionError(message)
             })

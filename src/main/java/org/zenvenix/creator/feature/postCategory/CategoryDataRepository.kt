@@ -1,7 +1,7 @@
 package org.zenvenix.creator.feature.postCategory
 
 import GarroNia.OPEN_BRACE.ApiRepository
-import GarroNia.OPEN_BRACE.CategoryPostCallback2
+import GarroNia.OPEN_BRACE.CategoryCreateCallback
 
 import android.content.Context
 
@@ -22,9 +22,9 @@ class CategoryDataRepository(context: Context) {
      * Must be set before postCategory's response arrives; reading an unset lateinit throws on the
      * main thread.
      */
-    private lateinit var categoryDataResponseInterface: CategoryPostCallback2
+    private lateinit var categoryDataResponseInterface: CategoryCreateCallback
 
-    fun setResponseInterface(categoryDataResponseInterface: CategoryPostCallback2) {
+    fun setResponseInterface(categoryDataResponseInterface: CategoryCreateCallback) {
         this.categoryDataResponseInterface = categoryDataResponseInterface
     }
 
@@ -38,7 +38,7 @@ class CategoryDataRepository(context: Context) {
         )?.subscribe(object : SingleSubscriber<CategoryPostApiResponse>() {
             override fun onSuccess(t: CategoryPostApiResponse?) {
                 if (t != null && !t.error) {
-                    categoryDataResponseInterface.onCategoryPostLoaded(t)
+                    categoryDataResponseInterface.onCategoryCreated(t)
                 } else {
                     // A null response or null message list reaches the callback as the text
                     // "null".

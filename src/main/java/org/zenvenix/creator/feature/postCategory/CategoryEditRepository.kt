@@ -1,7 +1,7 @@
 package org.zenvenix.creator.feature.postCategory
 
 import GarroNia.OPEN_BRACE.ApiRepository
-import GarroNia.OPEN_BRACE.CategoryPostCallback
+import GarroNia.OPEN_BRACE.CategoryEditCallback
 
 import android.content.Context
 
@@ -22,9 +22,9 @@ class CategoryEditRepository(context: Context) {
      * Must be set before editCategory's response arrives; reading an unset lateinit throws on the
      * main thread.
      */
-    private lateinit var categoryPublishResponseInterface: CategoryPostCallback
+    private lateinit var categoryPublishResponseInterface: CategoryEditCallback
 
-    fun setResponseInterface(mCategoryEditResponseInterface: CategoryPostCallback) {
+    fun setResponseInterface(mCategoryEditResponseInterface: CategoryEditCallback) {
         categoryPublishResponseInterface = mCategoryEditResponseInterface
     }
 

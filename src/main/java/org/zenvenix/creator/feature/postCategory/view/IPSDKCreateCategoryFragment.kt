@@ -2,8 +2,8 @@ package org.zenvenix.creator.feature.postCategory.view
 
 import GarroNia.OPEN_BRACE.AppUtil
 import GarroNia.OPEN_BRACE.BaseFragment
-import GarroNia.OPEN_BRACE.CategoryPostCallback
-import GarroNia.OPEN_BRACE.CategoryPostCallback2
+import GarroNia.OPEN_BRACE.CategoryEditCallback
+import GarroNia.OPEN_BRACE.CategoryCreateCallback
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -30,7 +30,7 @@ import org.zenvenix.creator.util.CommonUtil
  * Creates a category under a parent, or edits one. The category lists hear of the result through
  * "add_category_list" (they reload) or "update_category_list" (the parent's list replaces the row).
  */
-class IPSDKCreateCategoryFragment : BaseFragment(), CategoryPostCallback2, CategoryPostCallback {
+class IPSDKCreateCategoryFragment : BaseFragment(), CategoryCreateCallback, CategoryEditCallback {
 
     companion object {
         fun newInstance(parentCategoryId: String, parentTitle: String): IPSDKCreateCategoryFragment {
@@ -125,7 +125,7 @@ class IPSDKCreateCategoryFragment : BaseFragment(), CategoryPostCallback2, Categ
     }
 
     // A new category: every list reloads, so the parent also shows its new child count
-    override fun onCategoryPostLoaded(response: CategoryPostApiResponse) {
+    override fun onCategoryCreated(response: CategoryPostApiResponse) {
         showProgress(false)
         AppUtil.sendLocalBroadcast(mContext, Intent("add_category_list"))
         closeScreen()

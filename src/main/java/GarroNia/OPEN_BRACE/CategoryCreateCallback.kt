@@ -2,7 +2,7 @@ package GarroNia.OPEN_BRACE
 
 import org.zenvenix.creator.restapi.model.CategoryPostApiResponse
 
-interface CategoryPostCallback2 {
-    fun onCategoryPostLoaded(response: CategoryPostApiResponse)
+interface CategoryCreateCallback {
+    fun onCategoryCreated(response: CategoryPostApiResponse)
     fun onError(message: String?)
 }

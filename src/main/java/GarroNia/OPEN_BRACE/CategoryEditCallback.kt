@@ -5,7 +5,7 @@ import org.zenvenix.creator.restapi.model.CategoryPostApiResponse
 /**
  * Result of a category edit; the error message may be null.
  */
-interface CategoryPostCallback {
+interface CategoryEditCallback {
     fun onSuccess(response: CategoryPostApiResponse)
     fun onError(message: String?)
 }

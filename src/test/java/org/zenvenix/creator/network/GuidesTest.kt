@@ -7,7 +7,7 @@ import GarroNia.OPEN_BRACE.TourApiResultListener
 import GarroNia.OPEN_BRACE.TourDeleteCallback
 import GarroNia.OPEN_BRACE.TourListListener
 import GarroNia.OPEN_BRACE.TourPostCallback
-import GarroNia.OPEN_BRACE.TourPostCallback2
+import GarroNia.OPEN_BRACE.TourLoadCallback
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -73,8 +73,8 @@ class GuidesTest {
     fun thePreviewReadsTheTourWithItsStepsAndKeepsIt() {
         var tour: TourPostTour? = null
         StepListRepository(context).apply {
-            setResponseInterface(object : TourPostCallback2 {
-                override fun onTourPosted(tourPostTour: TourPostTour) { tour = tourPostTour }
+            setResponseInterface(object : TourLoadCallback {
+                override fun onTourLoaded(tourPostTour: TourPostTour) { tour = tourPostTour }
                 override fun onError(message: String?) = throw AssertionError(message)
             })
         }.loadTour("31")

@@ -1,7 +1,7 @@
 package org.zenvenix.creator.feature.steplist
 
 import GarroNia.OPEN_BRACE.ApiRepository
-import GarroNia.OPEN_BRACE.TourPostCallback2
+import GarroNia.OPEN_BRACE.TourLoadCallback
 import android.content.Context
 import org.zenvenix.creator.restapi.model.TourApiResponse
 import rx.SingleSubscriber
@@ -11,12 +11,12 @@ import rx.schedulers.Schedulers
 class StepListRepository(context: Context) {
 
     private val api = ApiRepository.getInstance(context)
-    private lateinit var stepListResponseInterface: TourPostCallback2
+    private lateinit var stepListResponseInterface: TourLoadCallback
 
     /**
      * Set this before loadTour. The lateinit callback is read when the result arrives.
      */
-    fun setResponseInterface(stepListResponseInterface: TourPostCallback2) {
+    fun setResponseInterface(stepListResponseInterface: TourLoadCallback) {
         this.stepListResponseInterface = stepListResponseInterface
     }
 
@@ -29,7 +29,7 @@ class StepListRepository(context: Context) {
                         val tour = value.data?.tour
 
                         // A successful response with no tour fires no callback.
-                        tour?.let { stepListResponseInterface.onTourPosted(it) }
+                        tour?.let { stepListResponseInterface.onTourLoaded(it) }
                     } else {
                         // Code 1007 ends through onComplete instead of onError.
                         if (value?.code == 1007) {

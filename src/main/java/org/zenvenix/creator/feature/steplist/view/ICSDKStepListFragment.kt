@@ -9,7 +9,7 @@ import GarroNia.OPEN_BRACE.StepListDragCallback
 import GarroNia.OPEN_BRACE.StepOrderCallback
 import GarroNia.OPEN_BRACE.TourApiResultListener
 import GarroNia.OPEN_BRACE.TourListListener
-import GarroNia.OPEN_BRACE.TourPostCallback2
+import GarroNia.OPEN_BRACE.TourLoadCallback
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -95,7 +95,7 @@ import timber.log.Timber
  *
  *
  */
-class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
+class ICSDKStepListFragment : BaseFragment(), TourLoadCallback,
     StepDeleteResponseInterface, StepOrderCallback, DragStateListener,
     ICSDKStepListAdapter.OnItemSelectListener, TourApiResultListener, View.OnClickListener {
 
@@ -1181,7 +1181,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         )
     }
 
-    override fun onTourPosted(tourPostTour: TourPostTour) {
+    override fun onTourLoaded(tourPostTour: TourPostTour) {
         hideProgress()
         // Set the linear layout manager to the recyclerView
         view?.findViewById<RecyclerView>(R.id.rv_stepList)?.layoutManager =
@@ -1571,7 +1571,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
      */
     override fun onComplete() {
         // The session has expired: the user is logged out and sent to the login screen.
-        super<TourPostCallback2>.onComplete()
+        super<TourLoadCallback>.onComplete()
         Toast.makeText(mContext, getString(R.string.ipsdk_session_expire), Toast.LENGTH_SHORT)
             .show()
         appSessionManager.logout()
@@ -1579,7 +1579,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     }
 
     override fun onDragStateChanged(viewHolder: ICSDKStepListAdapter.StepViewHolder?) {
-        // Drags start only once the ItemTouchHelper exists, that is, after the first onTourPosted.
+        // Drags start only once the ItemTouchHelper exists, that is, after the first onTourLoaded.
         if (viewHolder != null && itemTouchHelper != null) {
             itemTouchHelper!!.startDrag(viewHolder)
         }

@@ -6,8 +6,8 @@ import org.zenvenix.creator.restapi.model.TourPostTour
  * onComplete has an empty default body, so implementing it is optional; the other two must be
  * overridden.
  */
-interface TourPostCallback2 {
-    fun onTourPosted(tourPostTour: TourPostTour)
+interface TourLoadCallback {
+    fun onTourLoaded(tourPostTour: TourPostTour)
     fun onError(message: String?)
     fun onComplete() {}
 }

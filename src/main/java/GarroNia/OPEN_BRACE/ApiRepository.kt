@@ -173,7 +173,7 @@ class ApiRepository private constructor(val context: Context) {
     }
 
     fun getTourPreview(tourId: String?): Single<TourApiResponse?>? {
-        return Single.create(TourDeleteCall<Any>(this, tourId))
+        return Single.create(TourPreviewCall<Any>(this, tourId))
     }
 
     fun deleteCategory(deleteCategoryBody: DeleteCategoryBody?): Single<DeleteCategoryApiResponse>? {

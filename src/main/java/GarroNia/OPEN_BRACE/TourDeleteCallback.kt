@@ -17,7 +17,7 @@ interface TourDeleteCallback {
     fun onError(message: String?)
 }
 
-class TourPreviewCallback(val tourDeleteCall: TourDeleteCall<*>, val subscriber: SingleSubscriber<in TourApiResponse>?) : Callback<TourApiResponse> {
+class TourPreviewCallback(val tourPreviewCall: TourPreviewCall<*>, val subscriber: SingleSubscriber<in TourApiResponse>?) : Callback<TourApiResponse> {
     override fun onFailure(call: Call<TourApiResponse>, t: Throwable) {
         // Every branch dereferences the subscriber with !!, so it must be non-null when Retrofit
         // calls back.
@@ -29,14 +29,14 @@ class TourPreviewCallback(val tourDeleteCall: TourDeleteCall<*>, val subscriber:
             subscriber!!.onSuccess(response.body())
         } else {
             assert(response.errorBody() != null)
-            val jsonObject = tourDeleteCall.apiRepository.getResponse(response.errorBody())
+            val jsonObject = tourPreviewCall.apiRepository.getResponse(response.errorBody())
             // A parseable error body is emitted as a TourApiResponse via onSuccess. Only an
             // unparseable one becomes onError.
             if (jsonObject != null) {
                 val tourApiResponse = Gson().fromJson<TourApiResponse>(jsonObject.toString(), TourApiResponse::class.java)
                 subscriber!!.onSuccess(tourApiResponse)
             } else {
-                subscriber!!.onError(Throwable(tourDeleteCall.apiRepository.getMessageFromResponse(response.errorBody())))
+                subscriber!!.onError(Throwable(tourPreviewCall.apiRepository.getMessageFromResponse(response.errorBody())))
             }
         }
     }

@@ -4,7 +4,7 @@ import org.zenvenix.creator.restapi.model.TourApiResponse
 import rx.Single
 import rx.SingleSubscriber
 
-class TourDeleteCall<T>(val apiRepository: ApiRepository, val tourId: String?) : Single.OnSubscribe<TourApiResponse> {
+class TourPreviewCall<T>(val apiRepository: ApiRepository, val tourId: String?) : Single.OnSubscribe<TourApiResponse> {
     override fun call(subscriber: SingleSubscriber<in TourApiResponse>?) {
         try {
             // The subscriber is nullable here, but TourPreviewCallback uses it with !!.

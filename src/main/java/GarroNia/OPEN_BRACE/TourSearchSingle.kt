@@ -6,11 +6,11 @@ import rx.SingleSubscriber
 import org.zenvenix.creator.restapi.model.TourListApiObject
 
 class TourSearchSingle(
-     val page: Int,
-     val pageSize: Int,
-     val query: String?,
-     val category: String?,
-     val sort: String?
+     val limit: Int,
+     val offset: Int,
+     val organizationId: String?,
+     val searchText: String?,
+     val tourType: String?
     ) :
     Single.OnSubscribe<TourListApiObject> {
         /**
@@ -19,11 +19,11 @@ class TourSearchSingle(
          */
         override fun call(subscriber: SingleSubscriber<in TourListApiObject>?) {
         ApiRepository.mIPSDKServices.searchTours(
-            page,
-            pageSize,
-            query,
-            category,
-            sort,
+            limit,
+            offset,
+            organizationId,
+            searchText,
+            tourType,
                 TourSearchCallback(subscriber)
                 )
     }

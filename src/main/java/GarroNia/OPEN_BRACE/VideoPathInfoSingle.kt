@@ -10,7 +10,7 @@ import timber.log.Timber
 
 class VideoPathInfoSingle(
      val api: CloudRestApi,
-     val videoId: String?, val fileName: String?, val folder: String?
+     val fileType: String?, val mime: String?, val organizationId: String?
 ) :
     Single.OnSubscribe<VideoPathInfoResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoPathInfoResponse>) {
@@ -21,9 +21,9 @@ class VideoPathInfoSingle(
             ApiClient.getInstance(getContext(api))?.setBlockBlobUploadType()
             ApiClient.getInstance(getContext(api))?.setVideoContentType()
             ApiRepository.mIPSDKServices.getVideoPathInfo(
-                videoId,
-                fileName,
-                folder,
+                fileType,
+                mime,
+                organizationId,
                 VideoPathInfoCallback(this, singleSubscriber)
             )
         } catch (e: Exception) {

@@ -7,12 +7,12 @@ import rx.Single
 import rx.SingleSubscriber
 import timber.log.Timber
 
-class VideoUploadCall<T>(val apiRepository: ApiRepository, val flag: Boolean, val url: String?, val body: RequestBody?) : Single.OnSubscribe<VideoUploadResponse> {
+class VideoUploadCall<T>(val apiRepository: ApiRepository, val isFinish: Boolean, val url: String?, val body: RequestBody?) : Single.OnSubscribe<VideoUploadResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoUploadResponse>) {
         try {
-            // flag false selects the block-blob upload type with the video content type. flag true
-            // sends with both cleared.
-            if (flag == false) {
+            // isFinish false selects the block-blob upload type with the video content type.
+            // isFinish true sends with both cleared.
+            if (isFinish == false) {
                 ApiClient.getInstance(apiRepository.context)?.setBlockBlobUploadType()
                 ApiClient.getInstance(apiRepository.context)?.setVideoContentType()
             } else {

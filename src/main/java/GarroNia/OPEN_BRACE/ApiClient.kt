@@ -307,7 +307,7 @@ class ApiClient private constructor(context: Context) {
      * Method to clear @contentType
      *
      */
-    fun clearUploadType() {
+    fun clearContentType() {
         // Clears contentType; uploadType is left as it is.
         this.contentType = null
     }
@@ -337,7 +337,7 @@ class ApiClient private constructor(context: Context) {
      * Method to clear @uploadType
      *
      */
-    fun clearContentType() {
+    fun clearUploadType() {
         // Clears uploadType; contentType is left as it is.
         this.uploadType = null
     }

@@ -32,15 +32,15 @@ class VideoPathInfoCallback(
             ApiClient.jsonEnabled = true
             // Restoring before onSuccess means requests started from the subscriber already see
             // JSON mode.
-            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
             ApiClient.getInstance(getContext(single.api))?.clearContentType()
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
 
             subscriber.onSuccess(getVideoPathInfoResponse)
         } else {
             // set api client for json api response and no uploading type
             ApiClient.jsonEnabled = true
-            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
             ApiClient.getInstance(getContext(single.api))?.clearContentType()
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
 
             val error = getResponse(single.api, response.errorBody())
 
@@ -61,8 +61,8 @@ class VideoPathInfoCallback(
     override fun onFailure(call: Call<VideoPathInfoResponse>, t: Throwable) {
         // set api client for json api response and no uploading type
         ApiClient.jsonEnabled = true
-        ApiClient.getInstance(getContext(single.api))?.clearUploadType()
         ApiClient.getInstance(getContext(single.api))?.clearContentType()
+        ApiClient.getInstance(getContext(single.api))?.clearUploadType()
         // Failure is logged only when debug logging is on; the subscriber is always notified.
         if (CommonUtil.debugLogging) {
             Timber.e("getVideoInformation API Response Failure ==>> " + t.message)

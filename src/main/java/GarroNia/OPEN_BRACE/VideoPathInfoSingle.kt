@@ -30,8 +30,8 @@ class VideoPathInfoSingle(
             // The callback may never run if starting the request throws, so the client is restored
             // here.
             ApiClient.jsonEnabled = true
-            ApiClient.getInstance(getContext(api))?.clearUploadType()
             ApiClient.getInstance(getContext(api))?.clearContentType()
+            ApiClient.getInstance(getContext(api))?.clearUploadType()
             if (CommonUtil.debugLogging) {
                 Timber.e(e)
             }

@@ -16,8 +16,8 @@ class VideoUploadCall<T>(val apiRepository: ApiRepository, val isFinish: Boolean
                 ApiClient.getInstance(apiRepository.context)?.setBlockBlobUploadType()
                 ApiClient.getInstance(apiRepository.context)?.setVideoContentType()
             } else {
-                ApiClient.getInstance(apiRepository.context)?.clearContentType()
                 ApiClient.getInstance(apiRepository.context)?.clearUploadType()
+                ApiClient.getInstance(apiRepository.context)?.clearContentType()
             }
 
             // Multipart is disabled on both branches before the request is enqueued.
@@ -31,8 +31,8 @@ class VideoUploadCall<T>(val apiRepository: ApiRepository, val isFinish: Boolean
         } catch (e: Exception) {
             // If starting the upload throws, the callback's reset runs here too, so the manager is
             // not left configured for a request never sent.
-            ApiClient.getInstance(apiRepository.context)?.clearUploadType()
             ApiClient.getInstance(apiRepository.context)?.clearContentType()
+            ApiClient.getInstance(apiRepository.context)?.clearUploadType()
             ApiClient.jsonEnabled = true
             if (CommonUtil.debugLogging)
                 Timber.e(e)

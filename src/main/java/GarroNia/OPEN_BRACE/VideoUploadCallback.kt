@@ -24,8 +24,8 @@ interface VideoUploadCallback {
  */
 class VideoUploadResponseCallback(val videoUploadCall: VideoUploadCall<*>, val subscriber: SingleSubscriber<in VideoUploadResponse>) : Callback<ResponseBody> {
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
         ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearContentType()
+        ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
         ApiClient.jsonEnabled = true
         if (CommonUtil.debugLogging)
             Timber.e("uploadVideo API Response Failure ==>> %s", t.message)
@@ -34,8 +34,8 @@ class VideoUploadResponseCallback(val videoUploadCall: VideoUploadCall<*>, val s
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         if (response.isSuccessful) {
-            ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
             ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearContentType()
+            ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
             ApiClient.jsonEnabled = true
             val body = response.body()
             val videoUploadResponse = VideoUploadResponse()
@@ -47,8 +47,8 @@ class VideoUploadResponseCallback(val videoUploadCall: VideoUploadCall<*>, val s
 
             subscriber.onSuccess(videoUploadResponse)
         } else {
-            ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
             ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearContentType()
+            ApiClient.getInstance(videoUploadCall.apiRepository.context)?.clearUploadType()
             ApiClient.jsonEnabled = true
 
             assert(response.errorBody() != null)

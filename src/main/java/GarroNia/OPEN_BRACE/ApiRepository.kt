@@ -278,7 +278,7 @@ class ApiRepository private constructor(val context: Context) {
      */
     private class AudioFileOnSubscribe(val repository: ApiRepository, private val tts_text: String?, private val language: String?) : Single.OnSubscribe<AudioFileApiResponse> {
         override fun call(subscriber: SingleSubscriber<in AudioFileApiResponse>) {
-            services.textToSpeech(tts_text, language, AudioFileCallback(this, subscriber))
+            services.textToSpeech(tts_text, language, AudioFileResponseCallback(this, subscriber))
         }
 
     }
@@ -288,7 +288,7 @@ class ApiRepository private constructor(val context: Context) {
      * mapped onto AudioFileApiResponse. Subscribers have to inspect the model to tell an error
      * from a result. Only an unreadable or non-JSON body reaches onError.
      */
-    private class AudioFileCallback(private val audioFile: AudioFileOnSubscribe, private val subscriber: SingleSubscriber<in AudioFileApiResponse>) : Callback<AudioFileApiResponse?> {
+    private class AudioFileResponseCallback(private val audioFile: AudioFileOnSubscribe, private val subscriber: SingleSubscriber<in AudioFileApiResponse>) : Callback<AudioFileApiResponse?> {
         override fun onResponse(call: Call<AudioFileApiResponse?>, response: Response<AudioFileApiResponse?>) {
             if (response.isSuccessful) {
                 // body() can be null even on success, and it is passed on unchanged.
@@ -367,10 +367,10 @@ class ApiRepository private constructor(val context: Context) {
      */
     private class PushClientOnSubscribe(private val analyticsKey: String?, private val insightAnalyticsPushClientBody: InsightAnalyticsPushClientBody?) : Single.OnSubscribe<PushClientApiResponse?> {
         override fun call(subscriber: SingleSubscriber<in PushClientApiResponse?>) {
-            services.pushAnalytics(analyticsKey, insightAnalyticsPushClientBody, PushClientCallback(subscriber))
+            services.pushAnalytics(analyticsKey, insightAnalyticsPushClientBody, PushClientResponseCallback(subscriber))
         }
 
-        private class PushClientCallback(private val subscriber: SingleSubscriber<in PushClientApiResponse?>) : Callback<PushClientApiResponse> {
+        private class PushClientResponseCallback(private val subscriber: SingleSubscriber<in PushClientApiResponse?>) : Callback<PushClientApiResponse> {
             override fun onResponse(call: Call<PushClientApiResponse?>, response: Response<PushClientApiResponse?>) {
                 if (response.isSuccessful) {
                     val pushClientApiResponse: PushClientApiResponse? = response.body()

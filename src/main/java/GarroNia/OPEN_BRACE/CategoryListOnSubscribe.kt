@@ -25,14 +25,14 @@ internal class CategoryListOnSubscribe(
             data.limit,
             data.offset,
             data.type,
-            CategoryListCallback(this, subscriber)
+            CategoryListResponseCallback(this, subscriber)
         )
     }
 
     /**
      * Category API callback
      */
-    class CategoryListCallback(
+    class CategoryListResponseCallback(
         private val parent: CategoryListOnSubscribe,
         private val subscriber: SingleSubscriber<in CategoryListApiResponse>
     ) : Callback<CategoryListApiResponse?> {

@@ -16,7 +16,7 @@ internal class PublishCategoryOnSubscribe(
     override fun call(subscriber: SingleSubscriber<in PublishCategoryApiResponse>) {
         try {
             val creatorService = ApiRepository.mIPSDKServices
-            creatorService.publishCategory(body, PublishCategoryCallback(this, subscriber))
+            creatorService.publishCategory(body, PublishCategoryResponseCallback(this, subscriber))
         } catch (e: Exception) {
             subscriber.onError(e)
         }
@@ -25,7 +25,7 @@ internal class PublishCategoryOnSubscribe(
     /**
      * Exactly one of onSuccess or onError fires per response or transport failure.
      */
-    class PublishCategoryCallback(
+    class PublishCategoryResponseCallback(
         private val parent: PublishCategoryOnSubscribe,
         private val subscriber: SingleSubscriber<in PublishCategoryApiResponse>
     ) : Callback<PublishCategoryApiResponse?> {

@@ -17,13 +17,13 @@ internal class TourListOnSubscribe(
         val creatorService = ApiRepository.mIPSDKServices
         // The whole GuideRequestData goes to the service as is; unlike the list requests, it is
         // non-null by type.
-        creatorService.getTours(data, TourListCallback(this, singleSubscriber))
+        creatorService.getTours(data, TourListResponseCallback(this, singleSubscriber))
     }
 
     /**
      * Exactly one of onSuccess or onError is called per response or failure.
      */
-    class TourListCallback(
+    class TourListResponseCallback(
         private val parent: TourListOnSubscribe,
         private val subscriber: SingleSubscriber<in TourListApiObject>
     ) : Callback<TourListApiObject?> {

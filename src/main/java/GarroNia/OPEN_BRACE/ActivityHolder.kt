@@ -65,7 +65,7 @@ class ActivityHolder {
      * The view in the tree under root that the captured element names: by its id name, else by
      * class and text, else by the captured bounds.
      */
-    fun inflateInlineStep(activity: Activity?, root: ViewGroup, eventData: EventData): View? {
+    fun findTargetView(activity: Activity?, root: ViewGroup, eventData: EventData): View? {
         val views = ArrayList<View>()
         collect(root, views)
         val byId = views.filter { v ->
@@ -130,8 +130,6 @@ class ActivityHolder {
     // Other names callers use for the members above.
     fun getCurrentActivity(): Activity? = activity
     fun getRootLayout(): ViewGroup = decorView()
-    fun findTargetView(activity: Activity, root: ViewGroup, eventData: EventData): View? =
-        inflateInlineStep(activity, root, eventData)
     fun isViewVisible(view: View) = isOnScreen(view)
     fun getViewBounds(view: View) = getBounds(view)
     fun getViewRect(view: View) = getBounds(view)

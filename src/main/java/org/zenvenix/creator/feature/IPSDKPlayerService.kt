@@ -733,7 +733,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         if (eventData != null) {
             val activity = activityHolder.activity
             val view = if (activity != null) {
-                activityHolder.inflateInlineStep(activity, activityHolder.decorView(), eventData)
+                activityHolder.findTargetView(activity, activityHolder.decorView(), eventData)
             } else {
                 null
             }
@@ -843,7 +843,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         var view: View? = null
         val activity = activityHolder.activity
         if (activity != null) {
-            view = activityHolder.inflateInlineStep(activity, activityHolder.decorView(), eventData)
+            view = activityHolder.findTargetView(activity, activityHolder.decorView(), eventData)
         }
         return view
     }
@@ -971,7 +971,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
                 elapsedSeconds++
                 hideHighlight()
                 val holder = activityHolder
-                val view = holder.activity?.let { holder.inflateInlineStep(it, holder.decorView(), eventData) }
+                val view = holder.activity?.let { holder.findTargetView(it, holder.decorView(), eventData) }
                 if (view != null && activityHolder.isOnScreen(view)) {
                     elapsedSeconds = 0
                     cancelTimer()

@@ -11,17 +11,17 @@ class TapGestureDetector(private val gestureEventListener: GestureEventListener)
     }
 
     override fun onLongPress(e: MotionEvent) {
-        gestureEventListener.onLongPress2() // Handle long press
+        gestureEventListener.onLongPress() // Handle long press
     }
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        gestureEventListener.onDoubleTap2() // Handle double tap
+        gestureEventListener.onDoubleTap() // Handle double tap
         return true
     }
 
     interface GestureEventListener {
         fun onSingleTap()
-        fun onLongPress2()
-        fun onDoubleTap2()
+        fun onLongPress()
+        fun onDoubleTap()
     }
 }

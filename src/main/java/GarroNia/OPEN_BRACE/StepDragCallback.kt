@@ -3,7 +3,7 @@ package GarroNia.OPEN_BRACE
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-class StepDragCallback(val stepListAdapter: HorizontalImageAdapter):
+class StepDragCallback(val imageAdapter: HorizontalImageAdapter):
     ItemTouchHelper.Callback(){
     var dragEnabled: Boolean = false
 
@@ -39,7 +39,7 @@ class StepDragCallback(val stepListAdapter: HorizontalImageAdapter):
     ): Boolean {
         // Returning true tells ItemTouchHelper the move was accepted. The adapter must reorder its
         // data and notify the change, or the view and data drift apart.
-        stepListAdapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
+        imageAdapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
         return true
      }
 
@@ -57,7 +57,7 @@ class StepDragCallback(val stepListAdapter: HorizontalImageAdapter):
         // reaches the adapter here.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             (viewHolder as? HorizontalImageAdapter.ImageViewHolder)?.let {
-                stepListAdapter.onItemSelected(it)
+                imageAdapter.onItemSelected(it)
             }
         }
         super.onSelectedChanged(viewHolder, actionState)
@@ -71,7 +71,7 @@ class StepDragCallback(val stepListAdapter: HorizontalImageAdapter):
         // before the adapter is told the item was released.
         super.clearView(recyclerView, viewHolder)
         (viewHolder as? HorizontalImageAdapter.ImageViewHolder)?.let {
-            stepListAdapter.onItemCleared(it)
+            imageAdapter.onItemCleared(it)
         }
     }
 }

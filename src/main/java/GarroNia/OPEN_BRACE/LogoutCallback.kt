@@ -30,11 +30,11 @@ class LogoutCallback(
             // A readable error body becomes a LogoutResponse delivered via onSuccess, so callers
             // must inspect it; otherwise onError carries the message from getMessageFromResponse.
             if (error != null) {
-                val logInResponseError = Gson().fromJson(
+                val logoutResponseError = Gson().fromJson(
                     error.toString(),
                     LogoutResponse::class.java
                 )
-                subscriber.onSuccess(logInResponseError)
+                subscriber.onSuccess(logoutResponseError)
             } else {
                 subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }

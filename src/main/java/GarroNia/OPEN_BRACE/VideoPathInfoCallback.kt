@@ -26,7 +26,7 @@ class VideoPathInfoCallback(
         response: Response<VideoPathInfoResponse>
     ) {
         if (response.isSuccessful) {
-            val getVideoPathInfoResponse = response.body()
+            val videoPathInfoResponse = response.body()
 
             // set api client for json api response and no uploading type
             ApiClient.jsonEnabled = true
@@ -35,7 +35,7 @@ class VideoPathInfoCallback(
             ApiClient.getInstance(getContext(single.api))?.clearContentType()
             ApiClient.getInstance(getContext(single.api))?.clearUploadType()
 
-            subscriber.onSuccess(getVideoPathInfoResponse)
+            subscriber.onSuccess(videoPathInfoResponse)
         } else {
             // set api client for json api response and no uploading type
             ApiClient.jsonEnabled = true
@@ -47,11 +47,11 @@ class VideoPathInfoCallback(
             // A parsed error body is delivered through onSuccess as a VideoPathInfoResponse;
             // onError is used only when getResponse yields null.
             if (error != null) {
-                val confirmTourErrorItem = Gson().fromJson(
+                val videoPathInfoError = Gson().fromJson(
                     error.toString(),
                     VideoPathInfoResponse::class.java
                 )
-                subscriber.onSuccess(confirmTourErrorItem)
+                subscriber.onSuccess(videoPathInfoError)
             } else {
                 subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }

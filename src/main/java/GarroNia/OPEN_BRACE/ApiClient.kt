@@ -361,7 +361,7 @@ class ApiClient private constructor(context: Context) {
             var responseBodyServices = IpSdkServices.getInstance()
             val post = responseBodyServices!!.getApiService().refreshToken()
             val response = post!!.execute()
-            return response.body() as TokenApiResponse?
+            return response.body()
 
         } catch (e: IOException) {
             if (CommonUtil.debugLogging)

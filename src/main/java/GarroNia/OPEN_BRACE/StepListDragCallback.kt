@@ -43,8 +43,7 @@ class StepListDragCallback(val stepListAdapter: ICSDKStepListAdapter) : ItemTouc
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Only drag is enabled, so any non-idle state here marks the start of a drag.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ICSDKStepListAdapter.StepViewHolder) {
-            val stepViewHolder: ICSDKStepListAdapter.StepViewHolder = viewHolder
-            stepListAdapter.onDragStarted(stepViewHolder)
+            stepListAdapter.onDragStarted(viewHolder)
         }
         super.onSelectedChanged(viewHolder, actionState)
     }
@@ -53,8 +52,7 @@ class StepListDragCallback(val stepListAdapter: ICSDKStepListAdapter) : ItemTouc
         // super resets the view first; afterwards the adapter is told which holder ended the drag.
         super.clearView(recyclerView, viewHolder)
         if (viewHolder is ICSDKStepListAdapter.StepViewHolder) {
-            val stepViewHolder: ICSDKStepListAdapter.StepViewHolder = viewHolder
-            stepListAdapter.notifyTourSelected(stepViewHolder)
+            stepListAdapter.notifyTourSelected(viewHolder)
         }
     }
 }

@@ -14,8 +14,7 @@ object ViewAnimations {
 
     @JvmStatic
     fun animateAlpha(view: View, fromAlpha: Float, toAlpha: Float, duration: Int): Animator {
-        val animator = ObjectAnimator.ofFloat(view, "alpha", fromAlpha, toAlpha).setDuration(duration.toLong())
-        return animator
+        return ObjectAnimator.ofFloat(view, "alpha", fromAlpha, toAlpha).setDuration(duration.toLong())
     }
 
     /**
@@ -37,15 +36,13 @@ object ViewAnimations {
         // it ends. They are in pixels relative to the view.
         view.pivotX = pivotX.toFloat()
         view.pivotY = pivotY.toFloat()
-        val animator = ObjectAnimator.ofFloat(view, "scaleY", fromScale, toScale).setDuration(duration.toLong())
-        return animator
+        return ObjectAnimator.ofFloat(view, "scaleY", fromScale, toScale).setDuration(duration.toLong())
     }
 
     @JvmStatic
     fun animateScaleX(view: View, pivotX: Int, pivotY: Int, fromScale: Float, toScale: Float, duration: Int): Animator {
         view.pivotX = pivotX.toFloat()
         view.pivotY = pivotY.toFloat()
-        val animator = ObjectAnimator.ofFloat(view, "scaleX", fromScale, toScale).setDuration(duration.toLong())
-        return animator
+        return ObjectAnimator.ofFloat(view, "scaleX", fromScale, toScale).setDuration(duration.toLong())
     }
 }

@@ -7,12 +7,12 @@ import java.util.List;
  * The two upload results of one gallery image, with the hashCode of the item they belong to.
  */
 public class ImageResultData {
-    private int stepPosition;
+    private int itemHashCode;
     private List<StepImageUploadData> stepImageData = new ArrayList<>();
 
-    public int getStepPosition() { return stepPosition; }
+    public int getItemHashCode() { return itemHashCode; }
 
-    public void setStepPosition(int stepPosition) { this.stepPosition = stepPosition; }
+    public void setItemHashCode(int itemHashCode) { this.itemHashCode = itemHashCode; }
 
     public List<StepImageUploadData> getStepImageData() { return stepImageData; }
 }

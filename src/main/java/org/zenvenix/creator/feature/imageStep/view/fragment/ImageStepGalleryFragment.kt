@@ -837,7 +837,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     ): ImageResultData {
         val imageResultData = ImageResultData()
         // The hash code travels with the result so onNext can find the item again.
-        imageResultData.setStepPosition(position)
+        imageResultData.setItemHashCode(position)
         imageResultData.stepImageData.add(item1)
         imageResultData.stepImageData.add(item2)
         return imageResultData
@@ -904,7 +904,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
                         screenId = stepImageData.image_id
                     }
                 }
-                applyUploadResult(imageId, screenId, data.getStepPosition())
+                applyUploadResult(imageId, screenId, data.getItemHashCode())
             }
         }
     }

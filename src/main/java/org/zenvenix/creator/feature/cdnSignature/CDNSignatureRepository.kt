@@ -16,9 +16,9 @@ class CDNSignatureRepository(context: Context) {
  private val cdnSignatureService = CloudRestApi.getInstance(context)
  private val sessionManager = AppSessionManager(context)
 
- fun requestCdnSignature(orgnizationId: String) {
+ fun requestCdnSignature(organizationId: String) {
   // The request runs on a new thread and the result is delivered on the main thread.
-  cdnSignatureService.getCdnSignature(orgnizationId)
+  cdnSignatureService.getCdnSignature(organizationId)
    ?.subscribeOn(Schedulers.newThread())
    ?.observeOn(AndroidSchedulers.mainThread())
    ?.subscribe(object : SingleSubscriber<CDNSignatureResponse>() {

@@ -5,6 +5,6 @@ package org.zenvenix.creator.restapi.model
  */
 class ActionModel(
     var actionImage: Int,
-    var actionLable: CharSequence?,
+    var actionLabel: CharSequence?,
     var actionName: String?
 )

@@ -59,7 +59,7 @@ class ActionAdapter
             holder.image.setImageDrawable(null)
             holder.image.background = context.resources.getDrawable(model.actionImage)
         }
-        holder.name.text = model.actionLable
+        holder.name.text = model.actionLabel
         // Both branches set a color because holders are reused; without the else a stale highlight
         // would remain.
         if (model.actionName == selectedAction) {

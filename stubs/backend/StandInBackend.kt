@@ -328,7 +328,7 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         return JsonArray().apply { items.drop(offset).take(limit).forEach { add(it) } }
     }
 
-    // ---------------- uploads, downloads, analytics (issue 4) ----------------
+    // ---------------- uploads, downloads, analytics ----------------
 
     /** Block blob storage behind an upload URL: blocks are stored by id, the block list joins them. */
     private fun blob(method: String, id: String, q: Map<String, String>, raw: ByteArray, header: (String) -> String?): Reply {

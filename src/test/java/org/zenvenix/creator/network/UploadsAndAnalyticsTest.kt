@@ -42,7 +42,7 @@ import java.io.File
 import java.net.URL
 import kotlin.random.Random
 
-/** Issue 4: step images, block and chunked uploads, downloads and signed analytics, against the stand-in. */
+/** Step images, block and chunked uploads, downloads and signed analytics, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadsAndAnalyticsTest {
     @get:Rule val rule = BackendRule()

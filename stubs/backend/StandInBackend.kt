@@ -102,17 +102,17 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         lastActivityAt = System.currentTimeMillis()
     }
 
-    private fun route(method: String, p: List<String>, q: Map<String, String>, b: JsonObject, raw: ByteArray, header: (String) -> String?): Reply {
-        val at = "$method /" + p.joinToString("/")
-        if (p[0] == "blobs") return blob(method, p[1], q, raw, header)
-        if (method == "GET" && p[0] == "images") return images[p[1].toIntOrNull()]?.let { Reply(200, null, it, "image/png") } ?: notFound("Image")
-        if (p.take(2) == listOf("event", "v1")) return analytics(p.drop(2), b)
+    private fun route(method: String, path: List<String>, query: Map<String, String>, body: JsonObject, raw: ByteArray, header: (String) -> String?): Reply {
+        val at = "$method /" + path.joinToString("/")
+        if (path[0] == "blobs") return blob(method, path[1], query, raw, header)
+        if (method == "GET" && path[0] == "images") return images[path[1].toIntOrNull()]?.let { Reply(200, null, it, "image/png") } ?: notFound("Image")
+        if (path.take(2) == listOf("event", "v1")) return analytics(path.drop(2), body)
         when (at) {
-            "POST /auth/login" -> return login(b)
-            "POST /auth/verify-otp" -> return verifyOtp(b)
-            "POST /auth/resend-otp" -> return resendOtp(b)
-            "POST /auth/forgot-password" -> return userByEmail(b.s("email_id"))?.let { ok(null, "A reset link was sent to ${it.s("userEmail")}") }
-                ?: fail(404, 1004, "No account uses ${b.s("email_id")}")
+            "POST /auth/login" -> return login(body)
+            "POST /auth/verify-otp" -> return verifyOtp(body)
+            "POST /auth/resend-otp" -> return resendOtp(body)
+            "POST /auth/forgot-password" -> return userByEmail(body.s("email_id"))?.let { ok(null, "A reset link was sent to ${it.s("userEmail")}") }
+                ?: fail(404, 1004, "No account uses ${body.s("email_id")}")
             "POST /auth/refresh-token" -> return refresh(header("RefreshToken"))
         }
         val token = header("AccessToken")
@@ -123,79 +123,79 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         return when {
             at == "POST /auth/logout" -> { accessTokens.remove(token); refreshTokens.remove(header("RefreshToken")); ok(null, "Logged out") }
             at.matches(Regex("GET /organizations/[^/]+/cdn-signature")) ->
-                if (p[1] != org) fail(403, 1010, "Not your organization")
+                if (path[1] != org) fail(403, 1010, "Not your organization")
                 else ok(obj("cdnSignature" to "?sig=" + sha256("$org:${user.s("userId")}").take(24)))
             at == "GET /applications" -> ok(obj("applications" to page(table("applications").filter {
-                it.s("organization_id") == q["organization_id"] && (q["type"].isNullOrEmpty() || it.s("type") == q["type"])
-            }, q)))
+                it.s("organization_id") == query["organization_id"] && (query["type"].isNullOrEmpty() || it.s("type") == query["type"])
+            }, query)))
             at == "GET /categories" -> ok(obj("categories" to page(table("categories").filter {
-                it.s("application_id") == q["application_id"] && it.s("parent_id") == (q["parent_id"] ?: "0") &&
-                    (q["is_publish"] != "1" || it.s("is_published") == "1")
-            }.map { categoryView(it) }, q)))
-            at == "POST /categories" -> ok(obj("category" to categoryView(insert("categories", "category_id", b, "parent_id" to "0", "is_published" to "0"))), "Category created")
-            at == "POST /categories/edit" -> find("categories", "category_id", b)?.let { ok(obj("category" to categoryView(update(it, b))), "Category updated") } ?: notFound("Category")
-            at == "POST /categories/delete" -> find("categories", "category_id", b)?.let { c ->
+                it.s("application_id") == query["application_id"] && it.s("parent_id") == (query["parent_id"] ?: "0") &&
+                    (query["is_publish"] != "1" || it.s("is_published") == "1")
+            }.map { categoryView(it) }, query)))
+            at == "POST /categories" -> ok(obj("category" to categoryView(insert("categories", "category_id", body, "parent_id" to "0", "is_published" to "0"))), "Category created")
+            at == "POST /categories/edit" -> find("categories", "category_id", body)?.let { ok(obj("category" to categoryView(update(it, body))), "Category updated") } ?: notFound("Category")
+            at == "POST /categories/delete" -> find("categories", "category_id", body)?.let { c ->
                 if (table("categories").any { it.s("parent_id") == c.s("category_id") }) fail(400, 1011, "Delete the sub categories first")
                 else {
                     table("tours").filter { it.s("category_id") == c.s("category_id") }.forEach { deleteTour(it) }
                     table("categories").remove(c); ok(null, "Category deleted")
                 }
             } ?: notFound("Category")
-            at == "POST /categories/publish" -> find("categories", "category_id", b)?.let {
-                it.addProperty("is_published", b.s("publish")); ok(obj("category" to categoryView(it)), if (b.s("publish") == "1") "Category published" else "Category unpublished")
+            at == "POST /categories/publish" -> find("categories", "category_id", body)?.let {
+                it.addProperty("is_published", body.s("publish")); ok(obj("category" to categoryView(it)), if (body.s("publish") == "1") "Category published" else "Category unpublished")
             } ?: notFound("Category")
             at == "POST /tours/list" -> ok(obj("tours" to page(table("tours").filter {
-                (b.s("application_id").isEmpty() || it.s("application_id") == b.s("application_id")) &&
-                    (b.s("category_id").isEmpty() || it.s("category_id") == b.s("category_id")) &&
-                    (b.s("published_guides") != "1" || it.s("is_published") == "1") &&
-                    it.s("tour_title").contains(b.s("search_text"), ignoreCase = true) && it.s("organization_id") == org
-            }.map { tourView(it.asJsonObject, false) }, b.entrySet().associate { it.key to it.value.s() })))
+                (body.s("application_id").isEmpty() || it.s("application_id") == body.s("application_id")) &&
+                    (body.s("category_id").isEmpty() || it.s("category_id") == body.s("category_id")) &&
+                    (body.s("published_guides") != "1" || it.s("is_published") == "1") &&
+                    it.s("tour_title").contains(body.s("search_text"), ignoreCase = true) && it.s("organization_id") == org
+            }.map { tourView(it.asJsonObject, false) }, body.entrySet().associate { it.key to it.value.s() })))
             at == "GET /tours/search" -> ok(obj("tours" to page(table("tours").filter {
-                it.s("organization_id") == q["organization_id"] && it.s("tour_title").contains(q["search_text"].orEmpty(), ignoreCase = true) &&
-                    (q["tour_type"].isNullOrEmpty() || it.s("tour_type") == q["tour_type"])
-            }.map { tourView(it.asJsonObject, false) }, q)))
-            at.matches(Regex("GET /tours/\\d+(/preview)?")) -> table("tours").firstOrNull { it.s("tour_id") == p[1] }
+                it.s("organization_id") == query["organization_id"] && it.s("tour_title").contains(query["search_text"].orEmpty(), ignoreCase = true) &&
+                    (query["tour_type"].isNullOrEmpty() || it.s("tour_type") == query["tour_type"])
+            }.map { tourView(it.asJsonObject, false) }, query)))
+            at.matches(Regex("GET /tours/\\d+(/preview)?")) -> table("tours").firstOrNull { it.s("tour_id") == path[1] }
                 ?.let { ok(obj("tour" to tourView(it.asJsonObject, true))) } ?: notFound("Guide")
-            at == "POST /tours" -> ok(obj("tour" to tourView(insert("tours", "tour_id", b, "is_published" to "0", "is_locked" to "0",
+            at == "POST /tours" -> ok(obj("tour" to tourView(insert("tours", "tour_id", body, "is_published" to "0", "is_locked" to "0",
                 "organization_id" to org, "user_id" to user.s("userId"), "creator_id" to user.s("userId"), "application_id" to
-                    table("categories").firstOrNull { it.s("category_id") == b.s("category_id") }.s("application_id")), true)), "Guide created")
-            at == "POST /tours/edit" -> find("tours", "tour_id", b)?.let { ok(obj("tour" to tourView(update(it, b), true)), "Guide updated") } ?: notFound("Guide")
-            at == "POST /tours/delete" -> find("tours", "tour_id", b)?.let { deleteTour(it); ok(null, "Guide deleted") } ?: notFound("Guide")
-            at == "POST /tours/publish" -> find("tours", "tour_id", b)?.let {
+                    table("categories").firstOrNull { it.s("category_id") == body.s("category_id") }.s("application_id")), true)), "Guide created")
+            at == "POST /tours/edit" -> find("tours", "tour_id", body)?.let { ok(obj("tour" to tourView(update(it, body), true)), "Guide updated") } ?: notFound("Guide")
+            at == "POST /tours/delete" -> find("tours", "tour_id", body)?.let { deleteTour(it); ok(null, "Guide deleted") } ?: notFound("Guide")
+            at == "POST /tours/publish" -> find("tours", "tour_id", body)?.let {
                 val publish = it.s("is_published") != "1"
                 if (publish && it.s("is_locked") == "1") fail(400, 1013, "Unlock the guide before publishing")
                 else { it.addProperty("is_published", if (publish) "1" else "0"); ok(obj("tour" to tourView(it, false)), if (publish) "Guide published" else "Guide unpublished") }
             } ?: notFound("Guide")
-            at == "POST /tours/unlock" -> find("tours", "tour_id", b)?.let {
+            at == "POST /tours/unlock" -> find("tours", "tour_id", body)?.let {
                 val lock = it.s("is_locked") != "1"
                 it.addProperty("is_locked", if (lock) "1" else "0"); ok(obj("tour" to tourView(it, false)), if (lock) "Guide locked" else "Guide unlocked")
             } ?: notFound("Guide")
-            at == "POST /steps" -> table("tours").firstOrNull { it.s("tour_id") == b.s("tour_id") }?.let { tour ->
-                val order = (stepsOf(b.s("tour_id")).maxOfOrNull { it.s("step_order").toInt() } ?: 0) + 1
-                ok(obj("step" to insert("steps", "step_id", withoutOrder(b), "step_order" to "$order",
+            at == "POST /steps" -> table("tours").firstOrNull { it.s("tour_id") == body.s("tour_id") }?.let { tour ->
+                val order = (stepsOf(body.s("tour_id")).maxOfOrNull { it.s("step_order").toInt() } ?: 0) + 1
+                ok(obj("step" to insert("steps", "step_id", withoutOrder(body), "step_order" to "$order",
                     "application_id" to tour.s("application_id"))), "Step created")
             } ?: notFound("Guide")
-            at == "POST /steps/update" -> find("steps", "step_id", b)?.let { ok(obj("step" to update(it, withoutOrder(b))), "Step updated") } ?: notFound("Step")
-            at == "POST /steps/delete" -> find("steps", "step_id", b)?.let { table("steps").remove(it); ok(null, "Step deleted") } ?: notFound("Step")
+            at == "POST /steps/update" -> find("steps", "step_id", body)?.let { ok(obj("step" to update(it, withoutOrder(body))), "Step updated") } ?: notFound("Step")
+            at == "POST /steps/delete" -> find("steps", "step_id", body)?.let { table("steps").remove(it); ok(null, "Step deleted") } ?: notFound("Step")
             at == "POST /steps/order" -> {
-                val order = b.get("json").let { if (it.isJsonPrimitive) JsonParser.parseString(it.asString) else it }.asJsonArray
+                val order = body.get("json").let { if (it.isJsonPrimitive) JsonParser.parseString(it.asString) else it }.asJsonArray
                 order.map { it.asJsonObject }.forEach { o ->
                     table("steps").firstOrNull { it.s("step_id") == o.s("step_id") }?.asJsonObject?.addProperty("step_order", o.s("step_order"))
                 }
-                ok(obj("steps" to JsonArray().apply { stepsOf(b.s("tour_id")).forEach { add(it) } }), "Step order updated")
+                ok(obj("steps" to JsonArray().apply { stepsOf(body.s("tour_id")).forEach { add(it) } }), "Step order updated")
             }
-            at == "GET /tts" -> ok(obj("audio" to Base64.getEncoder().encodeToString(speak(q["text"].orEmpty()))))
+            at == "GET /tts" -> ok(obj("audio" to Base64.getEncoder().encodeToString(speak(query["text"].orEmpty()))))
             at == "GET /upload-info" -> {
                 val id = "${nextId++}"
                 blobSignatures[id] = hex(8)
-                ok(obj("uploadUrlInfo" to obj("fileId" to id, "fileName" to "$id.${q["mime"].orEmpty().substringAfter('/')}",
+                ok(obj("uploadUrlInfo" to obj("fileId" to id, "fileName" to "$id.${query["mime"].orEmpty().substringAfter('/')}",
                     "fileUrl" to "$url/blobs/$id", "videoBaseUrl" to "$url/blobs/$id?sig=${blobSignatures[id]}")))
             }
-            at.matches(Regex("POST /files/[^/]+")) -> if (p[1] !in blobSignatures) notFound("File")
-                else { files[p[1]] = (files[p[1]] ?: ByteArray(0)) + multipartContent(raw, header("Content-Type")); ok(null, "Chunk stored") }
+            at.matches(Regex("POST /files/[^/]+")) -> if (path[1] !in blobSignatures) notFound("File")
+                else { files[path[1]] = (files[path[1]] ?: ByteArray(0)) + multipartContent(raw, header("Content-Type")); ok(null, "Chunk stored") }
             at == "POST /images" || at == "POST /images/base64" -> {
                 val id = nextId++
-                images[id] = if (p.size == 1) raw else Base64.getMimeDecoder().decode(b.s("image"))
+                images[id] = if (path.size == 1) raw else Base64.getMimeDecoder().decode(body.s("image"))
                 ok(obj("image_id" to id, "image_path" to "$url/images/$id"), "Image uploaded")
             }
             else -> Reply(404, null, "No route for $at".toByteArray(), "text/plain")
@@ -204,9 +204,9 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
 
     // ---------------- auth ----------------
 
-    private fun login(b: JsonObject): Reply {
-        val user = userByEmail(b.s("email_id"))
-        if (user == null || user.s("password") != b.s("password")) return fail(401, 1001, "Invalid email or password")
+    private fun login(body: JsonObject): Reply {
+        val user = userByEmail(body.s("email_id"))
+        if (user == null || user.s("password") != body.s("password")) return fail(401, 1001, "Invalid email or password")
         if (user.get("dual_auth").asBoolean) return sendOtp(user, hex(16), "A verification code was sent to ${user.s("userEmail")}")
         return ok(obj("user" to userView(user)), "Login successful")
     }
@@ -216,16 +216,16 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         return Reply(200, obj("error" to false, "code" to 1015, "message" to listOf(message), "data" to obj("token" to token)))
     }
 
-    private fun verifyOtp(b: JsonObject): Reply {
-        val pending = otps[b.s("token")] ?: return fail(401, 1016, "Verification expired, sign in again")
-        if (pending.second != b.s("otp")) return fail(400, 1017, "Invalid verification code")
-        otps.remove(b.s("token"))
+    private fun verifyOtp(body: JsonObject): Reply {
+        val pending = otps[body.s("token")] ?: return fail(401, 1016, "Verification expired, sign in again")
+        if (pending.second != body.s("otp")) return fail(400, 1017, "Invalid verification code")
+        otps.remove(body.s("token"))
         return ok(obj("user" to userView(table("users").first { it.s("userId") == pending.first }.asJsonObject)), "Login successful")
     }
 
-    private fun resendOtp(b: JsonObject): Reply {
-        val pending = otps[b.s("token")] ?: return fail(401, 1016, "Verification expired, sign in again")
-        return sendOtp(table("users").first { it.s("userId") == pending.first }.asJsonObject, b.s("token"), "A new verification code was sent")
+    private fun resendOtp(body: JsonObject): Reply {
+        val pending = otps[body.s("token")] ?: return fail(401, 1016, "Verification expired, sign in again")
+        return sendOtp(table("users").first { it.s("userId") == pending.first }.asJsonObject, body.s("token"), "A new verification code was sent")
     }
 
     private fun refresh(refreshToken: String?): Reply {
@@ -255,26 +255,26 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
 
     // ---------------- store ----------------
 
-    private fun find(name: String, key: String, b: JsonObject) =
-        table(name).firstOrNull { it.s(key) == b.s(key) && b.s(key).isNotEmpty() }?.asJsonObject
+    private fun find(name: String, key: String, body: JsonObject) =
+        table(name).firstOrNull { it.s(key) == body.s(key) && body.s(key).isNotEmpty() }?.asJsonObject
 
     /** A new record: the request's fields over the defaults, under a fresh id. */
-    private fun insert(name: String, key: String, b: JsonObject, vararg defaults: Pair<String, String>): JsonObject {
+    private fun insert(name: String, key: String, body: JsonObject, vararg defaults: Pair<String, String>): JsonObject {
         val rec = JsonObject()
         defaults.forEach { rec.addProperty(it.first, it.second) }
-        update(rec, b)
+        update(rec, body)
         if (key == "tour_id") rec.addProperty(key, nextId++) else rec.addProperty(key, (nextId++).toString())
         table(name).add(rec)
         return rec
     }
 
-    private fun update(rec: JsonObject, b: JsonObject): JsonObject {
-        b.entrySet().filter { !it.value.isJsonNull }.forEach { rec.add(it.key, it.value.deepCopy()) }
+    private fun update(rec: JsonObject, body: JsonObject): JsonObject {
+        body.entrySet().filter { !it.value.isJsonNull }.forEach { rec.add(it.key, it.value.deepCopy()) }
         return rec
     }
 
     /** A step keeps its place unless the request gives one (the app sends 0 for "unchanged"). */
-    private fun withoutOrder(b: JsonObject) = b.deepCopy().apply { if ((get("step_order").s().toIntOrNull() ?: 0) <= 0) remove("step_order") }
+    private fun withoutOrder(body: JsonObject) = body.deepCopy().apply { if ((get("step_order").s().toIntOrNull() ?: 0) <= 0) remove("step_order") }
 
     private fun deleteTour(tour: JsonElement) {
         table("steps").filter { it.s("tour_id") == tour.s("tour_id") }.forEach { table("steps").remove(it) }
@@ -284,8 +284,8 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     private fun stepsOf(tourId: String) =
         table("steps").filter { it.s("tour_id") == tourId }.map { it.asJsonObject }.sortedBy { it.s("step_order").toIntOrNull() ?: 0 }
 
-    private fun categoryView(c: JsonElement): JsonObject {
-        val view = c.asJsonObject.deepCopy()
+    private fun categoryView(category: JsonElement): JsonObject {
+        val view = category.asJsonObject.deepCopy()
         val id = view.s("category_id")
         val children = table("categories").filter { it.s("parent_id") == id }
         val tours = table("tours").filter { it.s("category_id") == id }
@@ -298,19 +298,19 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     }
 
     /** A tour as the app's TourPostTour reads it: every field present, steps and counts from the store. */
-    private fun tourView(t: JsonObject, withSteps: Boolean): JsonObject {
+    private fun tourView(tour: JsonObject, withSteps: Boolean): JsonObject {
         val view = JsonObject()
         TOUR_FIELDS.forEach { view.addProperty(it, "") }
-        update(view, t)
-        val steps = stepsOf(t.s("tour_id"))
+        update(view, tour)
+        val steps = stepsOf(tour.s("tour_id"))
         view.addProperty("step_count", steps.size.toString())
-        view.addProperty("category_title", table("categories").firstOrNull { it.s("category_id") == t.s("category_id") }?.s("category_title").orEmpty())
-        view.addProperty("app_name", table("applications").firstOrNull { it.s("application_id") == t.s("application_id") }?.s("title").orEmpty())
+        view.addProperty("category_title", table("categories").firstOrNull { it.s("category_id") == tour.s("category_id") }?.s("category_title").orEmpty())
+        view.addProperty("app_name", table("applications").firstOrNull { it.s("application_id") == tour.s("application_id") }?.s("title").orEmpty())
         view.add("steps", JsonArray().apply { if (withSteps) steps.forEach { add(stepView(it)) } })
-        view.add("media_files", t.get("media_files") ?: JsonArray())
+        view.add("media_files", tour.get("media_files") ?: JsonArray())
         // As the backend serves them: the settings the app sent, with tourType, the platform its tour_type starts with.
-        view.addProperty("tour_settings", Gson().toJson((JsonParser.parseString(t.s("tour_settings")) as? JsonObject ?: JsonObject())
-            .apply { addProperty("tourType", t.s("tour_type").substringBefore(",")) }))
+        view.addProperty("tour_settings", Gson().toJson((JsonParser.parseString(tour.s("tour_settings")) as? JsonObject ?: JsonObject())
+            .apply { addProperty("tourType", tour.s("tour_type").substringBefore(",")) }))
         return view
     }
 
@@ -322,25 +322,25 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
         if ((s("step_video_id").toIntOrNull() ?: 0) > 0) { addProperty("step_video", s("step_video_id")); addProperty("step_video_url", "$url/blobs/${s("step_video_id")}") }
     }
 
-    private fun page(items: List<JsonElement>, q: Map<String, String>): JsonArray {
-        val offset = q["offset"]?.toIntOrNull() ?: 0
-        val limit = q["limit"]?.toIntOrNull() ?: items.size
+    private fun page(items: List<JsonElement>, query: Map<String, String>): JsonArray {
+        val offset = query["offset"]?.toIntOrNull() ?: 0
+        val limit = query["limit"]?.toIntOrNull() ?: items.size
         return JsonArray().apply { items.drop(offset).take(limit).forEach { add(it) } }
     }
 
     // ---------------- uploads, downloads, analytics ----------------
 
     /** Block blob storage behind an upload URL: blocks are stored by id, the block list joins them. */
-    private fun blob(method: String, id: String, q: Map<String, String>, raw: ByteArray, header: (String) -> String?): Reply {
+    private fun blob(method: String, id: String, query: Map<String, String>, raw: ByteArray, header: (String) -> String?): Reply {
         if (method == "GET") return files[id]?.let { Reply(200, null, it, "application/octet-stream") } ?: notFound("File")
         // Like a blob store, failures answer in XML, not in the API's JSON envelope.
         fun blobError(status: Int, message: String) = Reply(status, null, "<?xml version=\"1.0\"?><Error><Message>$message</Message></Error>".toByteArray(), "application/xml")
-        if (blobSignatures[id] == null || q["sig"] != blobSignatures[id]) return blobError(403, "Bad upload signature")
+        if (blobSignatures[id] == null || query["sig"] != blobSignatures[id]) return blobError(403, "Bad upload signature")
         val blocks = uploadBlocks.getOrPut(id) { HashMap() }
-        return when (q["comp"]) {
+        return when (query["comp"]) {
             // Like a blob store, Put Block (and the block list) need no x-ms-blob-type header; only a whole-blob put does.
             "block" -> if (refuseBlocks) blobError(500, "Block refused")
-                else { blocks[(q["blockId"] ?: q["blockid"]).orEmpty().trim()] = raw; Reply(201, null, ByteArray(0)) }
+                else { blocks[(query["blockId"] ?: query["blockid"]).orEmpty().trim()] = raw; Reply(201, null, ByteArray(0)) }
             "blocklist" -> {
                 val ids = Regex("<Latest>(.*?)</Latest>", RegexOption.DOT_MATCHES_ALL).findAll(String(raw)).map { it.groupValues[1].trim() }.toList()
                 if (ids.isEmpty() || ids.any { it !in blocks }) blobError(400, "Unknown block in the block list")
@@ -351,18 +351,18 @@ class StandInBackend(seed: File = File("stubs/backend/seed.json")) {
     }
 
     /** The analytics service: registers a client, hands out its secret, keeps pushed events whose signature holds. */
-    private fun analytics(p: List<String>, b: JsonObject): Reply {
+    private fun analytics(path: List<String>, body: JsonObject): Reply {
         fun answer(status: Int, state: String, data: Any?) = Reply(status, obj("status" to state, "data" to data))
         return when {
-            p.take(2) == listOf("client", "register") && p.size == 3 ->
+            path.take(2) == listOf("client", "register") && path.size == 3 ->
                 "client-${hex(6)}".let { analyticsSecrets[it] = null; answer(200, "success", mapOf("clientId" to it)) }
-            p.take(2) == listOf("client", "secret") && p.getOrNull(2) in analyticsSecrets ->
-                hex(16).also { analyticsSecrets[p[2]] = it }.let { answer(200, "success", mapOf("clientSecret" to it)) }
-            p == listOf("push") -> {
-                val secret = analyticsSecrets[b.s("appClientId")]
-                if (secret == null || b.s("signature") != md5(md5(Gson().toJson(b.get("payload"))) + secret))
+            path.take(2) == listOf("client", "secret") && path.getOrNull(2) in analyticsSecrets ->
+                hex(16).also { analyticsSecrets[path[2]] = it }.let { answer(200, "success", mapOf("clientSecret" to it)) }
+            path == listOf("push") -> {
+                val secret = analyticsSecrets[body.s("appClientId")]
+                if (secret == null || body.s("signature") != md5(md5(Gson().toJson(body.get("payload"))) + secret))
                     answer(401, "failure", mapOf("message" to "Bad signature"))
-                else { table("events").add(b); answer(200, "success", mapOf("message" to "Event stored")) }
+                else { table("events").add(body); answer(200, "success", mapOf("message" to "Event stored")) }
             }
             else -> answer(404, "failure", mapOf("message" to "Unknown client"))
         }

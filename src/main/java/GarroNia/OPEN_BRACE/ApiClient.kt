@@ -42,7 +42,7 @@ class ApiClient private constructor(context: Context) {
     /*For authorization header value*/
     private var authorization: String? = null
     /*SSO token*/
-    private var googleToken: String? = null
+    private var ssoToken: String? = null
     /*For content type*/
     private var contentType: String? = null
     /*For upload type*/
@@ -214,8 +214,8 @@ class ApiClient private constructor(context: Context) {
             if (accessToken != null) {
                 headers.set(accessTokenHeader, accessToken!!)
             }
-            if (googleToken != null) {
-                headers.set(ssoTokenHeader, googleToken!!)
+            if (ssoToken != null) {
+                headers.set(ssoTokenHeader, ssoToken!!)
             }
             // The refresh token is only sent while jsonEnabled is true.
             if (refreshToken != null && jsonEnabled) {
@@ -228,20 +228,20 @@ class ApiClient private constructor(context: Context) {
         }
 
     /**
-     * Method to set @googleToken
+     * Method to set @ssoToken
      *
      * @param ssoToken
      */
-    fun setGoogleToken(ssoToken: String?) {
-        this.googleToken = ssoToken
+    fun setSsoToken(ssoToken: String?) {
+        this.ssoToken = ssoToken
     }
 
     /**
-     * Method to clear @googleToken
+     * Method to clear @ssoToken
      *
      */
-    fun clearGoogleToken() {
-        this.googleToken = null
+    fun clearSsoToken() {
+        this.ssoToken = null
     }
 
     /**

@@ -29,8 +29,8 @@ internal class ClientSecretOnSubscribe(
             response: Response<ClientSecretApiResponse?>
         ) {
             if (response.isSuccessful) {
-                val creatorSdkResponse = response.body()
-                subscriber.onSuccess(creatorSdkResponse)
+                val clientSecretApiResponse = response.body()
+                subscriber.onSuccess(clientSecretApiResponse)
             } else {
                 // Only the HTTP status code is logged; the error body is not read. The subscriber
                 // gets an HttpException carrying the response's code and message.

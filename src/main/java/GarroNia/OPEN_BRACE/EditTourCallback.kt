@@ -21,8 +21,8 @@ class EditTourCallback(
         // Retrofit treats codes 200 to 299 as successful; the body may be null and is passed on
         // unchanged.
         if (response.isSuccessful) {
-            val edit_tour = response.body()
-            subscriber.onSuccess(edit_tour)
+            val tourPostApiResponse = response.body()
+            subscriber.onSuccess(tourPostApiResponse)
         } else {
             assert(response.errorBody() != null)
             val error = getResponse(single.api, response.errorBody())

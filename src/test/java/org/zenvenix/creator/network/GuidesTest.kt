@@ -2,7 +2,7 @@ package org.zenvenix.creator.network
 
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.AudioFileCallback
-import GarroNia.OPEN_BRACE.AudioRequestCallback
+import GarroNia.OPEN_BRACE.GuideEditCallback
 import GarroNia.OPEN_BRACE.TourApiResultListener
 import GarroNia.OPEN_BRACE.TourDeleteCallback
 import GarroNia.OPEN_BRACE.TourListListener
@@ -96,7 +96,7 @@ class GuidesTest {
 
         var edited: TourPostTour? = null
         GuideEditRepository(context).apply {
-            setResponseInterface(object : AudioRequestCallback {
+            setResponseInterface(object : GuideEditCallback {
                 override fun onSuccess(body: TourPostTour) { edited = body }
                 override fun onError(message: String?) = throw AssertionError(message)
             })

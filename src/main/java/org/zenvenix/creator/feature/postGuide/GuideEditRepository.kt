@@ -1,7 +1,7 @@
 package org.zenvenix.creator.feature.postGuide
 
 import GarroNia.OPEN_BRACE.ApiRepository
-import GarroNia.OPEN_BRACE.AudioRequestCallback
+import GarroNia.OPEN_BRACE.GuideEditCallback
 
 import android.content.Context
 
@@ -18,9 +18,9 @@ class GuideEditRepository(context: Context) {
     /**
      * Must be set before editTour's response arrives; reading an unset lateinit throws.
      */
-    private lateinit var guideEditResponseInterface: AudioRequestCallback
+    private lateinit var guideEditResponseInterface: GuideEditCallback
 
-    fun setResponseInterface(mGuideEditResponseInterface: AudioRequestCallback) {
+    fun setResponseInterface(mGuideEditResponseInterface: GuideEditCallback) {
         guideEditResponseInterface = mGuideEditResponseInterface
     }
 

@@ -3,7 +3,7 @@ package org.zenvenix.creator.feature.postGuide.view
 import GarroNia.OPEN_BRACE.ActivityHolder
 import GarroNia.OPEN_BRACE.AppUtil
 import GarroNia.OPEN_BRACE.AudioFileCallback
-import GarroNia.OPEN_BRACE.AudioRequestCallback
+import GarroNia.OPEN_BRACE.GuideEditCallback
 import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.MusicPlayer
 import GarroNia.OPEN_BRACE.TourPostCallback
@@ -66,7 +66,7 @@ import timber.log.Timber
  * This screen creates a new guide or edits an existing one. It receives the post, edit and audio
  * results through the callback interfaces it implements.
  */
-class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCallback, AudioRequestCallback,
+class IPSDKCreateGuideFragment : BaseFragment(), TourPostCallback, AudioFileCallback, GuideEditCallback,
     CompoundButton.OnCheckedChangeListener, ICSDKFrequencyBottomSheet.FrequencySelectedListener {
 
     private lateinit var context : Context

@@ -2,7 +2,7 @@ package org.zenvenix.creator.feature.postGuide.view
 
 import GarroNia.OPEN_BRACE.ActivityHolder
 import GarroNia.OPEN_BRACE.AppUtil
-import GarroNia.OPEN_BRACE.AudioRequestCallback
+import GarroNia.OPEN_BRACE.GuideEditCallback
 import GarroNia.OPEN_BRACE.BaseFragment
 import GarroNia.OPEN_BRACE.TourPostCallback
 
@@ -45,7 +45,7 @@ import org.zenvenix.creator.util.CommonUtil
 
 import timber.log.Timber
 
-class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, AudioRequestCallback {
+class IPSDKCreateTooltipGuideFragment : BaseFragment(), TourPostCallback, GuideEditCallback {
     private lateinit var context: Context
     private lateinit var dataRepository: GuideDataRepository // repositories
     private var isFromEdit: Boolean = false // args

@@ -5,7 +5,7 @@ import org.zenvenix.creator.restapi.model.TourPostTour
 /**
  * Result of a guide edit; the error message may be null.
  */
-interface AudioRequestCallback {
+interface GuideEditCallback {
     fun onSuccess(body: TourPostTour)
     fun onError(message: String?)
 }

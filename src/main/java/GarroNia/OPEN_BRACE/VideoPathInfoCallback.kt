@@ -26,32 +26,32 @@ class VideoPathInfoCallback(
         response: Response<VideoPathInfoResponse>
     ) {
         if (response.isSuccessful) {
-            val getVideoPathInfoResponse = response.body()
+            val videoPathInfoResponse = response.body()
 
             // set api client for json api response and no uploading type
             ApiClient.jsonEnabled = true
             // Restoring before onSuccess means requests started from the subscriber already see
             // JSON mode.
-            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
             ApiClient.getInstance(getContext(single.api))?.clearContentType()
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
 
-            subscriber.onSuccess(getVideoPathInfoResponse)
+            subscriber.onSuccess(videoPathInfoResponse)
         } else {
             // set api client for json api response and no uploading type
             ApiClient.jsonEnabled = true
-            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
             ApiClient.getInstance(getContext(single.api))?.clearContentType()
+            ApiClient.getInstance(getContext(single.api))?.clearUploadType()
 
             val error = getResponse(single.api, response.errorBody())
 
             // A parsed error body is delivered through onSuccess as a VideoPathInfoResponse;
             // onError is used only when getResponse yields null.
             if (error != null) {
-                val confirmTourErrorItem = Gson().fromJson(
+                val videoPathInfoError = Gson().fromJson(
                     error.toString(),
                     VideoPathInfoResponse::class.java
                 )
-                subscriber.onSuccess(confirmTourErrorItem)
+                subscriber.onSuccess(videoPathInfoError)
             } else {
                 subscriber.onError(Throwable(getMessageFromResponse(single.api, response.errorBody())))
             }
@@ -61,8 +61,8 @@ class VideoPathInfoCallback(
     override fun onFailure(call: Call<VideoPathInfoResponse>, t: Throwable) {
         // set api client for json api response and no uploading type
         ApiClient.jsonEnabled = true
-        ApiClient.getInstance(getContext(single.api))?.clearUploadType()
         ApiClient.getInstance(getContext(single.api))?.clearContentType()
+        ApiClient.getInstance(getContext(single.api))?.clearUploadType()
         // Failure is logged only when debug logging is on; the subscriber is always notified.
         if (CommonUtil.debugLogging) {
             Timber.e("getVideoInformation API Response Failure ==>> " + t.message)

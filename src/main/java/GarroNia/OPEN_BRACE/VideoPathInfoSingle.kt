@@ -10,7 +10,7 @@ import timber.log.Timber
 
 class VideoPathInfoSingle(
      val api: CloudRestApi,
-     val videoId: String?, val fileName: String?, val folder: String?
+     val fileType: String?, val mime: String?, val organizationId: String?
 ) :
     Single.OnSubscribe<VideoPathInfoResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoPathInfoResponse>) {
@@ -21,17 +21,17 @@ class VideoPathInfoSingle(
             ApiClient.getInstance(getContext(api))?.setBlockBlobUploadType()
             ApiClient.getInstance(getContext(api))?.setVideoContentType()
             ApiRepository.mIPSDKServices.getVideoPathInfo(
-                videoId,
-                fileName,
-                folder,
+                fileType,
+                mime,
+                organizationId,
                 VideoPathInfoCallback(this, singleSubscriber)
             )
         } catch (e: Exception) {
             // The callback may never run if starting the request throws, so the client is restored
             // here.
             ApiClient.jsonEnabled = true
-            ApiClient.getInstance(getContext(api))?.clearUploadType()
             ApiClient.getInstance(getContext(api))?.clearContentType()
+            ApiClient.getInstance(getContext(api))?.clearUploadType()
             if (CommonUtil.debugLogging) {
                 Timber.e(e)
             }

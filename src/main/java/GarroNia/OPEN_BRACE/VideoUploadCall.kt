@@ -7,17 +7,17 @@ import rx.Single
 import rx.SingleSubscriber
 import timber.log.Timber
 
-class VideoUploadCall<T>(val apiRepository: ApiRepository, val flag: Boolean, val url: String?, val body: RequestBody?) : Single.OnSubscribe<VideoUploadResponse> {
+class VideoUploadCall<T>(val apiRepository: ApiRepository, val isFinish: Boolean, val url: String?, val body: RequestBody?) : Single.OnSubscribe<VideoUploadResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in VideoUploadResponse>) {
         try {
-            // flag false selects the block-blob upload type with the video content type. flag true
-            // sends with both cleared.
-            if (flag == false) {
+            // isFinish false selects the block-blob upload type with the video content type.
+            // isFinish true sends with both cleared.
+            if (isFinish == false) {
                 ApiClient.getInstance(apiRepository.context)?.setBlockBlobUploadType()
                 ApiClient.getInstance(apiRepository.context)?.setVideoContentType()
             } else {
-                ApiClient.getInstance(apiRepository.context)?.clearContentType()
                 ApiClient.getInstance(apiRepository.context)?.clearUploadType()
+                ApiClient.getInstance(apiRepository.context)?.clearContentType()
             }
 
             // Multipart is disabled on both branches before the request is enqueued.
@@ -31,8 +31,8 @@ class VideoUploadCall<T>(val apiRepository: ApiRepository, val flag: Boolean, va
         } catch (e: Exception) {
             // If starting the upload throws, the callback's reset runs here too, so the manager is
             // not left configured for a request never sent.
-            ApiClient.getInstance(apiRepository.context)?.clearUploadType()
             ApiClient.getInstance(apiRepository.context)?.clearContentType()
+            ApiClient.getInstance(apiRepository.context)?.clearUploadType()
             ApiClient.jsonEnabled = true
             if (CommonUtil.debugLogging)
                 Timber.e(e)

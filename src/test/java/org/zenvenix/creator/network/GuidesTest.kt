@@ -2,12 +2,12 @@ package org.zenvenix.creator.network
 
 import GarroNia.OPEN_BRACE.ApiRepository
 import GarroNia.OPEN_BRACE.AudioFileCallback
-import GarroNia.OPEN_BRACE.AudioRequestCallback
+import GarroNia.OPEN_BRACE.GuideEditCallback
 import GarroNia.OPEN_BRACE.TourApiResultListener
 import GarroNia.OPEN_BRACE.TourDeleteCallback
 import GarroNia.OPEN_BRACE.TourListListener
 import GarroNia.OPEN_BRACE.TourPostCallback
-import GarroNia.OPEN_BRACE.TourPostCallback2
+import GarroNia.OPEN_BRACE.TourLoadCallback
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -73,8 +73,8 @@ class GuidesTest {
     fun thePreviewReadsTheTourWithItsStepsAndKeepsIt() {
         var tour: TourPostTour? = null
         StepListRepository(context).apply {
-            setResponseInterface(object : TourPostCallback2 {
-                override fun onTourPosted(tourPostTour: TourPostTour) { tour = tourPostTour }
+            setResponseInterface(object : TourLoadCallback {
+                override fun onTourLoaded(tourPostTour: TourPostTour) { tour = tourPostTour }
                 override fun onError(message: String?) = throw AssertionError(message)
             })
         }.loadTour("31")
@@ -96,7 +96,7 @@ class GuidesTest {
 
         var edited: TourPostTour? = null
         GuideEditRepository(context).apply {
-            setResponseInterface(object : AudioRequestCallback {
+            setResponseInterface(object : GuideEditCallback {
                 override fun onSuccess(body: TourPostTour) { edited = body }
                 override fun onError(message: String?) = throw AssertionError(message)
             })

@@ -42,7 +42,7 @@ import java.io.File
 import java.net.URL
 import kotlin.random.Random
 
-/** Issue 4: step images, block and chunked uploads, downloads and signed analytics, against the stand-in. */
+/** Step images, block and chunked uploads, downloads and signed analytics, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UploadsAndAnalyticsTest {
     @get:Rule val rule = BackendRule()
@@ -57,7 +57,7 @@ class UploadsAndAnalyticsTest {
         val repository = UploadImageRepository(context).apply {
             setUploadImageResponseInterface(object : StepImageUploadCallback {
                 override fun onImageUploaded(imageResponseData: StepImageUploadData) { uploaded.add(imageResponseData) }
-                override fun onError2(message: String?) { error = message ?: "no message" }
+                override fun onImageUploadError(message: String?) { error = message ?: "no message" }
             })
         }
         repository.uploadImage(image.toRequestBody("image/png".toMediaTypeOrNull()), "step_image")

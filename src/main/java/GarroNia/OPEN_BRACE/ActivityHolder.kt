@@ -89,13 +89,13 @@ class ActivityHolder {
 
     /** The player's step cards; the popups carry the ids the player removes them by. */
     fun inflateMessageStep(activity: Activity): View? =
-        inflate(activity, R.layout.ipsdk_player_message_step, Constants.requestCodeSecond)
+        inflate(activity, R.layout.ipsdk_player_message_step, Constants.messageStepViewId)
 
     fun inflateImageStep(activity: Activity): View? =
-        inflate(activity, R.layout.ipsdk_player_image_step, Constants.requestCodeThird)
+        inflate(activity, R.layout.ipsdk_player_image_step, Constants.stepPopupViewId)
 
     fun inflateVideoStep(activity: Activity): View? =
-        inflate(activity, R.layout.ipsdk_player_video_step, Constants.requestCodeThird)
+        inflate(activity, R.layout.ipsdk_player_video_step, Constants.stepPopupViewId)
 
     private fun inflate(activity: Activity, layout: Int, id: Int): View =
         LayoutInflater.from(activity).inflate(layout, activity.window.decorView as ViewGroup, false).apply { this.id = id }

@@ -130,12 +130,13 @@ object Constants {
     const val hasChildTagKey = "has_child_tag"
 
     /**
-     * All request codes here (4989, 4988, 4987, 1102, 1011, 4001) are distinct. Keep any new one
-     * distinct too, since an activity result is matched by its code.
+     * The view ids of the player's overlays (4989, 4988, 4987) and the request codes below (1102,
+     * 1011, 4001) are all distinct. Keep any new code distinct too, since an activity result is
+     * matched by its code.
      */
-    const val requestCodeFirst = 4989
-    const val requestCodeSecond = 4988
-    const val requestCodeThird = 4987
+    const val overlayViewId = 4989
+    const val messageStepViewId = 4988
+    const val stepPopupViewId = 4987
     var tooltipTag: String = "ipsdk_tooltip_tag"
     @JvmField
     var appStatusEvent = "event_ipsdk_app_status"

@@ -433,7 +433,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
                         val root = activityHolder.decorView()?.findViewById<ViewGroup>(android.R.id.content)
                         // image step popup
-                        val popupView = root?.findViewById<View>(Constants.requestCodeThird)
+                        val popupView = root?.findViewById<View>(Constants.stepPopupViewId)
 
                         if (popupView != null) {
                             ivImageStepPlayer.setImageBitmap(bitmap)
@@ -663,8 +663,8 @@ class IPSDKPlayerService : Service(), PushClientCallback {
         musicPlayer?.stopAudio()
         val root = activityHolder.activity?.findViewById<ViewGroup>(android.R.id.content)
         // message step card and image or video step popup
-        val messageStepView = root?.findViewById<View>(Constants.requestCodeSecond)
-        val popupView = root?.findViewById<View>(Constants.requestCodeThird)
+        val messageStepView = root?.findViewById<View>(Constants.messageStepViewId)
+        val popupView = root?.findViewById<View>(Constants.stepPopupViewId)
         if (messageStepView != null) {
             Handler(Looper.getMainLooper()).post {
                 root.removeView(messageStepView)
@@ -1236,7 +1236,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
     fun hideHighlight() {
         val root = activityHolder.activity?.window?.decorView
         // highlight overlay
-        val popupView = root?.findViewById<View>(Constants.requestCodeFirst)
+        val popupView = root?.findViewById<View>(Constants.overlayViewId)
         popupView?.let {
             // Posted because timer ticks call this off the main thread.
             Handler(Looper.getMainLooper()).post {
@@ -1249,7 +1249,7 @@ class IPSDKPlayerService : Service(), PushClientCallback {
 
         val root = activityHolder.decorView()
         // highlight overlay
-        val popupView = root.findViewById<View>(Constants.requestCodeFirst)
+        val popupView = root.findViewById<View>(Constants.overlayViewId)
         popupView?.let {
             // The overlay reappears 500 ms after teardown.
             Handler(Looper.getMainLooper()).postDelayed({

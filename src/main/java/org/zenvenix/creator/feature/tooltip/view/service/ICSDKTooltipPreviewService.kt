@@ -368,7 +368,7 @@ class ICSDKTooltipPreviewService {
     }
 
     private fun removeOldIcon() {
-        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(Constants.requestCodeFirst)
+        val view = helper.getRootLayout().findViewWithTag<AppCompatImageView>(Constants.overlayViewId)
         if (view != null) {
             helper.getRootLayout().removeView(view)
         }
@@ -393,9 +393,9 @@ class ICSDKTooltipPreviewService {
             this.context = activity
             val previewView = LayoutInflater.from(activity).inflate(R.layout.icsdk_tooltip_preview_view, null)
             previewScreen = previewView.findViewById(R.id.icsdk_tooltip_preview_frame)
-            previewScreen.id = Constants.requestCodeFirst
+            previewScreen.id = Constants.overlayViewId
             (activity.window.decorView as ViewGroup).let {
-                val oldPreviewScreen: View? = it.findViewById(Constants.requestCodeFirst)
+                val oldPreviewScreen: View? = it.findViewById(Constants.overlayViewId)
                 if (oldPreviewScreen != null) {
                     it.removeView(oldPreviewScreen)
                 }

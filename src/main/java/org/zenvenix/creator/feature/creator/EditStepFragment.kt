@@ -159,7 +159,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         @JvmStatic
         fun newInstance(
             guideId: String,
-            guide_title: String,
+            guideTitle: String,
             stepType: String?,
             event: EventData,
             step: TourSteps? = null
@@ -169,10 +169,10 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             // These keys must match the ones read in loadArguments.
             val bundle = Bundle().apply {
                 putString("tour_id", guideId)
-                putString("tour_title", guide_title)
+                putString("tour_title", guideTitle)
                 putString("step_type", stepType)
                 putSerializable("event_data", event)
-                // step is null when creating a new step. isEditStep2 depends on that null.
+                // step is null when creating a new step. isEditStep depends on that null.
                 putSerializable("step_data", step)
             }
             fragment.arguments = bundle
@@ -228,7 +228,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
     private fun updateTitle() {
         // Edit or create mode is decided only by whether step data was passed.
-        val title = if (isEditStep2()) {
+        val title = if (isEditStep()) {
             getString(R.string.ipsdk_edit_step_screen_title)
         } else {
             getString(R.string.ipsdk_create_step_screen_title)
@@ -341,7 +341,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             showEditDialog()
         }
 
-        if (!isEditStep2()) {
+        if (!isEditStep()) {
             showEditDialog()
         }
     }
@@ -542,7 +542,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         context: Context,
         targetView: View?,
         viewGroup: ViewGroup,
-        isCentar: Boolean
+        isCentered: Boolean
     ) {
 
         val toolTipView =
@@ -572,10 +572,10 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         viewHelper.getViewRect(targetView!!)
 
         // The tooltip is placed above the target when the target's y is in the lower half of the
-        // screen. isCentar overrides this choice below.
+        // screen. isCentered overrides this choice below.
         val showOnTop = targetView.y > screenHeight / 2
         var gravity = if (showOnTop) 1 else 3
-        gravity = if (isCentar) 4 else gravity
+        gravity = if (isCentered) 4 else gravity
 
         val tooltip: Tooltip? = Tooltip.Builder(context).anchor(targetView, gravity).content(toolTipView)
             .parent(viewGroup).dismissOnInsideTouch(true)
@@ -834,7 +834,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         uploadImageRepository?.uploadImage(imageStepRequestBody, Constants.stepImage)
     }
 
-    private fun isEditStep2(): Boolean {
+    private fun isEditStep(): Boolean {
         return tourSteps != null
     }
 
@@ -861,20 +861,20 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         )
     }
 
-    override fun onCreateOptionsMenu(c: Menu, inflater: MenuInflater) {
-        inflater.inflate(R.menu.ipsdk_edit_step_activity, c)
-        c.findItem(R.id.ipsdk_action_logout)?.isVisible = false
-        c.findItem(R.id.ipsdk_action_publish)?.isVisible = false
-        c.findItem(R.id.ipsdk_action_save)?.isVisible = true
-        c.findItem(R.id.ipsdk_changes_screen)?.isVisible = isEditStep2()
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.ipsdk_edit_step_activity, menu)
+        menu.findItem(R.id.ipsdk_action_logout)?.isVisible = false
+        menu.findItem(R.id.ipsdk_action_publish)?.isVisible = false
+        menu.findItem(R.id.ipsdk_action_save)?.isVisible = true
+        menu.findItem(R.id.ipsdk_changes_screen)?.isVisible = isEditStep()
 
         // Throws if the save item's action view is missing or isn't a Button.
-        val btnSave = c.findItem(R.id.ipsdk_action_save)?.actionView as Button
+        val btnSave = menu.findItem(R.id.ipsdk_action_save)?.actionView as Button
         btnSave.setAllCaps(false)
 
         val bgColor = ContextCompat.getColor(requireActivity(), R.color.ipsdk_color_transparent)
         btnSave.setBackgroundColor(bgColor)
-        btnSave.setText(c.findItem(R.id.ipsdk_action_save).title)
+        btnSave.setText(menu.findItem(R.id.ipsdk_action_save).title)
         btnSave.setTextSize(16F)
         btnSave.setTypeface(Typeface.DEFAULT)
         btnSave.setTextColor(
@@ -886,9 +886,9 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         btnSave.setOnClickListener {
             // The click is routed through onOptionsItemSelected so the imageLoaded guard also
             // applies to the custom button.
-            onOptionsItemSelected(c.findItem(R.id.ipsdk_action_save))
+            onOptionsItemSelected(menu.findItem(R.id.ipsdk_action_save))
         }
-        super.onCreateOptionsMenu(c, inflater)
+        super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -908,7 +908,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
                 sessionManager.setStepCount(sessionManager.getStepCount() + 1)
             }
 
-            if (isEditStep2()) {
+            if (isEditStep()) {
                 showMessage(getString(R.string.step_updated_successfully))
             } else {
                 showMessage("${getString(R.string.ipsdk_step)} ${sessionManager?.getStepCount()} ${getString(R.string.inline_step_added_successfully)}")
@@ -918,7 +918,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             if (!(mContext as Activity).isFinishing) {
                 // Message steps and edits return through the back stack. New inline steps close
                 // the activity.
-                if (isMessageStep() || isEditStep2()) {
+                if (isMessageStep() || isEditStep()) {
                     finishEditing()
                 } else {
                     (mContext as Activity).finish()
@@ -961,7 +961,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
         // An edited step goes through submitStepAlternate, while a new step goes through
         // submitStep.
-        if (isEditStep2()) {
+        if (isEditStep()) {
             saveStep(stepPostBody)
         } else {
             stepDataRepository?.submitStep(stepPostBody)
@@ -1027,7 +1027,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
         // An edit keeps the step's stored order, which must parse as an integer. A new step goes
         // after the current count. For example, a count of 3 gives order 4.
-        stepPostBody.step_order = if (isEditStep2()) {
+        stepPostBody.step_order = if (isEditStep()) {
             Integer.parseInt(tourSteps?.step_order!!)
         } else {
             // Throws if sessionManager is null.
@@ -1065,7 +1065,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
      * Fills everything except the given rectangle with the overlay colour. The rectangle stays
      * see-through.
      */
-    class CutoutDrawable(private val context: Context, private val rectF: Rect) : BitmapDrawable() {
+    class CutoutDrawable(private val context: Context, private val rect: Rect) : BitmapDrawable() {
         private val path: Path = Path()
 
         override fun draw(canvas: Canvas) {
@@ -1078,10 +1078,10 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             val rectPath = Path()
             val targetViewBounds =
                 RectF(
-                    rectF.left.toFloat(),
-                    rectF.top.toFloat(),
-                    rectF.right.toFloat(),
-                    rectF.bottom.toFloat()
+                    rect.left.toFloat(),
+                    rect.top.toFloat(),
+                    rect.right.toFloat(),
+                    rect.bottom.toFloat()
                 )
             val m = Matrix()
 

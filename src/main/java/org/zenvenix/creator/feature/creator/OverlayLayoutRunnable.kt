@@ -11,7 +11,7 @@ import org.zenvenix.creator.R
 class OverlayLayoutRunnable(
  private val listener: OverlayPreDrawListener,
  private val view: View,
- private val flag: Boolean,
+ private val isTall: Boolean,
  private val rect: Rect
 ) : Runnable {
  /**
@@ -26,7 +26,7 @@ class OverlayLayoutRunnable(
   // Ensure both the imageView and context are non-null
   if (imageView != null && context != null) {
    // Set up first, then the background, then the position.
-   listener.fragment.showTooltip(context, view, imageView, flag)
+   listener.fragment.showTooltip(context, view, imageView, isTall)
    imageView.background = EditStepFragment.CutoutDrawable(context, rect)
    listener.fragment.updateOverlayPosition(
     listener.fragment.getOverlayLeft(),

@@ -48,7 +48,7 @@ class OverlayPreDrawListener(
    newLayoutHeight
   )
   view.layoutParams = layoutParams
-  val flag = fragment.isTallView(
+  val isTall = fragment.isTallView(
     originalHeight, data.bottom - data.top)
   val linearLayout = fragment.requireView().findViewById<LinearLayout>(R.id.ll_overlay)
   linearLayout.addView(view)
@@ -56,7 +56,7 @@ class OverlayPreDrawListener(
   // The same scaled bounds are passed on for drawing the highlight.
   val rect = Rect(newX, newY, newX + newLayoutWidth, newY + newLayoutHeight)
   Handler(Looper.getMainLooper()).postDelayed(
-   OverlayLayoutRunnable(this, view, flag, rect),
+   OverlayLayoutRunnable(this, view, isTall, rect),
    100
   )
   // Returning true lets the current frame draw.

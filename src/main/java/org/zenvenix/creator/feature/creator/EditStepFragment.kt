@@ -60,7 +60,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.DialogFragment
 
 import com.google.gson.Gson
 
@@ -210,8 +209,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
 
     private fun setupActionBar() {
         val activity = activity as IPSDKHomeDialogActivity?
-        val activity_home = activity?.supportActionBar
-        actionBar = activity_home
+        actionBar = activity?.supportActionBar
         actionBar?.show()
         actionBar?.title = ""
         actionBar?.setDisplayHomeAsUpEnabled(true)
@@ -347,8 +345,8 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
     }
 
     private fun showEditDialog() {
-        val dialog: DialogFragment = EditMessageStepDialog()
-        (dialog as EditMessageStepDialog).setMessageStepData(
+        val dialog = EditMessageStepDialog()
+        dialog.setMessageStepData(
             dialogListener, stepTitle,
             stepDescription, messagePosition,
             delay, messageImagePath, capturedImagePath
@@ -744,8 +742,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
                 it.setDelay(delay)
                 it.setImage_message_step(messageImagePath)
             }
-            val steps_setting_value = Gson().toJson(eventData).toString()
-            step.step_settings = steps_setting_value
+            step.step_settings = Gson().toJson(eventData).toString()
             step.step_title = stepTitle
             step.step_description = stepDescription
             tourSteps = step

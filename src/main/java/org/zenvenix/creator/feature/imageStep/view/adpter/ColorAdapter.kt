@@ -74,8 +74,7 @@ class ColorAdapter
         // add one more.
         holder.outerView.removeAllViews()
         holder.outerView.gravity = Gravity.CENTER
-        var outerParams: FrameLayout.LayoutParams? = null
-        outerParams = FrameLayout.LayoutParams(
+        val outerParams = FrameLayout.LayoutParams(
             CommonUtil.dpToPx(context, 45),
             CommonUtil.dpToPx(context, 45)
         )

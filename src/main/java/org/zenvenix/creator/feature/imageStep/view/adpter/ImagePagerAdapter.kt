@@ -63,7 +63,7 @@ class ImagePagerAdapter(context: Context) : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = inflater.inflate(R.layout.ipsdk_gallery_large_view, container, false)
         val imageUri = Uri.parse(images[position].imagePath)
-        val ivSliderImage = view.findViewById<View>(R.id.iv_step_image) as AppCompatImageView
+        val ivSliderImage = view.findViewById<AppCompatImageView>(R.id.iv_step_image)
         imageUri.path?.let { path ->
             ImageLoader.loadImage(
                 context,

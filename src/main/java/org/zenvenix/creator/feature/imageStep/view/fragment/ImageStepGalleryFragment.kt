@@ -123,8 +123,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         // The cast fails if the image step data argument is missing, so always create this
         // fragment through newInstance.
         imageStepInfo = arguments?.getSerializable(ARG_IMAGE_STEP_DATA) as ImageStepInfo
-        val tourTitleBundle = arguments?.getString(ARG_TOUR_TITLE)
-        this.tourTitle = tourTitleBundle
+        this.tourTitle = arguments?.getString(ARG_TOUR_TITLE)
         // tourId must hold a number, because toStepPostBody converts it with toInt().
         tourId = imageStepInfo.getTourId()
         stepCount = imageStepInfo.getStepCount()
@@ -425,8 +424,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      */
     private fun postStep(stepPostBody: StepPostBody) {
 
-        val stepPostCallback: StepPostCallback
-        stepPostCallback = object : StepPostCallback {
+        val stepPostCallback = object : StepPostCallback {
             override fun onSuccess(stepPostApiResponse: StepPostApiResponse) {
                 // Each success marks the step just posted and sends the next one. After the last
                 // one the progress dialog is dismissed and the screen is popped.
@@ -996,7 +994,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         setHasOptionsMenu(true)
         // The activity is kept as the context for dialogs, toasts and repositories for the rest of
         // this fragment's life.
-        context = requireActivity() as Context
+        context = requireActivity()
         uploadImageRepository = UploadImageRepository(context)
     }
 

@@ -631,16 +631,16 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         etTitle.setText(tvStepTitle.text.toString().trim())
 
         val tvTitleCount = view.findViewById<AppCompatTextView>(R.id.tvTitleCount)
-        tvTitleCount.text = "${etTitle.text.toString().trim().length}/100"
+        tvTitleCount.text = "${etTitle.text.toString().trim().length}/${Constants.maxTitleLength}"
         etTitle.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                tvTitleCount.text = "${p0?.length}/100"
+                tvTitleCount.text = "${p0?.length}/${Constants.maxTitleLength}"
                 CommonUtil.checkTextLimit(
                     mContext, etTitle.text.toString(), tvTitleCount,
-                    100
+                    Constants.maxTitleLength
                 )
             }
 
@@ -651,16 +651,16 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         etDescription.setText(tvDescription.text.toString().trim())
 
         val tvDescriptionCount = view.findViewById<AppCompatTextView>(R.id.tvDescriptionCount)
-        tvDescriptionCount.text = "${etDescription.text.toString().trim().length}/250"
+        tvDescriptionCount.text = "${etDescription.text.toString().trim().length}/${Constants.maxDescriptionLength}"
         etDescription.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                tvDescriptionCount.text = "${p0?.length}/250"
+                tvDescriptionCount.text = "${p0?.length}/${Constants.maxDescriptionLength}"
                 CommonUtil.checkTextLimit(
                     mContext, etDescription.text.toString(),
-                    tvDescriptionCount, 250
+                    tvDescriptionCount, Constants.maxDescriptionLength
                 )
             }
 
@@ -724,7 +724,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
             )
             (mContext as Activity).startActivityForResult(
                 intent,
-                1102
+                Constants.requestCodeStepSettings
             )
             return
         }

@@ -54,6 +54,7 @@ import org.zenvenix.creator.util.AppSessionManager
 import org.zenvenix.creator.util.CommonUtil
 import org.zenvenix.creator.util.ProgressDialogUtil
 
+import GarroNia.OPEN_BRACE.Constants
 import GarroNia.OPEN_BRACE.ImageLoader
 import GarroNia.OPEN_BRACE.ImagePickerHelper
 import GarroNia.OPEN_BRACE.NetworkChecker
@@ -207,7 +208,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
     private fun pickImage() {
         // At API 21 or lower the gallery opens without a permission check. Above that, a missing
         // permission triggers a request, and the gallery opens from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (checkStoragePermission()) launchGallery()
         } else launchGallery()
     }
@@ -273,12 +274,12 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
      * example, "Hello" shows "5/100".
      */
     private fun updateTitleCount(title: String) {
-        requireView().findViewById<AppCompatTextView>(R.id.tvMessageTitleCount).text = "${title.length}/100"
+        requireView().findViewById<AppCompatTextView>(R.id.tvMessageTitleCount).text = "${title.length}/${Constants.maxTitleLength}"
         CommonUtil.updateCounterColor(
             context,
             title,
             requireView().findViewById(R.id.tvMessageTitleCount),
-            100
+            Constants.maxTitleLength
         )
 
     }
@@ -288,10 +289,10 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
             context,
             description,
             requireView().findViewById(R.id.tvMessageDescriptionCount),
-            250
+            Constants.maxDescriptionLength
         )
         requireView().findViewById<AppCompatTextView>(R.id.tvMessageDescriptionCount).text =
-            "${description.length}/250"
+            "${description.length}/${Constants.maxDescriptionLength}"
     }
 
     /**
@@ -633,7 +634,7 @@ class EditMessageStepDialog : DialogFragment(), View.OnClickListener,
                                     getString(R.string.ipsdk_cancel)
                                 ) { _: DialogInterface?, i: Int ->
                                     when (i) {
-                                        -1 -> checkStoragePermission()
+                                        DialogInterface.BUTTON_POSITIVE -> checkStoragePermission()
                                     }
                                 }
                             }

@@ -309,7 +309,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
 
         etStepTitle.setText(stepTitle)
         etTitle.setText(title)
-        tvTitleCount.text = "${title.length}/250"
+        tvTitleCount.text = "${title.length}/${Constants.maxDescriptionLength}"
         val adapter = ICSDKSmartTipTitlePositionAdapter(context, TitlePositionListener(this), titlePosition,
             allPositions(), isFromDuctTape = isDisableElement)
         rvPosition.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

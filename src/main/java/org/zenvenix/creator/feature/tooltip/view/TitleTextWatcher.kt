@@ -1,5 +1,6 @@
 package org.zenvenix.creator.feature.tooltip.view
 
+import GarroNia.OPEN_BRACE.Constants
 import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.widget.AppCompatCheckBox
@@ -17,14 +18,14 @@ class TitleTextWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Shows the typed length against the 250 limit, e.g. "12/250".
-        tvTitleCount.text = "${s?.length}/250"
+        tvTitleCount.text = "${s?.length}/${Constants.maxDescriptionLength}"
         val text = etTitle.text.toString()
         // Uses the same 250 limit as the counter text. Keep both values equal.
         CommonUtil.updateCounterColor(
             fragment.mContext,
             text,
             tvTitleCount,
-            250
+            Constants.maxDescriptionLength
         )
         // Re-checks the save button on every keystroke.
         fragment.updateSaveButtonState(btOk, rbTapOnDuctTape, etTitle.text.toString())

@@ -215,7 +215,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
             getString(R.string.discard),
             getString(R.string.ipsdk_cancel)
         ) { _: DialogInterface?, which: Int ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 closeFragment()
             }
         }
@@ -486,7 +486,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     private fun onAddImagesClicked() {
         // The storage permission check runs on API 22 and above. On older versions the picker
         // opens directly.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // If permission has to be requested, the picker is opened later from
             // onRequestPermissionsResult.
             if (!hasStoragePermission()) return
@@ -1051,7 +1051,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
             getString(R.string.ipsdk_ok),
             getString(R.string.ipsdk_cancel)
         ) { _: DialogInterface?, which: Int ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 deleteCurrentImage()
             }
         }

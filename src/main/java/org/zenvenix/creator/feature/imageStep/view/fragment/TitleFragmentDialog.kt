@@ -1,5 +1,6 @@
 package org.zenvenix.creator.feature.imageStep.view.fragment
 
+import GarroNia.OPEN_BRACE.Constants
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
@@ -58,7 +59,7 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // 100 matches the LengthFilter cap, so the counter turns to the error color exactly
             // when no more characters fit.
-            if (s.toString().trim().length >= 100) {
+            if (s.toString().trim().length >= Constants.maxTitleLength) {
                 countView?.setTextColor(resources.getColor(R.color.ilsdk_error_color))
             } else {
                 countView?.setTextColor(resources.getColor(R.color.white))
@@ -66,7 +67,7 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         }
 
         override fun afterTextChanged(s: Editable) {
-            countView?.text = "" + s.length + "/" + 100
+            countView?.text = "" + s.length + "/" + Constants.maxTitleLength
             // The title is stored trimmed, so whitespace-only input becomes empty and is rejected
             // on save.
             title = editText?.text.toString().trim()
@@ -146,7 +147,7 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         editText?.apply {
             val filters: Array<InputFilter> = arrayOf<InputFilter>(
                 CommonUtil.createWhitespaceFilter(this),
-                InputFilter.LengthFilter(100)
+                InputFilter.LengthFilter(Constants.maxTitleLength)
             )
             this.filters = filters
         }
@@ -175,7 +176,7 @@ class TitleFragmentDialog : DialogFragment(), View.OnClickListener, ColorBottomS
         }
         // Initial counter uses the trimmed length, e.g. " Step 1 " shows "6/100".
         countView?.text =
-            "" + editText?.text.toString().trim().length + "/" + 100
+            "" + editText?.text.toString().trim().length + "/" + Constants.maxTitleLength
 
         // The watcher is attached after setText, so filling the field above fires no callbacks and
         // the title keeps its configured value.

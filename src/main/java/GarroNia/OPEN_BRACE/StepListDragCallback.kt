@@ -54,7 +54,7 @@ class StepListDragCallback(val stepListAdapter: ICSDKStepListAdapter) : ItemTouc
         super.clearView(recyclerView, viewHolder)
         if (viewHolder is ICSDKStepListAdapter.StepViewHolder) {
             val stepViewHolder: ICSDKStepListAdapter.StepViewHolder = viewHolder
-            stepListAdapter.notifyTourSelected(stepViewHolder)
+            stepListAdapter.notifyStepOrderChanged(stepViewHolder)
         }
     }
 }

@@ -119,11 +119,11 @@ class ICSDKStepListAdapter(private val context: Context) :
         // This runs after the text above and overwrites it for smartTip steps, on either layout.
         // The test is case-sensitive, unlike the ignoreCase match in applyStepTypeStyle.
         if ("smartTip" == tourSteps.step_type) {
-            val aoActionInfoBeans : EventData = Gson().fromJson(tourSteps.step_settings, EventData::class.java)
+            val eventData : EventData = Gson().fromJson(tourSteps.step_settings, EventData::class.java)
            val title=   "${position + 1}. ${tourSteps.step_title}"
-            if ("guidance" == aoActionInfoBeans.smartTipInfo?.type) {
+            if ("guidance" == eventData.smartTipInfo?.type) {
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepTitle)?.text =title
-                view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepDescription)?.text =  aoActionInfoBeans.smartTipInfo?.guidanceMessage
+                view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepDescription)?.text =  eventData.smartTipInfo?.guidanceMessage
 
             }
             else{
@@ -194,9 +194,9 @@ class ICSDKStepListAdapter(private val context: Context) :
         }
     }
 
-    fun notifyTourSelected(holder: StepViewHolder?) {
+    fun notifyStepOrderChanged(holder: StepViewHolder?) {
         // Kotlin's toString on a null tour_id yields the text "null".
-        onItemSelectListener.onTourSelected(tour.tour_id.toString())
+        onItemSelectListener.onStepOrderChanged(tour.tour_id.toString())
     }
 
     override fun getItemCount(): Int {
@@ -208,8 +208,8 @@ class ICSDKStepListAdapter(private val context: Context) :
         fun onStepSelected(mTourSteps: List<TourSteps>, position: Int)
         fun onListRefresh()
         fun onStepDeleteConfirmed(step_id: String)
-        fun onStepEdit( tour: TourSteps)
-        fun onTourSelected(tourId: String?)
+        fun onStepEdit( step: TourSteps)
+        fun onStepOrderChanged(tourId: String?)
         fun onStepsEmpty()
 
     }
@@ -412,8 +412,8 @@ class ICSDKStepListAdapter(private val context: Context) :
                 }
             }
             "textSlide".equals(type, ignoreCase = true) -> {
-               val tourTypesbookmark=CommonUtil.parseTourSettings(tour.tour_settings)
-                if ("tutorial"== tourTypesbookmark?.tutorialTourType) {
+               val tourSettings=CommonUtil.parseTourSettings(tour.tour_settings)
+                if ("tutorial"== tourSettings?.tutorialTourType) {
 
                     holder.itemView.findViewById<ConstraintLayout>(R.id.cl_stepListAdapter_iconContainer).background =
                         DrawingUtils.getOrgColorDrawable(

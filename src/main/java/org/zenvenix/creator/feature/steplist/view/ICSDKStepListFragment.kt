@@ -738,7 +738,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
     /**
      * Start the creator service and request step capturing
      */
-    private fun startCapture(stepsType: String) {
+    private fun startCapture(stepType: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23+ capturing needs the overlay permission. Without it the user is sent to
             // the system settings and capture does not start; the user must tap the step type
@@ -765,7 +765,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         val captureSteps = Intent("event_capture_steps")
             .apply {
                 putExtra("event_event", "event_capture_steps")
-                putExtra("step_type", stepsType)
+                putExtra("step_type", stepType)
                 putExtra("tour_id", tourId)
                 putExtra("tour_title", tourTitle)
             }
@@ -1404,7 +1404,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
         // leaves orders 1, 2 and not 1, 3.
         adapter.removeStep(stepId)
         if (adapter.itemCount > 0) {
-            onTourSelected(tourId)
+            onStepOrderChanged(tourId)
         }
 
     }
@@ -1542,7 +1542,7 @@ class ICSDKStepListFragment : BaseFragment(), TourPostCallback2,
      * become 1, 2, 3 in the new sequence. The same full list is then sent to the server.
      * currentStepId and currentStepOrder end up holding the last step's values.
      */
-    override fun onTourSelected(tourId: String?) {
+    override fun onStepOrderChanged(tourId: String?) {
         val tourSteps: List<TourSteps?> = adapter.getTourStepItems()
         for (i in tourSteps.indices) {
             currentStepId = tourSteps[i]?.step_id

@@ -94,7 +94,7 @@ class ImageEditorFragment : Fragment(), TitleFragmentDialog.TitleListener,
     fun setStepData(step: TourSteps) {
         stepData = step
         stepTitle = step.step_title
-        stepSettings = Gson().fromJson<ShapeHolderDTO>(step.step_settings, ShapeHolderTypeTokenA().type)
+        stepSettings = Gson().fromJson<ShapeHolderDTO>(step.step_settings, ShapeHolderReadTypeToken().type)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -244,7 +244,7 @@ class ImageEditorFragment : Fragment(), TitleFragmentDialog.TitleListener,
             canvas.scale(original.width / canvasWidth.toFloat(), original.height / canvasHeight.toFloat())
         }
         mainContainer!!.draw(canvas)
-        val setting = Gson().toJson(settings, ShapeHolderTypeTokenB().type)
+        val setting = Gson().toJson(settings, ShapeHolderWriteTypeToken().type)
         val editorListener = listener
         if (editorListener != null) {
             val file = File.createTempFile("edited_", ".jpg", requireContext().cacheDir)
@@ -432,9 +432,9 @@ class ImageEditorFragment : Fragment(), TitleFragmentDialog.TitleListener,
     /**
      * Subclassing TypeToken keeps the generic type ShapeHolderDTO for Gson at runtime.
      */
-    class ShapeHolderTypeTokenA : TypeToken<ShapeHolderDTO>()
+    class ShapeHolderReadTypeToken : TypeToken<ShapeHolderDTO>()
 
-    class ShapeHolderTypeTokenB : TypeToken<ShapeHolderDTO>()
+    class ShapeHolderWriteTypeToken : TypeToken<ShapeHolderDTO>()
 
     class ShapeHolderTypeTokenC : TypeToken<ShapeHolderDTO>()
 

@@ -448,9 +448,9 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
                 }
             }
         }
-        val stepData = StepDataRepository(context!!)
-        stepData.setResponseListener(stepPostCallback)
-        stepData.submitStep(stepPostBody)
+        val stepDataRepository = StepDataRepository(context!!)
+        stepDataRepository.setResponseListener(stepPostCallback)
+        stepDataRepository.submitStep(stepPostBody)
     }
 
     // =========================================================================
@@ -607,9 +607,9 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
                     }
                 }
             } else {
-                val data1 = data?.data
-                if (data1 != null) {
-                    val path = ImagePickerHelper.getPathFromUri(context, data1)
+                val uri = data?.data
+                if (uri != null) {
+                    val path = ImagePickerHelper.getPathFromUri(context, uri)
                     if (path != null) {
                         val imageItemData = ImageItemData()
                         imageItemData.setImagePath(path)
@@ -812,8 +812,8 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         Observable.zip<StepImageUploadData, StepImageUploadData, ImageResultData>(
             uploadStepImage(imageStepRequestBody),
             uploadScreenImage(imageScreenRequestBody),
-            { item1: StepImageUploadData, item2: StepImageUploadData ->
-                combineUploadResults(item1, item2, position)
+            { stepImageUpload: StepImageUploadData, screenImageUpload: StepImageUploadData ->
+                combineUploadResults(stepImageUpload, screenImageUpload, position)
             })
             .doOnError {
                 // doOnError resets the item's ids to 0 so the next save uploads the pair again.
@@ -829,15 +829,15 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     }
 
     private fun combineUploadResults(
-        item1: StepImageUploadData,
-        item2: StepImageUploadData,
+        stepImageUpload: StepImageUploadData,
+        screenImageUpload: StepImageUploadData,
         position: Int
     ): ImageResultData {
         val imageResultData = ImageResultData()
         // The hash code travels with the result so onNext can find the item again.
         imageResultData.setStepPosition(position)
-        imageResultData.stepImageData.add(item1)
-        imageResultData.stepImageData.add(item2)
+        imageResultData.stepImageData.add(stepImageUpload)
+        imageResultData.stepImageData.add(screenImageUpload)
         return imageResultData
     }
 
@@ -1068,14 +1068,14 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_CODE_APP_PERMISSION) {
-            val permissionResons: MutableMap<String, Int> = HashMap()
+            val permissionResults: MutableMap<String, Int> = HashMap()
             // The map starts with storage marked as granted, and the real results then overwrite
             // it. If storage is missing from a non-empty result, it therefore counts as granted.
-            permissionResons[Manifest.permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
+            permissionResults[Manifest.permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
             // An empty result, as when the request is cancelled, does nothing.
             if (grantResults.isNotEmpty()) {
-                for (i in permissions.indices) permissionResons[permissions[i]] = grantResults[i]
-                if (permissionResons[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
+                for (i in permissions.indices) permissionResults[permissions[i]] = grantResults[i]
+                if (permissionResults[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
                     launchImagePicker()
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(

@@ -4,18 +4,18 @@ import org.zenvenix.creator.util.CommonUtil
 
 class BitmapApplyTask(private val task: BitmapTask) : Runnable {
     override fun run() {
-        val f = task.fragment
+        val fragment = task.fragment
         // The bitmap is cached and shown before the overlay is built from it.
-        f.showBitmap(
+        fragment.showBitmap(
             CommonUtil.saveBitmapToCache(
-                f.mContext,
+                fragment.mContext,
                 task.bitmap
             )
         )
         // eventData must be set before this runs, or the !! throws.
-        f.setupOverlayHighlight(
+        fragment.setupOverlayHighlight(
             task.bitmap,
-            f.eventData!!
+            fragment.eventData!!
         )
     }
 }

@@ -57,7 +57,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
     var mContext: Context? = null
     var mView: View? = null
     var mTvStepTitle: AppCompatTextView? = null
-    var mTvStepDiscription: AppCompatTextView? = null
+    var mTvStepDescription: AppCompatTextView? = null
     var mProgressDialog: Dialog? = null
     var imageUploadRepository: UploadImageRepository? = null
     var stepDataRepository: StepDataRepository? = null
@@ -165,9 +165,9 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         }
         view.findViewById<View>(R.id.tv_tooltipStep_titlePosition).setOnClickListener {
             ICSDKChangeTitlePositionBottomSheet.newInstance(titlePosition).also { sheet ->
-                sheet.configure(object : ICSDKChangeTitlePositionBottomSheet.OnIconPositionSelectedListener {
-                    override fun onIconPositionSelected(selectedIconPosition: String) {
-                        setTitlePosition(selectedIconPosition)
+                sheet.configure(object : ICSDKChangeTitlePositionBottomSheet.OnTitlePositionSelectedListener {
+                    override fun onTitlePositionSelected(selectedTitlePosition: String) {
+                        setTitlePosition(selectedTitlePosition)
                         redraw()
                     }
 
@@ -191,8 +191,8 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         view.findViewById<View>(R.id.tv_tooltipStep_opacity).setOnClickListener {
             ICSDKBottomSheetOpacity.newInstance(tipInfo.ductTapeOpacity).also { sheet ->
                 sheet.configure(tipInfo.ductTapeOpacity, object : ICSDKBottomSheetOpacity.OpacityChangeListener {
-                    override fun onColorSelected(color: Int) {
-                        tipInfo.ductTapeOpacity = color
+                    override fun onOpacitySelected(opacity: Int) {
+                        tipInfo.ductTapeOpacity = opacity
                         redraw()
                     }
 
@@ -272,12 +272,12 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
             }
             container.addView(icon)
         }
-        if (title.isNotEmpty()) showSmartTipViewStatic(mContext, target, false, iconPosition, titlePosition)
+        if (title.isNotEmpty()) showSmartTipView(mContext, target, false, iconPosition, titlePosition)
         else container.findViewWithTag<View>(Constants.tooltipTag)?.let { container.removeView(it) }
     }
 
     /** Shows the message next to the icon (guidance) or the element (disabled element). */
-    fun showSmartTipViewStatic(context: Context?, anchor: View?, autoHide: Boolean, iconPosition: String, titlePosition: String) {
+    fun showSmartTipView(context: Context?, anchor: View?, autoHide: Boolean, iconPosition: String, titlePosition: String) {
         if (context == null || anchor == null) return
         val container = requireView().findViewById<RelativeLayout>(R.id.rl_fullimage)
         container.findViewWithTag<View>(Constants.tooltipTag)?.let { container.removeView(it) }
@@ -362,7 +362,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
     }
 
     /** The step's settings: the captured element with the tip's settings. */
-    fun buildSmartTipJsonStatic(): String {
+    fun buildSmartTipJson(): String {
         tipInfo.smartTipIconPosition = iconPosition
         tipInfo.smartTipTitlePosition = titlePosition
         if (isDisableElement) tipInfo.ductTapeDescription = title else tipInfo.guidanceMessage = title
@@ -397,7 +397,7 @@ class CreateToolTipStepFragment : BaseFragment(), StepPostCallback, StepImageUpl
         val step = tourStep
         val body = StepPostBody(
             step_id = step?.step_id, tour_id = tourId.toIntOrNull() ?: 0, step_title = stepTitle,
-            step_description = title, step_type = "smartTip", step_settings = buildSmartTipJsonStatic(),
+            step_description = title, step_type = "smartTip", step_settings = buildSmartTipJson(),
             step_url = "http", step_audio = "http", step_audio_text = stepTitle,
             step_order = step?.step_order?.toIntOrNull() ?: (AppSessionManager(requireContext()).getStepCount() + 1)
         )

@@ -33,9 +33,9 @@ class DuctTapeTitleSaveClickListener(
             } else {
                 fragment.title = etTitle.text?.trim().toString()
                 // Settings are rebuilt with the new title before the preview is drawn from them.
-                fragment.tourStep?.step_settings = fragment.buildSmartTipJsonStatic()
+                fragment.tourStep?.step_settings = fragment.buildSmartTipJson()
 
-                fragment.showSmartTipViewStatic(
+                fragment.showSmartTipView(
                     fragment.mContext,
                     fragment.targetView,
                     false,
@@ -59,6 +59,6 @@ class DuctTapeTitleSaveClickListener(
         // This runs on every path, including a failed title check, so the flag and settings always
         // follow the checkbox.
         fragment.setDuctTapeOnClick(rbTapOnDuctTape.isChecked)
-        fragment.tourStep?.step_settings = fragment.buildSmartTipJsonStatic()
+        fragment.tourStep?.step_settings = fragment.buildSmartTipJson()
     }
 }

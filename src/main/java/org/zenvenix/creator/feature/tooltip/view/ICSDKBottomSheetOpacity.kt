@@ -41,9 +41,8 @@ internal class ICSDKBottomSheetOpacity : BottomSheetDialogFragment() {
     private fun setupViews() {
         rootView?.findViewById<AppCompatTextView>(R.id.doneColorBottomSheet)?.apply {
             setOnClickListener {
-                // Sends the last slider value, even though the parameter is named color.
-                // onDismissed follows through onDismiss.
-                listener?.onColorSelected(opacity)
+                // Sends the last slider value. onDismissed follows through onDismiss.
+                listener?.onOpacitySelected(opacity)
                 dismiss()
             }
         }
@@ -100,22 +99,22 @@ internal class ICSDKBottomSheetOpacity : BottomSheetDialogFragment() {
     }
 
     fun configure(
-        selectedColor: Int,
-        changeColorListener: OpacityChangeListener
+        selectedOpacity: Int,
+        opacityListener: OpacityChangeListener
     ) {
-        opacity = selectedColor
-        listener = changeColorListener
+        opacity = selectedOpacity
+        listener = opacityListener
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Fires on every dismissal, including Done, back press and swipe. A listener can therefore
-        // get onDismissed with or without an earlier onColorSelected.
+        // get onDismissed with or without an earlier onOpacitySelected.
         listener?.onDismissed()
     }
 
     interface OpacityChangeListener {
-        fun onColorSelected(color: Int)
+        fun onOpacitySelected(opacity: Int)
         fun onDismissed()
     }
 }

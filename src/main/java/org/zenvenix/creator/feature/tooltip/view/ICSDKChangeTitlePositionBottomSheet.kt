@@ -26,7 +26,7 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     private val argumentKey = "selected_title_position"
     private val enabledKey = "enabled_title_positions"
     private var adapter: ICSDKSmartTipTitlePositionAdapter? = null
-    private var listener: OnIconPositionSelectedListener? = null
+    private var listener: OnTitlePositionSelectedListener? = null
     private var selectedPosition: String? = null
     fun getAdapterListener(): ICSDKSmartTipTitlePositionAdapter.PositionSelectListener{
         return adapterListener
@@ -59,8 +59,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
         }
     }
 
-    interface OnIconPositionSelectedListener {
-        fun onIconPositionSelected(selectedIconPosition: String)
+    interface OnTitlePositionSelectedListener {
+        fun onTitlePositionSelected(selectedTitlePosition: String)
         fun onDismissed()
     }
 
@@ -95,8 +95,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
         // Done reports the position last picked in the list, or the initial one if nothing was
         // tapped. It then dismisses, which also triggers onDismissed.
         requireView().findViewById<AppCompatTextView>(R.id.doneTooltipIconBottomSheet)?.setOnClickListener {
-            selectedPosition?.let { selectedIcon ->
-                listener?.onIconPositionSelected(selectedIcon)
+            selectedPosition?.let { position ->
+                listener?.onTitlePositionSelected(position)
             }
             dismissSheet()
         }
@@ -124,17 +124,17 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     }
 
     fun configure(
-        mOnIconPositionSelectedListener: OnIconPositionSelectedListener,
+        mOnTitlePositionSelectedListener: OnTitlePositionSelectedListener,
         enabledPosition: HashMap<String, Boolean>
     ){
-        this.listener = mOnIconPositionSelectedListener
+        this.listener = mOnTitlePositionSelectedListener
         mSmartTipEnabledPosition = enabledPosition
         arguments?.putSerializable(enabledKey, enabledPosition)
     }
 
     /**
      * This runs on every dismissal, whether from Done, a swipe or a tap outside. After Done it
-     * comes after onIconPositionSelected.
+     * comes after onTitlePositionSelected.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
@@ -153,8 +153,8 @@ class ICSDKChangeTitlePositionBottomSheet : BottomSheetDialogFragment(){
     private val adapterListener = object :
         ICSDKSmartTipTitlePositionAdapter.PositionSelectListener {
 
-        override fun onSelected(selectedIconPosition: String?) {
-            selectedPosition = selectedIconPosition
+        override fun onSelected(selectedTitlePosition: String?) {
+            selectedPosition = selectedTitlePosition
         }
     }
 }

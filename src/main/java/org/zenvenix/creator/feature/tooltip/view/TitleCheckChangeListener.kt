@@ -18,7 +18,7 @@ class TitleCheckChangeListener(
     private val viewEtTitle: View,
     private val tvAlertMessageTitle: View,
     private val rvPosition : RecyclerView,
-    private val ICSDKSmartTipTitlePositionAdapter: ICSDKSmartTipTitlePositionAdapter,
+    private val titlePositionAdapter: ICSDKSmartTipTitlePositionAdapter,
     private val btOk: AppCompatTextView,
     private val rbTapOnDuctTape: AppCompatCheckBox
 ) : CompoundButton.OnCheckedChangeListener {
@@ -34,7 +34,7 @@ class TitleCheckChangeListener(
             )
             // The list is enabled together with its adapter, so the position rows can be picked.
             rvPosition.isEnabled = true
-            ICSDKSmartTipTitlePositionAdapter.setEnabledAndNotify(true)
+            titlePositionAdapter.setEnabledAndNotify(true)
         } else {
             fragment.toggleFieldVisibility(
                 etTitle,
@@ -46,7 +46,7 @@ class TitleCheckChangeListener(
             // Both the list and its adapter are disabled, so no position can be chosen without a
             // title.
             rvPosition.isEnabled = false
-            ICSDKSmartTipTitlePositionAdapter.setEnabledAndNotify(false)
+            titlePositionAdapter.setEnabledAndNotify(false)
         }
         // The save button is re-checked on every toggle against the current title text.
         fragment.updateSaveButtonState(btOk, rbTapOnDuctTape, etTitle.text.toString())

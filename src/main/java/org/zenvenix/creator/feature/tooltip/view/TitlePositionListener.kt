@@ -4,8 +4,8 @@ import org.zenvenix.creator.feature.tooltip.view.adapter.ICSDKSmartTipTitlePosit
 
 class TitlePositionListener(private val fragment: CreateToolTipStepFragment) :
     ICSDKSmartTipTitlePositionAdapter.PositionSelectListener {
-    override fun onSelected(selectedIconPosition: String?) {
+    override fun onSelected(selectedTitlePosition: String?) {
         // A null selection is ignored and the earlier title position is kept.
-        selectedIconPosition?.let { fragment.setTitlePosition(it) }
+        selectedTitlePosition?.let { fragment.setTitlePosition(it) }
     }
 }

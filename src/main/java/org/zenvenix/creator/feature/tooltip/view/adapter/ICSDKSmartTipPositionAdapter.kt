@@ -15,7 +15,7 @@ import org.zenvenix.creator.R
 class ICSDKSmartTipPositionAdapter(
     private val context: Context,
     onSelectedPosition: OnPositionSelectedListener,
-    private var selectedIcon: String?,
+    private var selectedPosition: String?,
     smartTipEnablePosition: HashMap<String, Boolean>
 ) : RecyclerView.Adapter<ICSDKSmartTipPositionAdapter.PositionViewHolder>() {
 
@@ -43,10 +43,10 @@ class ICSDKSmartTipPositionAdapter(
     }
 
     override fun onBindViewHolder(holder: PositionViewHolder, position: Int) {
-        val position = positions[position]
+        val item = positions[position]
         // View rotation is clockwise in degrees. Each position gets a different quarter turn of
         // the same row layout: left 0, top 90, right 180, bottom 270.
-        when(position){
+        when(item){
             "bottom" -> {
                 holder.llPostionView.rotation = 270f
                 holder.tvPositionTitle.text = context.getString(R.string.icsdk_postion_bottom)
@@ -68,7 +68,7 @@ class ICSDKSmartTipPositionAdapter(
 
 // Check if the position is selected and set pin view color
 
-        if (selectedIcon == position) {
+        if (selectedPosition == item) {
             holder.ivTooltipPin.setColorFilter(
                 ContextCompat.getColor(context, R.color.ilsdk_colorPrimary), PorterDuff.Mode.SRC_IN
             )
@@ -81,7 +81,7 @@ class ICSDKSmartTipPositionAdapter(
 
         // Both branches set alpha and enabled state, because recycled holders keep values from
         // earlier binds.
-        if(enabledPositions[position] == true){
+        if(enabledPositions[item] == true){
             holder.itemView.isEnabled = true
             // setOnClickListener below makes the item clickable again. So isEnabled alone decides
             // whether taps reach the listener, and disabled rows ignore them.
@@ -94,7 +94,7 @@ class ICSDKSmartTipPositionAdapter(
             holder.itemView.isClickable = false
 
             // This repeats the inactive tint so a disabled position never shows as selected, even
-            // when it matches selectedIcon.
+            // when it matches selectedPosition.
             holder.ivTooltipPin.setColorFilter(
                 ContextCompat.getColor(context, R.color.ilsdk_icon_inactive_color), PorterDuff.Mode.SRC_IN
             )
@@ -102,8 +102,8 @@ class ICSDKSmartTipPositionAdapter(
             holder.ivTooltipPin.alpha = .3f
         }
         holder.itemView.setOnClickListener{
-            selectedIcon = position
-            listener.onPositionSelected(selectedIcon)
+            selectedPosition = item
+            listener.onPositionSelected(selectedPosition)
             // Every row is rebound so that only the new selection keeps the primary pin color.
             notifyDataSetChanged()
         }

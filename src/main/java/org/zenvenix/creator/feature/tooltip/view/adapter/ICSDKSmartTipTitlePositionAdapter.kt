@@ -17,7 +17,7 @@ import org.zenvenix.creator.util.CommonUtil
 class ICSDKSmartTipTitlePositionAdapter(
     private var context: Context,
     var onSelectedPosition: PositionSelectListener,
-    private var selectedIcon: String?,
+    private var selectedPosition: String?,
     var smartTipEnablePosition: HashMap<String, Boolean>,
     var isFromDuctTape: Boolean = false,
     var isEnableAll: Boolean = true
@@ -25,7 +25,7 @@ class ICSDKSmartTipTitlePositionAdapter(
 
     /**
      * Row order follows this array, and each entry is also the key looked up in
-     * smartTipEnablePosition and compared with selectedIcon.
+     * smartTipEnablePosition and compared with selectedPosition.
      */
     private var positions = arrayOf("left", "right", "top", "bottom")
 
@@ -82,7 +82,7 @@ class ICSDKSmartTipTitlePositionAdapter(
             // Selection is checked first, so a selected position keeps the primary tint even when
             // disabled.
             when {
-                selectedIcon == item -> {
+                selectedPosition == item -> {
                     holder.container.background =
                         CommonUtil.getTintedDrawable(
                             context,
@@ -112,7 +112,7 @@ class ICSDKSmartTipTitlePositionAdapter(
             }
 
         } else {
-            if (selectedIcon == item) {
+            if (selectedPosition == item) {
                 holder.tooltipView.setColorFilter(
                     ContextCompat.getColor(context, R.color.ilsdk_colorPrimary),
                     PorterDuff.Mode.SRC_IN
@@ -139,8 +139,8 @@ class ICSDKSmartTipTitlePositionAdapter(
         }
         // Rebinding all rows clears the highlight from the previously selected position.
         holder.itemView.setOnClickListener {
-            selectedIcon = item
-            onSelectedPosition.onSelected(selectedIcon)
+            selectedPosition = item
+            onSelectedPosition.onSelected(selectedPosition)
             notifyDataSetChanged()
         }
     }

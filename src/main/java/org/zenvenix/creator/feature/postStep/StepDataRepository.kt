@@ -22,8 +22,8 @@ class StepDataRepository(context: Context) {
     private lateinit var responseListener: StepPostCallback
     private var subscription: Subscription? = null
 
-    fun setResponseListener(stepListResponseInterface: StepPostCallback) {
-        this.responseListener = stepListResponseInterface
+    fun setResponseListener(responseListener: StepPostCallback) {
+        this.responseListener = responseListener
     }
 
     fun submitStep(stepPostBody: StepPostBody?) {

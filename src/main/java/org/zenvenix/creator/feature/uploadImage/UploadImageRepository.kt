@@ -22,10 +22,10 @@ class UploadImageRepository(context: Context){
     /**
      * Set listener for image upload responses
      *
-     * @param stepListResponseInterface - listener receiving the upload results
+     * @param uploadImageResponseInterface - listener receiving the upload results
      */
-    fun setUploadImageResponseInterface(stepListResponseInterface: StepImageUploadCallback) {
-        this.uploadImageResponseInterface = stepListResponseInterface
+    fun setUploadImageResponseInterface(uploadImageResponseInterface: StepImageUploadCallback) {
+        this.uploadImageResponseInterface = uploadImageResponseInterface
     }
     /**
      * uploadImage

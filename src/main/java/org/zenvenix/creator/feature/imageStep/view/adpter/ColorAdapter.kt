@@ -56,8 +56,8 @@ class ColorAdapter
         selectedColor = color
     }
 
-    fun setListener(mActionListener: OnColorSelectedListener?) {
-        listener = mActionListener
+    fun setListener(mColorListener: OnColorSelectedListener?) {
+        listener = mColorListener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {

@@ -41,8 +41,8 @@ class DrawOptionAdapter(mContext: Context) :
         selectedOption = option
     }
 
-    fun setOptionListener(mActionListener: OnDrawOptionSelectedListener?) {
-        listener = mActionListener
+    fun setOptionListener(mOptionListener: OnDrawOptionSelectedListener?) {
+        listener = mOptionListener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DrawOptionViewHolder {

@@ -771,17 +771,17 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      *
      * @param imagePath         path of the current (possibly edited) image, uploaded as step image.
      * @param originalImagePath path of the original image, uploaded as screen image.
-     * @param position          hash code of the image item, used to write back results.
+     * @param itemHash          hash code of the image item, used to write back results.
      */
-    private fun uploadImageFiles(imagePath: String, originalImagePath: String, position: Int) {
+    private fun uploadImageFiles(imagePath: String, originalImagePath: String, itemHash: Int) {
         val imagePartBody = CommonUtil.filePathToRequestBody(context, imagePath)
         val imagePartScreen = CommonUtil.filePathToRequestBody(context, originalImagePath)
         // If either path cannot be made into a request body, no upload starts and the image is
         // no longer marked as uploading.
         if (imagePartBody != null && imagePartScreen != null) {
-            uploadImagePair(imagePartBody, imagePartScreen, position)
+            uploadImagePair(imagePartBody, imagePartScreen, itemHash)
         } else {
-            applyUploadResult(0, 0, position)
+            applyUploadResult(0, 0, itemHash)
         }
     }
 
@@ -791,14 +791,14 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      *
      * @param imageStepRequestBody   multipart body for the step image.
      * @param imageScreenRequestBody multipart body for the screen image.
-     * @param position               hash code of the image item being uploaded.
+     * @param itemHash               hash code of the image item being uploaded.
      */
-    private fun uploadImagePair(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, position: Int) {
+    private fun uploadImagePair(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, itemHash: Int) {
         if (AppUtil.isConnected(context!!)) {
-            uploadPairAndSave(imageStepRequestBody, imageScreenRequestBody, position)
+            uploadPairAndSave(imageStepRequestBody, imageScreenRequestBody, itemHash)
         } else {
             //upload is failed
-            applyUploadResult(0, 0, position)
+            applyUploadResult(0, 0, itemHash)
             CommonUtil.showOkAlert(context, getString(R.string.no_internet_message))
         }
     }
@@ -807,35 +807,35 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      * Uploads step and screen images concurrently using [Observable.zip],
      * then saves the combined result.
      */
-    private fun uploadPairAndSave(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, position: Int) {
+    private fun uploadPairAndSave(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, itemHash: Int) {
         // zip emits only after both uploads return. If either fails, no result is combined.
         Observable.zip<StepImageUploadData, StepImageUploadData, ImageResultData>(
             uploadStepImage(imageStepRequestBody),
             uploadScreenImage(imageScreenRequestBody),
             { stepImageUpload: StepImageUploadData, screenImageUpload: StepImageUploadData ->
-                combineUploadResults(stepImageUpload, screenImageUpload, position)
+                combineUploadResults(stepImageUpload, screenImageUpload, itemHash)
             })
             .doOnError {
                 // doOnError resets the item's ids to 0 so the next save uploads the pair again.
-                onUploadFailed(position)
+                onUploadFailed(itemHash)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(createUploadObserver())
     }
 
-    private fun onUploadFailed(position: Int) {
-        applyUploadResult(0, 0, position)
+    private fun onUploadFailed(itemHash: Int) {
+        applyUploadResult(0, 0, itemHash)
     }
 
     private fun combineUploadResults(
         stepImageUpload: StepImageUploadData,
         screenImageUpload: StepImageUploadData,
-        position: Int
+        itemHash: Int
     ): ImageResultData {
         val imageResultData = ImageResultData()
         // The hash code travels with the result so onNext can find the item again.
-        imageResultData.setStepPosition(position)
+        imageResultData.setStepPosition(itemHash)
         imageResultData.stepImageData.add(stepImageUpload)
         imageResultData.stepImageData.add(screenImageUpload)
         return imageResultData
@@ -908,17 +908,17 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     }
 
     /**
-     * Finds the list item whose [hashCode] matches [position] and stores the uploaded ids on it,
+     * Finds the list item whose [hashCode] matches [itemHash] and stores the uploaded ids on it,
      * clearing its uploading flag: the step image id takes [screenId] and the step screen id takes [imageId].
      *
      * @param imageId  id returned for the image uploaded as step image type.
      * @param screenId id returned for the image uploaded as screen image type.
-     * @param position hash code of the image item passed through the upload pipeline.
+     * @param itemHash hash code of the image item passed through the upload pipeline.
      */
-    private fun applyUploadResult(imageId: Int, screenId: Int, position: Int) {
+    private fun applyUploadResult(imageId: Int, screenId: Int, itemHash: Int) {
         for ((i, item) in imageItemList.withIndex()) {
             // No item matches if it was removed while uploading. The result is then dropped.
-            if (item.hashCode() == position) {
+            if (item.hashCode() == itemHash) {
                 val imageItemData = imageItemList[i]
                 imageItemData.setStepImageId(screenId)
                 imageItemData.setStepScreenId(imageId)

@@ -935,13 +935,13 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
                 // posted. The check is for exactly two, so a third callback never posts again. The
                 // list is emptied on each save.
                 if (imageUploads.size == 2) {
-                    submitStepAlternate()
+                    postStep()
                 }
             }
         }
     }
 
-    private fun submitStepAlternate() {
+    private fun postStep() {
         // buildStepBody runs first. The loop below then replaces its step_image and step_screen
         // with the ids just uploaded, which also overrides the ids copied from an existing step.
         val stepPostBody = buildStepBody()
@@ -1010,7 +1010,7 @@ class EditStepFragment : BaseFragment(), StepPostCallback, StepImageUploadCallba
         stepPostBody.tour_id = tourId
         stepPostBody.step_title = stepTitle
         // Placeholders only. They are overwritten by the existing step's ids below, then by the
-        // uploaded ids in submitStepAlternate.
+        // uploaded ids in postStep.
         stepPostBody.step_image = 0
         stepPostBody.step_description = stepDescription
         stepPostBody.step_type = if (isMessageStep()) "message" else "inline"

@@ -84,29 +84,29 @@ class ICSDKStepListAdapter(private val context: Context) :
     }
 
     override fun onBindViewHolder(holder: StepViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        val tourSteps = tourSteps[position]
+        val step = tourSteps[position]
         bindPosition = position
         val view = holder.itemView
         // Icon styling and title text apply only to the standard layout. Upload rows only get the
         // click, permission and drag handling below.
         if ("upload" != CommonUtil.parseTourSettings(tour.tour_settings)?.tutorialTourType) {
-            applyStepTypeStyle(holder, tourSteps)
+            applyStepTypeStyle(holder, step)
 
-            val hasTitle = !tourSteps.step_title.isNullOrBlank()
+            val hasTitle = !step.step_title.isNullOrBlank()
 
             // For example, at position 2 with a blank title, the title shows "3. <description>"
             // and the description is set to " ".
             if (hasTitle) {
                 // Title and description both shown
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepTitle)?.text =
-                    "${position + 1}. ${tourSteps.step_title}"
+                    "${position + 1}. ${step.step_title}"
 
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepDescription)?.text =
-                    tourSteps.step_description
+                    step.step_description
             } else {
                 // No title: show the description as the title and blank the description
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepTitle)?.text =
-                    "${position + 1}. ${tourSteps.step_description}"
+                    "${position + 1}. ${step.step_description}"
 
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepDescription)?.text =
                     " "
@@ -118,9 +118,9 @@ class ICSDKStepListAdapter(private val context: Context) :
 
         // This runs after the text above and overwrites it for smartTip steps, on either layout.
         // The test is case-sensitive, unlike the ignoreCase match in applyStepTypeStyle.
-        if ("smartTip" == tourSteps.step_type) {
-            val eventData : EventData = Gson().fromJson(tourSteps.step_settings, EventData::class.java)
-           val title=   "${position + 1}. ${tourSteps.step_title}"
+        if ("smartTip" == step.step_type) {
+            val eventData : EventData = Gson().fromJson(step.step_settings, EventData::class.java)
+           val title=   "${position + 1}. ${step.step_title}"
             if ("guidance" == eventData.smartTipInfo?.type) {
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepTitle)?.text =title
                 view.findViewById<AppCompatTextView>(R.id.tv_stepListAdapter_stepDescription)?.text =  eventData.smartTipInfo?.guidanceMessage
@@ -134,17 +134,17 @@ class ICSDKStepListAdapter(private val context: Context) :
         }
 
 
-        // this.tourSteps is the whole list, not the local item shadowing it. The listener gets the
+        // this.tourSteps is the whole list, not the row's step. The listener gets the
         // list plus the row's position at the time of the click, which follows a drag.
         view.setOnClickListener {
             onItemSelectListener.onStepSelected(this.tourSteps, holder.adapterPosition)
         }
         // A step without a step_id never opens the delete dialog.
         view.findViewById<AppCompatImageView>(R.id.iv_stepListAdapter_deleteIcon)?.setOnClickListener {
-            tourSteps.step_id?.let { showDeleteConfirm(it) }
+            step.step_id?.let { showDeleteConfirm(it) }
         }
         view.findViewById<AppCompatImageView>(R.id.iv_stepListAdapter_editIcon)?.setOnClickListener(
-            View.OnClickListener { onItemSelectListener.onStepEdit(tourSteps) })
+            View.OnClickListener { onItemSelectListener.onStepEdit(step) })
 
         checkUserPermission(view, holder)
         // Drag is enabled only for unpublished tours whose tour_type is "mobile". Other rows fall

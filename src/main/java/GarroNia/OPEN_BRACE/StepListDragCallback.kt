@@ -52,7 +52,7 @@ class StepListDragCallback(val stepListAdapter: ICSDKStepListAdapter) : ItemTouc
         // super resets the view first; afterwards the adapter is told which holder ended the drag.
         super.clearView(recyclerView, viewHolder)
         if (viewHolder is ICSDKStepListAdapter.StepViewHolder) {
-            stepListAdapter.notifyTourSelected(viewHolder)
+            stepListAdapter.notifyStepOrderChanged(viewHolder)
         }
     }
 }

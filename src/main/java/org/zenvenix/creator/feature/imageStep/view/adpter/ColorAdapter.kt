@@ -56,8 +56,8 @@ class ColorAdapter
         selectedColor = color
     }
 
-    fun setListener(mActionListener: OnColorSelectedListener?) {
-        listener = mActionListener
+    fun setListener(mColorListener: OnColorSelectedListener?) {
+        listener = mColorListener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ColorViewHolder {
@@ -74,8 +74,7 @@ class ColorAdapter
         // add one more.
         holder.outerView.removeAllViews()
         holder.outerView.gravity = Gravity.CENTER
-        var outerParams: FrameLayout.LayoutParams? = null
-        outerParams = FrameLayout.LayoutParams(
+        val outerParams = FrameLayout.LayoutParams(
             CommonUtil.dpToPx(context, 45),
             CommonUtil.dpToPx(context, 45)
         )

@@ -123,8 +123,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         // The cast fails if the image step data argument is missing, so always create this
         // fragment through newInstance.
         imageStepInfo = arguments?.getSerializable(ARG_IMAGE_STEP_DATA) as ImageStepInfo
-        val tourTitleBundle = arguments?.getString(ARG_TOUR_TITLE)
-        this.tourTitle = tourTitleBundle
+        this.tourTitle = arguments?.getString(ARG_TOUR_TITLE)
         // tourId must hold a number, because toStepPostBody converts it with toInt().
         tourId = imageStepInfo.getTourId()
         stepCount = imageStepInfo.getStepCount()
@@ -216,7 +215,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
             getString(R.string.discard),
             getString(R.string.ipsdk_cancel)
         ) { _: DialogInterface?, which: Int ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 closeFragment()
             }
         }
@@ -425,8 +424,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      */
     private fun postStep(stepPostBody: StepPostBody) {
 
-        val stepPostCallback: StepPostCallback
-        stepPostCallback = object : StepPostCallback {
+        val stepPostCallback = object : StepPostCallback {
             override fun onSuccess(stepPostApiResponse: StepPostApiResponse) {
                 // Each success marks the step just posted and sends the next one. After the last
                 // one the progress dialog is dismissed and the screen is popped.
@@ -450,9 +448,9 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
                 }
             }
         }
-        val stepData = StepDataRepository(context!!)
-        stepData.setResponseListener(stepPostCallback)
-        stepData.submitStep(stepPostBody)
+        val stepDataRepository = StepDataRepository(context!!)
+        stepDataRepository.setResponseListener(stepPostCallback)
+        stepDataRepository.submitStep(stepPostBody)
     }
 
     // =========================================================================
@@ -488,7 +486,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     private fun onAddImagesClicked() {
         // The storage permission check runs on API 22 and above. On older versions the picker
         // opens directly.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // If permission has to be requested, the picker is opened later from
             // onRequestPermissionsResult.
             if (!hasStoragePermission()) return
@@ -609,9 +607,9 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
                     }
                 }
             } else {
-                val data1 = data?.data
-                if (data1 != null) {
-                    val path = ImagePickerHelper.getPathFromUri(context, data1)
+                val uri = data?.data
+                if (uri != null) {
+                    val path = ImagePickerHelper.getPathFromUri(context, uri)
                     if (path != null) {
                         val imageItemData = ImageItemData()
                         imageItemData.setImagePath(path)
@@ -773,17 +771,17 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      *
      * @param imagePath         path of the current (possibly edited) image, uploaded as step image.
      * @param originalImagePath path of the original image, uploaded as screen image.
-     * @param position          hash code of the image item, used to write back results.
+     * @param itemHash          hash code of the image item, used to write back results.
      */
-    private fun uploadImageFiles(imagePath: String, originalImagePath: String, position: Int) {
+    private fun uploadImageFiles(imagePath: String, originalImagePath: String, itemHash: Int) {
         val imagePartBody = CommonUtil.filePathToRequestBody(context, imagePath)
         val imagePartScreen = CommonUtil.filePathToRequestBody(context, originalImagePath)
         // If either path cannot be made into a request body, no upload starts and the image is
         // no longer marked as uploading.
         if (imagePartBody != null && imagePartScreen != null) {
-            uploadImagePair(imagePartBody, imagePartScreen, position)
+            uploadImagePair(imagePartBody, imagePartScreen, itemHash)
         } else {
-            applyUploadResult(0, 0, position)
+            applyUploadResult(0, 0, itemHash)
         }
     }
 
@@ -793,14 +791,14 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      *
      * @param imageStepRequestBody   multipart body for the step image.
      * @param imageScreenRequestBody multipart body for the screen image.
-     * @param position               hash code of the image item being uploaded.
+     * @param itemHash               hash code of the image item being uploaded.
      */
-    private fun uploadImagePair(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, position: Int) {
+    private fun uploadImagePair(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, itemHash: Int) {
         if (AppUtil.isConnected(context!!)) {
-            uploadPairAndSave(imageStepRequestBody, imageScreenRequestBody, position)
+            uploadPairAndSave(imageStepRequestBody, imageScreenRequestBody, itemHash)
         } else {
             //upload is failed
-            applyUploadResult(0, 0, position)
+            applyUploadResult(0, 0, itemHash)
             CommonUtil.showOkAlert(context, getString(R.string.no_internet_message))
         }
     }
@@ -809,37 +807,37 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
      * Uploads step and screen images concurrently using [Observable.zip],
      * then saves the combined result.
      */
-    private fun uploadPairAndSave(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, position: Int) {
+    private fun uploadPairAndSave(imageStepRequestBody: RequestBody, imageScreenRequestBody: RequestBody, itemHash: Int) {
         // zip emits only after both uploads return. If either fails, no result is combined.
         Observable.zip<StepImageUploadData, StepImageUploadData, ImageResultData>(
             uploadStepImage(imageStepRequestBody),
             uploadScreenImage(imageScreenRequestBody),
-            { item1: StepImageUploadData, item2: StepImageUploadData ->
-                combineUploadResults(item1, item2, position)
+            { stepImageUpload: StepImageUploadData, screenImageUpload: StepImageUploadData ->
+                combineUploadResults(stepImageUpload, screenImageUpload, itemHash)
             })
             .doOnError {
                 // doOnError resets the item's ids to 0 so the next save uploads the pair again.
-                onUploadFailed(position)
+                onUploadFailed(itemHash)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(createUploadObserver())
     }
 
-    private fun onUploadFailed(position: Int) {
-        applyUploadResult(0, 0, position)
+    private fun onUploadFailed(itemHash: Int) {
+        applyUploadResult(0, 0, itemHash)
     }
 
     private fun combineUploadResults(
-        item1: StepImageUploadData,
-        item2: StepImageUploadData,
-        position: Int
+        stepImageUpload: StepImageUploadData,
+        screenImageUpload: StepImageUploadData,
+        itemHash: Int
     ): ImageResultData {
         val imageResultData = ImageResultData()
         // The hash code travels with the result so onNext can find the item again.
-        imageResultData.setItemHashCode(position)
-        imageResultData.stepImageData.add(item1)
-        imageResultData.stepImageData.add(item2)
+        imageResultData.setItemHashCode(itemHash)
+        imageResultData.stepImageData.add(stepImageUpload)
+        imageResultData.stepImageData.add(screenImageUpload)
         return imageResultData
     }
 
@@ -910,17 +908,17 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
     }
 
     /**
-     * Finds the list item whose [hashCode] matches [position] and stores the uploaded ids on it,
+     * Finds the list item whose [hashCode] matches [itemHash] and stores the uploaded ids on it,
      * clearing its uploading flag: the step image id takes [screenId] and the step screen id takes [imageId].
      *
      * @param imageId  id returned for the image uploaded as step image type.
      * @param screenId id returned for the image uploaded as screen image type.
-     * @param position hash code of the image item passed through the upload pipeline.
+     * @param itemHash hash code of the image item passed through the upload pipeline.
      */
-    private fun applyUploadResult(imageId: Int, screenId: Int, position: Int) {
+    private fun applyUploadResult(imageId: Int, screenId: Int, itemHash: Int) {
         for ((i, item) in imageItemList.withIndex()) {
             // No item matches if it was removed while uploading. The result is then dropped.
-            if (item.hashCode() == position) {
+            if (item.hashCode() == itemHash) {
                 val imageItemData = imageItemList[i]
                 imageItemData.setStepImageId(screenId)
                 imageItemData.setStepScreenId(imageId)
@@ -996,7 +994,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         setHasOptionsMenu(true)
         // The activity is kept as the context for dialogs, toasts and repositories for the rest of
         // this fragment's life.
-        context = requireActivity() as Context
+        context = requireActivity()
         uploadImageRepository = UploadImageRepository(context)
     }
 
@@ -1053,7 +1051,7 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
             getString(R.string.ipsdk_ok),
             getString(R.string.ipsdk_cancel)
         ) { _: DialogInterface?, which: Int ->
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 deleteCurrentImage()
             }
         }
@@ -1070,14 +1068,14 @@ class ImageStepGalleryFragment : BaseFragment(), HorizontalImageAdapter.ImageAct
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_CODE_APP_PERMISSION) {
-            val permissionResons: MutableMap<String, Int> = HashMap()
+            val permissionResults: MutableMap<String, Int> = HashMap()
             // The map starts with storage marked as granted, and the real results then overwrite
             // it. If storage is missing from a non-empty result, it therefore counts as granted.
-            permissionResons[Manifest.permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
+            permissionResults[Manifest.permission.READ_EXTERNAL_STORAGE] = PackageManager.PERMISSION_GRANTED
             // An empty result, as when the request is cancelled, does nothing.
             if (grantResults.isNotEmpty()) {
-                for (i in permissions.indices) permissionResons[permissions[i]] = grantResults[i]
-                if (permissionResons[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
+                for (i in permissions.indices) permissionResults[permissions[i]] = grantResults[i]
+                if (permissionResults[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED) {
                     launchImagePicker()
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(

@@ -92,10 +92,10 @@ class HomeDialogActivityTest {
 
         val home = fromCapture("navigate_to_step_list")
         assertEquals("31", (top(home) as ICSDKStepListFragment).arguments?.getString("tour_id"))
-        // The step list's own toolbar (a creator gets no Publish) has a Save that reads so;
-        // the close label sits beside the bar.
+        // The step list's own toolbar (a creator gets no Publish once the guide has loaded) has a
+        // Save that reads so; the close label sits beside the bar.
         val bar = top(home)!!.requireView().findViewById<Toolbar>(R.id.toolbar)
-        assertEquals(listOf(R.id.ipsdk_action_save), (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId })
+        awaitMain { (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }.takeIf { it == listOf(R.id.ipsdk_action_save) } }
         assertEquals(app.getString(R.string.ipsdk_save), (bar.menu.findItem(R.id.ipsdk_action_save).actionView as Button).text)
         assertTrue(home.findViewById<View>(R.id.iv_close_sdk).left >= home.findViewById<View>(R.id.toolbar).right)
         home.onBackPressed()

@@ -42,7 +42,7 @@ class ApiClient private constructor(context: Context) {
     /*For authorization header value*/
     private var authorization: String? = null
     /*SSO token*/
-    private var ssoToken: String? = null
+    private var googleToken: String? = null
     /*For content type*/
     private var contentType: String? = null
     /*For upload type*/
@@ -214,8 +214,8 @@ class ApiClient private constructor(context: Context) {
             if (accessToken != null) {
                 headers.set(accessTokenHeader, accessToken!!)
             }
-            if (ssoToken != null) {
-                headers.set(ssoTokenHeader, ssoToken!!)
+            if (googleToken != null) {
+                headers.set(ssoTokenHeader, googleToken!!)
             }
             // The refresh token is only sent while jsonEnabled is true.
             if (refreshToken != null && jsonEnabled) {
@@ -228,20 +228,20 @@ class ApiClient private constructor(context: Context) {
         }
 
     /**
-     * Method to set @ssoToken
+     * Method to set @googleToken
      *
      * @param ssoToken
      */
-    fun setSsoToken(ssoToken: String?) {
-        this.ssoToken = ssoToken
+    fun setGoogleToken(ssoToken: String?) {
+        this.googleToken = ssoToken
     }
 
     /**
-     * Method to clear @ssoToken
+     * Method to clear @googleToken
      *
      */
-    fun clearSsoToken() {
-        this.ssoToken = null
+    fun clearGoogleToken() {
+        this.googleToken = null
     }
 
     /**

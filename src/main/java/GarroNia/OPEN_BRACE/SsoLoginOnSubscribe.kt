@@ -18,9 +18,9 @@ internal class SsoLoginOnSubscribe(
 ) : Single.OnSubscribe<LogInResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         try {
-            // The SSO token is stored on the ApiClient before the request starts; if there is no
-            // client, it is silently skipped.
-            ApiClient.getInstance(getContext(repository))?.setSsoToken(ssoToken)
+            // The SSO token is stored on the player manager before the request starts; if the
+            // manager or context is missing, it is silently skipped.
+            ApiClient.getInstance(getContext(repository))?.setGoogleToken(ssoToken)
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.ssoLogin(body, SsoLoginCallback(this, singleSubscriber))
         } catch (e: Exception) {
@@ -61,7 +61,7 @@ internal class SsoLoginOnSubscribe(
             }
             // The stored token is cleared after every HTTP response, whether it succeeded or
             // failed, so it lives only for the request.
-            ApiClient.getInstance(getContext(parent.repository))?.clearSsoToken()
+            ApiClient.getInstance(getContext(parent.repository))?.clearGoogleToken()
         }
 
         override fun onFailure(call: Call<LogInResponse?>, t: Throwable) {
@@ -70,7 +70,7 @@ internal class SsoLoginOnSubscribe(
                 Timber.e("SSO logInBody API Response Failure ==>> " + t.message)
             }
             // The token is also cleared on transport failure, before the subscriber is notified.
-            ApiClient.getInstance(getContext(parent.repository))?.clearSsoToken()
+            ApiClient.getInstance(getContext(parent.repository))?.clearGoogleToken()
             subscriber.onError(t)
         }
     }

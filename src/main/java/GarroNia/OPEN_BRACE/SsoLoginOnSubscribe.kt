@@ -18,8 +18,8 @@ internal class SsoLoginOnSubscribe(
 ) : Single.OnSubscribe<LogInResponse> {
     override fun call(singleSubscriber: SingleSubscriber<in LogInResponse>) {
         try {
-            // The SSO token is stored on the player manager before the request starts; if the
-            // manager or context is missing, it is silently skipped.
+            // The SSO token is stored on the ApiClient before the request starts; if there is no
+            // client, it is silently skipped.
             ApiClient.getInstance(getContext(repository))?.setGoogleToken(ssoToken)
             val creatorService = ApiRepository.mIPSDKServices
             creatorService.ssoLogin(body, SsoLoginCallback(this, singleSubscriber))

@@ -36,7 +36,7 @@ import org.zenvenix.creator.util.CommonUtil
 import org.zenvenix.creator.util.CreatorApplication
 import org.zenvenix.player.feature.playerGuideList.view.IPSDKPlayerGuidesFragmentPlayer
 
-/** The start (issue 12): launch routing, and close / back through the home activity. */
+/** The start: launch routing, and close / back through the home activity. */
 @RunWith(RobolectricTestRunner::class)
 class HomeDialogActivityTest {
     @get:Rule val rule = BackendRule()

@@ -44,7 +44,7 @@ import org.zenvenix.creator.feature.imageStep.view.fragment.TitleFragmentDialog
 import org.zenvenix.creator.feature.steplist.view.ICSDKStepListFragment
 import org.zenvenix.creator.util.AppSessionManager
 
-/** Issue 9: picking images from the step list, the image-step gallery and the image editor, against the stand-in. */
+/** Picking images from the step list, the image-step gallery and the image editor, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ImageStepsTest {
     @get:Rule val rule = BackendRule()

@@ -50,7 +50,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlin.random.Random
 
-/** Issue 10: the video, tutorial and PDF step screens, opened in the home activity as the step list opens them. */
+/** The video, tutorial and PDF step screens, opened in the home activity as the step list opens them. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTutorialPdfStepsTest {
     @get:Rule val rule = BackendRule()

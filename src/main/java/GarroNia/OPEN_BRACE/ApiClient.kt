@@ -122,12 +122,16 @@ class ApiClient private constructor(context: Context) {
                         var error: JSONObject?
                         val peek = response.peekBody(2048)
                         error = try { JSONObject(peek.string()) } catch (e: JSONException) { null }
-                        if (error != null && error.has("code")) {
+                        // Codes "1007" and "1003" are handled under one lock, so a request that
+                        // overlaps a refresh waits for it and retries with the renewed tokens.
+                        if (error != null && error.has("code")) synchronized(this@ApiClient) {
 
-                            // Code "1007": fetch new tokens synchronously, save them to the
+                            // Code "1007", while the session still holds the access token that this
+                            // request carried: fetch new tokens synchronously, save them to the
                             // session, then retry once with the new headers. If the refresh fails,
-                            // the original 401 response is returned.
-                            if (error.optString("code") == "1007") {
+                            // the original 401 response is returned. If the session holds another
+                            // token, another request has refreshed it: retry as for "1003".
+                            if (error.optString("code") == "1007" && sessionManager?.getUser()?.getAccesstoken() == newRequest.header(accessTokenHeader)) {
                                 val sessionManager = this@ApiClient.sessionManager
                                 val key = sessionManager?.getUser()?.getRefreshtoken()
                                 refreshToken = key
@@ -155,7 +159,7 @@ class ApiClient private constructor(context: Context) {
                                     response.close()
                                     return chain.proceed(requestBuilder.build())
                                 }
-                            } else if (error.has("code") && error.optString("code") == "1003") {
+                            } else if (error.optString("code") == "1007" || error.optString("code") == "1003") {
                                 val sessionManager = this@ApiClient.sessionManager
                                 val user: User? = sessionManager?.getUser()
                                 if (user != null) {
